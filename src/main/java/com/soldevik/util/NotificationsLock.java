@@ -1,0 +1,7 @@
+package com.soldevik.util;
+
+/**
+ * Container class for notifications lock.
+ */
+public final class NotificationsLock {
+}
