@@ -6,6 +6,7 @@ import android.os.Parcelable;
 
 import com.quadetix.yacose.exception.CanceledTaskException;
 import com.quadetix.yacose.exception.FailedTaskException;
+import com.quadetix.yacose.handler.CommonCommand;
 import com.soldevik.network.core.exception.AuthenticationException;
 import com.soldevik.network.core.exception.CommunicationException;
 import com.soldevik.network.core.exception.ErrorResponseException;

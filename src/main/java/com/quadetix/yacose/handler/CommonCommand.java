@@ -23,7 +23,7 @@ public abstract class CommonCommand<T extends Parcelable> extends AbstractComman
     /**
      * Throw CanceledTaskException or FailedTaskException to end the command with that result.
      */
-    public abstract void onRun() throws CanceledTaskException, FailedTaskException;
+    protected abstract void onRun() throws CanceledTaskException, FailedTaskException;
 
     /**
      * After onRun returns normally, run posts success. onRun must therefore not post a terminal
