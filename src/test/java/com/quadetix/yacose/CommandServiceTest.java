@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -25,14 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** A command sent through BaseServiceHelper runs in CommandExecutorService; its Result reaches the listener. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CommandServiceTest {
 
     public static class EchoCommand extends CommonCommand<Bundle> {
