@@ -1,5 +1,8 @@
 package com.soldevik.network.endpoint;
 
+import android.text.TextUtils;
+
+import com.soldevik.BuildConfig;
 import com.soldevik.R;
 import com.soldevik.model.S3AuthorizationHeader;
 import com.soldevik.network.core.AbstractEndPoint;
@@ -22,7 +25,8 @@ import java.io.OutputStream;
  * download and the URL-based upload target caller-supplied URLs.
  */
 public final class S3EndPoint extends AbstractEndPoint {
-	private static final String S3_SERVER_URL = "https://media-repository.example";
+	private static final String S3_SERVER_URL = !TextUtils.isEmpty(BuildConfig.CUSTOM_S3_URL)
+			? BuildConfig.CUSTOM_S3_URL : "https://media-repository.example";
 	private static final S3EndPoint instance = new S3EndPoint();
 
 	public static S3EndPoint getInstance() {

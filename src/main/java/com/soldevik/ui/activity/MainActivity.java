@@ -501,14 +501,14 @@ public class MainActivity extends FragmentActivity implements
 				notificationsRequestId = 0;
 			}
 
-			if (resultCode == Activity.RESULT_OK) {
+			if (resultCode == 0) {
 				updateNotificationsBadge();
 			}
 		} else if (request.forCommand(LogoutCommand.class)) {
 			// Cleared whatever the outcome, so the activity does not wait on a logout request that
 			// failed.
 			logoutRequestId = 0;
-			if (resultCode == Activity.RESULT_OK) {
+			if (resultCode == 0) {
 
 				loggedIn = AuthManager.getInstance().isLoggedIn();
 				updateAfterLoginLogout();
@@ -521,7 +521,7 @@ public class MainActivity extends FragmentActivity implements
 			}
 
 		} else if (request.forCommand(MarkNotificationCommand.class)) {
-			if (resultCode == Activity.RESULT_OK) {
+			if (resultCode == 0) {
 				updateNotificationsBadge();
 			}
 		} else if (request.forCommand(UserCommand.class)) {
@@ -532,7 +532,7 @@ public class MainActivity extends FragmentActivity implements
 			// A result for an older request, or one arriving after logout, is dropped so it cannot
 			// repopulate the menu.
 			if (customPagesRequestId == request.requestId && loggedIn) {
-				if (resultCode == Activity.RESULT_OK) {
+				if (resultCode == 0) {
 					@SuppressWarnings("unchecked")
 					final ParcelableListContainer r = (ParcelableListContainer) result.clientData;
 					final ArrayList<CustomPage> pages = new ArrayList<CustomPage>(r.parcelableList);

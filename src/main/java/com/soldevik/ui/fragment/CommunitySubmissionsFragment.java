@@ -102,7 +102,7 @@ public class CommunitySubmissionsFragment extends Fragment {
             manager.markLoadingCommunitySubmission(code, submissionsRequestId);
             // Raising the loader's page count makes the local query return shownPageCount * 10
             // rows.
-            CommunitySubmissionLazyListLoader loader = (CommunitySubmissionLazyListLoader) getLoaderManager().getLoader(LOADER_ID);
+            CommunitySubmissionLazyListLoader loader = (CommunitySubmissionLazyListLoader) (Loader) getLoaderManager().getLoader(LOADER_ID);
             loader.setPageCount(shownPageCount);
             loader.onContentChanged();
         }
@@ -266,7 +266,7 @@ public class CommunitySubmissionsFragment extends Fragment {
             submissionsRequestId = serviceHelper.getCommunitySubmissions(phaseCode, shownPageCount, 10, manager.getRevision());
             shownPageCount++;
 
-            SubmissionLazyListLoader loader = (SubmissionLazyListLoader) getLoaderManager().getLoader(LOADER_ID);
+            SubmissionLazyListLoader loader = (SubmissionLazyListLoader) (Loader) getLoaderManager().getLoader(LOADER_ID);
             loader.setPageCount(shownPageCount);
             loader.onContentChanged();
             updateAnimation();

@@ -223,7 +223,7 @@ public class ProjectListFragment extends Fragment implements LoaderManager.Loade
                 // (10 rows). Later expands keep whatever page count was already reached.
                 if (info.shownPageCount == 0) {
                     info.shownPageCount++;
-                    ((LazyListLoader) getLoaderManager().getLoader(info.ID))
+                    ((LazyListLoader) (Loader) getLoaderManager().getLoader(info.ID))
                             .setPageCount(info.shownPageCount);
                     getLoaderManager().getLoader(info.ID).onContentChanged();
                 }
@@ -410,7 +410,7 @@ public class ProjectListFragment extends Fragment implements LoaderManager.Loade
         // childPosition 19 gives 3 pages (30 rows). The 10 must match the page size in
         // LazyListLoader.loadInBackground.
         info.shownPageCount = (childPosition + 1) / 10 + 1;
-        ((LazyListLoader) getLoaderManager().getLoader(info.ID)).setPageCount(info.shownPageCount);
+        ((LazyListLoader) (Loader) getLoaderManager().getLoader(info.ID)).setPageCount(info.shownPageCount);
         getLoaderManager().getLoader(info.ID).onContentChanged();
 
         LogEventHelper.logProjectListLoadMore(getString(info.group.getDisplayNameId()));
@@ -566,7 +566,7 @@ public class ProjectListFragment extends Fragment implements LoaderManager.Loade
                     GroupInfo info = groupInfoMap.get(i);
                     info.shownPageCount = 0;
                     info.shownPageCount++;
-                    ((LazyListLoader) getLoaderManager().getLoader(info.ID))
+                    ((LazyListLoader) (Loader) getLoaderManager().getLoader(info.ID))
                             .setPageCount(info.shownPageCount);
                     getLoaderManager().restartLoader(info.ID, null, this);
 

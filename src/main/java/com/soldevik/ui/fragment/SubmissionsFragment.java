@@ -146,7 +146,7 @@ LoaderManager.LoaderCallbacks<LazyList<Submission>>, BaseServiceHelper.OnService
                     // Raised before onContentChanged so the reload reads up to 10 cached rows
                     // while the request runs.
                     info.shownPageCount++;
-                    ((SubmissionLazyListLoader) getLoaderManager().getLoader(info.ID)).setPageCount(info.shownPageCount);
+                    ((SubmissionLazyListLoader) (Loader) getLoaderManager().getLoader(info.ID)).setPageCount(info.shownPageCount);
                     getLoaderManager().getLoader(info.ID).onContentChanged();
                 } else if (!info.cacheUpdated && info.requestId == 0 && info.shownPageCount == 1) {
                     info.requestId = SubmissionsFragment.this.serviceHelper.getUserSubmissions(info.name, info.mode, info.shownPageCount - 1, 10, 1, SubmissionsFragment.this.manager.getRevision());
@@ -289,7 +289,7 @@ LoaderManager.LoaderCallbacks<LazyList<Submission>>, BaseServiceHelper.OnService
 
         this.manager.markLoadingUserSubmission(submissionCode, info.requestId);
 
-        ((SubmissionLazyListLoader) getLoaderManager().getLoader(info.ID)).setPageCount(info.shownPageCount);
+        ((SubmissionLazyListLoader) (Loader) getLoaderManager().getLoader(info.ID)).setPageCount(info.shownPageCount);
         getLoaderManager().getLoader(info.ID).onContentChanged();
 
         LogEventHelper.logSubmissionsLoadMore(getActivity().getString(info.mode.getDisplayNameId()));
