@@ -594,6 +594,7 @@ public class DataManager {
             lastSubmission = list.get(0);
         } else {
             lastSubmission = new Submission(null);
+            lastSubmission.setCacheType(submissionCacheType.ordinal());
             lastSubmission.setActive(SubmissionMode.ACTIVE == active);
             lastSubmission.setPhaseCode("");
             submissionDao.insert(lastSubmission);
