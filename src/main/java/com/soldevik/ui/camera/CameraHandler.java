@@ -20,8 +20,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.bytedeco.javacpp.Pointer;
-import org.bytedeco.javacpp.avcodec;
-import org.bytedeco.javacpp.avformat;
+import org.bytedeco.ffmpeg.avformat.AVIOInterruptCB;
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.FrameRecorder;
 
@@ -79,7 +79,7 @@ public class CameraHandler extends Handler implements Camera.PreviewCallback {
      */
     private volatile long stopBroadcastingTimestamp = 0;
     // Interrupts blocking FFmpeg I/O once stopping has taken longer than 500 ms
-    private avformat.AVIOInterruptCB.Callback_Pointer callback_pointer = new avformat.AVIOInterruptCB.Callback_Pointer() {
+    private AVIOInterruptCB.Callback_Pointer callback_pointer = new AVIOInterruptCB.Callback_Pointer() {
 
         @Override
         public int call(Pointer pointer) {
@@ -473,7 +473,7 @@ public class CameraHandler extends Handler implements Camera.PreviewCallback {
         recorder.setFrameRate(30);
         recorder.setVideoOption("threads", "16");
 
-        avformat.AVIOInterruptCB cb = new avformat.AVIOInterruptCB();
+        AVIOInterruptCB cb = new AVIOInterruptCB();
         cb.callback(callback_pointer);
         recorder.setInterruptCallback(cb);
 
