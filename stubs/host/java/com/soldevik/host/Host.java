@@ -33,10 +33,15 @@ public final class Host {
     private Host() {
     }
 
-    /** The device's part before the app runs: its calendar provider and the user's grants. */
+    /**
+     * The device's part before the app runs: its calendar provider, media store and player, the
+     * installed video module and the user's grants.
+     */
     public static void boot() {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+        Media.install();
+        VideoModule.install();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
