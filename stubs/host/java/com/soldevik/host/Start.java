@@ -1,0 +1,42 @@
+package com.soldevik.host;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.soldevik.stub.StubBackend;
+import com.soldevik.ui.activity.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * The README start (stubs/host: the device's part, not a test): brings up the stub backend,
+ * launches MainActivity under Robolectric, lets it run, prints the screen's visible texts and
+ * saves the screen as target/start.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        StubBackend backend = StubBackend.start(Integer.getInteger("stub.port", 8089));
+        try {
+            Host.boot();
+            Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Host.settle();
+            View screen = activity.getWindow().getDecorView();
+            for (String text : Host.texts(screen)) {
+                System.out.println(text);
+            }
+            Host.screenshot(screen, new File("target/start.png"));
+        } finally {
+            backend.stop();
+        }
+    }
+}
