@@ -9,6 +9,7 @@ import android.provider.CalendarContract;
 
 import com.quadetix.yacose.exception.CanceledTaskException;
 import com.quadetix.yacose.exception.FailedTaskException;
+import com.soldevik.DataManager;
 import com.soldevik.R;
 import com.soldevik.SoldevikApplication;
 import com.soldevik.dao.CurrentPhase;
@@ -47,13 +48,19 @@ public class SubscribeCommand extends NetworkCommand<Parcelable> {
 
     @Override
     protected void onRun() throws FailedTaskException, CanceledTaskException {
-        postSubscription();
-        // A canceled run leaves the cached project and the calendar as they were.
-        checkCanceled();
-        SoldevikApplication.getInstance().getDataManager().updateProjectSubscription(projectAlias, subscribe);
+        DataManager manager = SoldevikApplication.getInstance().getDataManager();
+        try {
+            postSubscription();
+            // A canceled run leaves the cached project and the calendar as they were.
+            checkCanceled();
+            manager.updateProjectSubscription(projectAlias, subscribe);
 
-        if (calendarId > 0) {
-            updateCalendar();
+            if (calendarId > 0) {
+                updateCalendar(manager);
+            }
+        } finally {
+            // Ends the pending state that SubscribeHelper marked on the project, on every outcome.
+            manager.markSubscribingProject(projectAlias, DataManager.EMPTY_TAG);
         }
     }
 
@@ -61,14 +68,14 @@ public class SubscribeCommand extends NetworkCommand<Parcelable> {
      * The event is found again by calendar and description, which holds the project link; an
      * older event of the project is replaced, so there is at most one per calendar.
      */
-    private void updateCalendar() {
+    private void updateCalendar(DataManager manager) {
         ContentResolver resolver = getContext().getContentResolver();
         String link = getContext().getString(R.string.soldevik_project_link_, projectAlias);
         resolver.delete(CalendarContract.Events.CONTENT_URI,
                 CalendarContract.Events.CALENDAR_ID + " = ? AND " + CalendarContract.Events.DESCRIPTION + " = ?",
                 new String[] { String.valueOf(calendarId), link });
 
-        Project project = SoldevikApplication.getInstance().getDataManager().findProject(projectAlias);
+        Project project = manager.findProject(projectAlias);
         CurrentPhase currentPhase = project != null ? project.getCurrentPhase() : null;
         Date deadline = currentPhase != null ? currentPhase.getSubmissionDeadline() : null;
         if (subscribe && deadline != null) {
