@@ -516,7 +516,7 @@ public class SubmitFragment extends Fragment implements View.OnClickListener, Ba
             // ideaEditText is null for video phases, and videoUrlTextView is null otherwise.
             final String ideaText = ideaEditText != null ? ideaEditText.getText()
                     .toString().trim() : null;
-            final String videoUrl = videoUrlTextView != null ? videoUrlTextView.getText().toString() : null;
+            final String videoUrl = videoUrlTextView != null ? getUrlValue(videoUrlTextView) : null;
             collectAttributeValues(false);
             // Attributes are stored as a JSON list of key/value pairs.
             // loadSubmissionAndFillContent reads them back in the same form.
@@ -1375,7 +1375,7 @@ public class SubmitFragment extends Fragment implements View.OnClickListener, Ba
         public void onFinalSubmitToServerAllowed() {
             final String title = titleEditText.getText().toString().trim();
             final String ideaText = ideaEditText != null ? ideaEditText.getText().toString().trim() : null;
-            final String videoUrl = videoUrlTextView != null ? videoUrlTextView.getText().toString() : null;
+            final String videoUrl = videoUrlTextView != null ? getUrlValue(videoUrlTextView) : null;
 
             if (isOpenedFromSubmissions()) {
                 submitRequestId = serviceHelper.updateSubmission(submissionCode,
