@@ -38,27 +38,32 @@ final class Screens {
     /** Scrolls the project list, opening collapsed groups as a tap does, until alias's row shows. */
     static View projectRow(MainActivity activity, String alias) {
         ExpandableListView list = list(activity, R.id.listViewProjects);
-        for (int i = 0; i < list.getCount(); i++) {
-            list.setSelection(i);
-            Host.settle();
-            long packed = list.getExpandableListPosition(i);
-            if (ExpandableListView.getPackedPositionType(packed) == ExpandableListView.PACKED_POSITION_TYPE_GROUP
-                    && !list.isGroupExpanded(ExpandableListView.getPackedPositionGroup(packed))) {
-                list.performItemClick(null, i, list.getItemIdAtPosition(i));
-                Host.settle();
-            }
+        int i = 0;
+        scan:
+        while (true) {
             for (int c = 0; c < list.getChildCount(); c++) {
-                long p = list.getExpandableListPosition(list.getFirstVisiblePosition() + c);
-                if (ExpandableListView.getPackedPositionType(p) == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
-                    Object project = list.getExpandableListAdapter().getChild(
-                            ExpandableListView.getPackedPositionGroup(p), ExpandableListView.getPackedPositionChild(p));
+                int flat = list.getFirstVisiblePosition() + c;
+                long p = list.getExpandableListPosition(flat);
+                int group = ExpandableListView.getPackedPositionGroup(p);
+                if (ExpandableListView.getPackedPositionType(p) == ExpandableListView.PACKED_POSITION_TYPE_GROUP
+                        && !list.isGroupExpanded(group)) {
+                    list.performItemClick(list.getChildAt(c), flat, list.getItemIdAtPosition(flat));
+                    Host.settle();
+                    continue scan;
+                } else if (ExpandableListView.getPackedPositionType(p) == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
+                    Object project = list.getExpandableListAdapter().getChild(group, ExpandableListView.getPackedPositionChild(p));
                     if (project != null && alias.equals(((Project) project).getAlias())) {
                         return list.getChildAt(c);
                     }
                 }
             }
+            if (i >= list.getCount()) {
+                throw new AssertionError("no project row " + alias);
+            }
+            list.setSelection(i);
+            Host.settle();
+            i += Math.max(1, list.getChildCount() - 1);
         }
-        throw new AssertionError("no project row " + alias);
     }
 
     /** The list row's swipe-out Submit button: the project's submit form opens. */
@@ -82,17 +87,19 @@ final class Screens {
 
     /** Scrolls list until a row titled title shows; returns that row. */
     static View row(ExpandableListView list, String title) {
-        for (int i = 0; i < list.getCount(); i++) {
-            list.setSelection(i);
-            Host.settle();
+        for (int i = 0; ; i += Math.max(1, list.getChildCount() - 1)) {
             for (int c = 0; c < list.getChildCount(); c++) {
                 TextView t = list.getChildAt(c).findViewById(R.id.textViewTitle);
                 if (t != null && t.isShown() && title.equals(t.getText().toString())) {
                     return list.getChildAt(c);
                 }
             }
+            if (i >= list.getCount()) {
+                throw new AssertionError("no row " + title);
+            }
+            list.setSelection(i);
+            Host.settle();
         }
-        throw new AssertionError("no row " + title);
     }
 
     /** The open submit form of the project details screen, or null. */

@@ -20,6 +20,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -93,7 +94,7 @@ public class SubmitFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void videoEntrySendsTheUploadedVideoUrlAndTheLimitThenClosesTheForm() {
+    public void videoEntryKeepsAndSendsTheUploadedVideoUrlAndTheLimitThenClosesTheForm() {
         MainActivity activity = launch();
         logIn("max@example.com", "maxpass");
         View form = openSubmit(activity, "night-market");
@@ -105,8 +106,10 @@ public class SubmitFragmentTest extends AppTestBase {
         clickInDialog(R.id.buttonDropbox);
         Screens.answer(activity, Activity.RESULT_OK, new Intent()
                 .putExtra("link", backend.baseUrl() + "/media/market.mp4").putExtra("name", "market.mp4"));
-        assertEquals("market.mp4", answer(form.findViewById(R.id.ideaContainer), "custom video key"));
         type(form, R.id.editTextTitle, "Lanterns at dusk");
+        click(activity, R.id.buttonActions);
+        form = reopen(activity);
+        assertEquals("market.mp4", answer(form.findViewById(R.id.ideaContainer), "custom video key"));
         send(form);
 
         State.Submission sent = newest("NM-VIDEO");
@@ -202,7 +205,7 @@ public class SubmitFragmentTest extends AppTestBase {
         MainActivity activity = launch();
         logIn("jane@example.com", "janepass");
         click(activity, R.id.buttonSubmissions);
-        android.widget.ExpandableListView list = Screens.list(activity, R.id.listViewMySubmissions);
+        ExpandableListView list = Screens.list(activity, R.id.listViewMySubmissions);
         View row = Screens.row(list, "Sky lanes pitch");
         click(row, R.id.buttonEdit);
         View form = form(activity);
@@ -225,5 +228,30 @@ public class SubmitFragmentTest extends AppTestBase {
         click(Screens.row(list, "Sky lanes, the series"), R.id.buttonDelete);
         assertTrue(edited.deleted);
         assertEquals(View.VISIBLE, Screens.row(list, "Sky lanes, the series").findViewById(R.id.viewDim).getVisibility());
+    }
+
+    @Test
+    public void emptyRequiredFieldsAndAMissingBaseAreMarkedAndNothingIsSent() {
+        MainActivity activity = launch();
+        logIn("jane@example.com", "janepass");
+        View form = openSubmit(activity, "city-bikes");
+        send(form);
+        assertEquals("Title is required", ((EditText) form.findViewById(R.id.editTextTitle)).getError().toString());
+        assertEquals("Is required", ((EditText) form.findViewById(R.id.editTextIdea)).getError().toString());
+        assertEquals("Is required", ((EditText) form.findViewWithTag("logline").findViewById(R.id.editTextAnswer)).getError().toString());
+        assertEquals(View.VISIBLE, form.findViewWithTag("format").findViewById(R.id.textViewError).getVisibility());
+        assertEquals(View.GONE, form.findViewWithTag("poster").findViewById(R.id.textViewError).getVisibility());
+
+        type(form, R.id.editTextTitle, "Glowing streets");
+        type(form, R.id.editTextIdea, "A night ride.");
+        typeAnswer(form, "logline", "Pedal to light");
+        choose(form, "format", 1);
+        send(form);
+        click(form, R.id.buttonBaseSubmission);
+        click(activity, R.id.buttonSelectWinningSubmission);
+        click(form(activity), R.id.buttonRemoveBaseSubmission);
+        send(form(activity));
+        assertNull(newest("CB-PITCH"));
+        assertEquals(View.VISIBLE, form(activity).findViewById(R.id.viewFieldsCover).getVisibility());
     }
 }

@@ -1,0 +1,110 @@
+package com.soldevik.ui.fragment;
+
+import static com.soldevik.ui.fragment.Screens.click;
+import static com.soldevik.ui.fragment.Screens.row;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.soldevik.AppTestBase;
+import com.soldevik.R;
+import com.soldevik.host.Host;
+import com.soldevik.stub.State;
+import com.soldevik.ui.activity.MainActivity;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+
+/** Jobs 22-23: my submissions (active, past, load more, delete, restore) and opening an attached asset. */
+public class SubmissionsFragmentTest extends AppTestBase {
+
+    private ExpandableListView openMySubmissions(MainActivity activity) {
+        click(activity, R.id.buttonSubmissions);
+        ExpandableListView list = Screens.list(activity, R.id.listViewMySubmissions);
+        // The past group opens with a tap on its header, as the active one is open on a first start.
+        int past = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1));
+        list.setSelection(past);
+        Host.settle();
+        list.performItemClick(null, past, list.getItemIdAtPosition(past));
+        Host.settle();
+        return list;
+    }
+
+    private static State.Submission submission(Iterable<State.Submission> all, String code) {
+        for (State.Submission x : all) {
+            if (x.code.equals(code)) {
+                return x;
+            }
+        }
+        throw new AssertionError(code);
+    }
+
+    @Test
+    public void activeAndPastSubmissionsLoadMoreAndAreDeletedAndRestored() {
+        Screens.addSubmissions(backend, "CB-IDEA", "jane-doe", false, 11);
+        MainActivity activity = launch();
+        logIn("jane@example.com", "janepass");
+        ExpandableListView list = openMySubmissions(activity);
+        assertEquals(4, list.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals("Open till", ((TextView) row(list, "Plastic-eating buoys").findViewById(R.id.textViewPhaseEndDate))
+                .getText().toString().substring(0, 9));
+        assertEquals("$250", ((TextView) row(list, "Pedal-powered lights").findViewById(R.id.textViewAward)).getText().toString());
+        assertEquals(10, list.getExpandableListAdapter().getChildrenCount(1));
+
+        View last = row(list, "Backlog 9");
+        assertEquals(View.VISIBLE, last.findViewById(R.id.buttonLoadMore).getVisibility());
+        click(last, R.id.buttonLoadMore);
+        assertEquals(12, list.getExpandableListAdapter().getChildrenCount(1));
+        row(list, "Backlog 11");
+
+        View old = row(list, "Old draft");
+        assertEquals(View.VISIBLE, old.findViewById(R.id.buttonRestore).getVisibility());
+        click(old, R.id.buttonRestore);
+        assertFalse(submission(backend.submissions(), "CB-P2").deleted);
+        assertEquals(View.INVISIBLE, row(list, "Old draft").findViewById(R.id.viewDim).getVisibility());
+        click(row(list, "Plastic-eating buoys"), R.id.buttonDelete);
+        assertTrue(submission(backend.submissions(), "OC-S1").deleted);
+        assertEquals(View.VISIBLE, row(list, "Plastic-eating buoys").findViewById(R.id.viewDim).getVisibility());
+    }
+
+    @Test
+    public void attachedAssetIsDownloadedToDownloadsAndOpened() throws Exception {
+        MainActivity activity = launch();
+        logIn("jane@example.com", "janepass");
+        click(activity, R.id.buttonSubmissions);
+        ExpandableListView list = Screens.list(activity, R.id.listViewMySubmissions);
+        View row = row(list, "Sky lanes pitch");
+        Screens.tap(list, row);
+        row = row(list, "Sky lanes pitch");
+        ViewGroup attributes = row.findViewById(R.id.attributesContainer);
+        TextView poster = attributes.getChildAt(3).findViewById(R.id.textViewValue);
+        assertEquals("View Poster", poster.getText().toString());
+        Spanned link = (Spanned) poster.getText();
+        link.getSpans(0, link.length(), ClickableSpan.class)[0].onClick(poster);
+        Host.settle();
+        Screens.clickInDialog(R.id.buttonDownload);
+
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "poster-skylanes.png");
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(Uri.fromFile(file), open.getData());
+        assertEquals("image/png", open.getType());
+        byte[] served = new URL(backend.baseUrl() + "/media/poster-skylanes.png").openStream().readAllBytes();
+        assertArrayEquals(served, Files.readAllBytes(file.toPath()));
+    }
+}
