@@ -446,7 +446,7 @@ final class Api {
                 "customPrize", p.customPrize, "upcoming", first.opensAt > now,
                 "subscribed", u != null && u.subscriptions.contains(p.alias), "gig", "GIG".equals(p.projectType),
                 "leftField", "TLF".equals(p.projectType),
-                "participationCodeUsed", u != null && u.participationCodeUsed.contains(p.alias),
+                "participationCodeUsed", !p.participationCodes.isEmpty(),
                 "ndaAccepted", u != null && u.ndaAccepted.contains(p.alias), "bumperRequired", p.bumperRequired,
                 "startDate", first.opensAt, "endDateTime", last.announcedAt,
                 "phases", array(p.phases, this::phase), "currentPhase", currentPhase(cur),
@@ -756,7 +756,6 @@ final class Api {
             if (!p.participationCodes.contains(code)) {
                 throw new Fail("INVALID_PARTICIPATION_CODE", "The participation code is not valid");
             }
-            u.participationCodeUsed.add(p.alias);
         }
         State.Stream st = new State.Stream();
         st.id = StubBackend.randomHex(8);

@@ -36,8 +36,7 @@ public final class State {
         public String social;
         public int passwordResetsByEmail;
         public Set<String> tokens = new LinkedHashSet<>(), subscriptions = new LinkedHashSet<>(),
-                ndaAccepted = new LinkedHashSet<>(), muted = new LinkedHashSet<>(),
-                participationCodeUsed = new LinkedHashSet<>();
+                ndaAccepted = new LinkedHashSet<>(), muted = new LinkedHashSet<>();
         /** Push device id -> enabled. */
         public Map<String, Boolean> devices = new LinkedHashMap<>();
 

@@ -123,6 +123,11 @@ public class LiveCameraFragment extends Fragment implements MainActivity.OnBackL
             // session from saved state and waits for the user.
             autoStartBroadcasting = true; // start immediately
         }
+        // The finishing activity hands the session back to its caller as the result, which the
+        // system takes at finish(), so it is set before any finish (the session as it is then).
+        Intent data = new Intent();
+        data.putExtra(LIVE_STREAM_SESSION, liveStreamSession);
+        getActivity().setResult(Activity.RESULT_OK, data);
 
         try {
             // Any exception here is only printed, and the fragment goes on opening.
@@ -527,13 +532,6 @@ public class LiveCameraFragment extends Fragment implements MainActivity.OnBackL
         mainHandler.removeCallbacks(pingLiveStreamRunnable);
         liveStreamSession.cancelLiveSessionRequest();
         broadcastingState = BroadcastingState.IDLE;
-
-        // The finishing activity hands the session back to its caller as the result.
-        if (getActivity().isFinishing()) {
-            Intent data = new Intent();
-            data.putExtra(LIVE_STREAM_SESSION, liveStreamSession);
-            getActivity().setResult(Activity.RESULT_OK, data);
-        }
     }
 
     @Override

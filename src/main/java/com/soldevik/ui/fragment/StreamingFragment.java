@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -76,14 +77,14 @@ public class StreamingFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_streaming, container, false);
 
         titleEditText = (EditText) view.findViewById(R.id.editTextTitle);
-        FontHelper.setTypeface(getActivity(), titleEditText);
+        FontHelper.setTypeface(getActivity(), titleEditText, Typeface.NORMAL);
         descriptionEditText = (EditText) view.findViewWithTag("description");
-        FontHelper.setTypeface(getActivity(), descriptionEditText);
+        FontHelper.setTypeface(getActivity(), descriptionEditText, Typeface.NORMAL);
 
         TextView codeTextView = (TextView) view.findViewById(R.id.textViewCode);
-        FontHelper.setTypeface(getActivity(), codeTextView);
+        FontHelper.setTypeface(getActivity(), codeTextView, Typeface.NORMAL);
         codeEditText = (EditText) view.findViewById(R.id.editTextCode);
-        FontHelper.setTypeface(getActivity(), codeEditText);
+        FontHelper.setTypeface(getActivity(), codeEditText, Typeface.NORMAL);
         // The code is asked for only by projects that use participation codes.
         Project project = SoldevikApplication.getInstance().getDataManager().findProject(projectAlias);
         if (project == null || !project.getParticipationCodeUsed()) {
@@ -99,7 +100,7 @@ public class StreamingFragment extends Fragment {
         codecSpinner = (Spinner) view.findViewById(R.id.spinnerCodec);
 
         Button startButton = (Button) view.findViewById(R.id.buttonContinue);
-        FontHelper.setTypeface(getActivity(), startButton);
+        FontHelper.setTypeface(getActivity(), startButton, Typeface.NORMAL);
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
