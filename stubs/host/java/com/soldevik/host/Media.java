@@ -1,6 +1,9 @@
 package com.soldevik.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -15,8 +18,8 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Stand-in for the device's media side: its media store, and a media player that plays the files
- * Debian's ffprobe can read, for as long as they last.
+ * Stand-in for the device's media side: a camera, its media store, and a media player that plays
+ * the files Debian's ffprobe can read, for as long as they last.
  */
 public final class Media {
 
@@ -24,6 +27,8 @@ public final class Media {
     }
 
     public static void install() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             int duration = durationMillis(path(source));
