@@ -1,0 +1,236 @@
+package com.soldevik.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.soldevik.AppTestBase;
+import com.soldevik.R;
+import com.soldevik.host.Host;
+import com.soldevik.stub.State;
+import com.soldevik.ui.activity.LoginActivity;
+import com.soldevik.ui.activity.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The notification jobs from the app's start, as jane, against the stub backend. */
+public class NotificationsJobTest extends AppTestBase {
+
+    static final String WELCOME = "Welcome! Check out the new projects.";
+    static final String OCEAN = "The idea phase of Ocean Cleanup is open.";
+    static final String WON = "Your idea Pedal-powered lights won $250!";
+    static final String WINNERS = "The City Bikes idea winners are in.";
+    static final String CITY_BIKES = "Pitch a story about cycling in the city.";
+
+    MainActivity activity;
+
+    @Test
+    public void listFromTheMenuShowsUnexpiredOnesFreshFirstAndTheBadgeCountsTheFresh() {
+        logIn("jane@example.com", "janepass");
+        activity = launch();
+        click(R.id.buttonMenu);
+        TextView badge = activity.findViewById(R.id.textViewNotificationCount);
+        assertTrue(badge.isShown());
+        assertEquals("2", badge.getText().toString());
+        click(R.id.buttonNotifications);
+        Host.settle();
+        assertEquals(Arrays.asList("Notifications", WELCOME, OCEAN, WON), texts());
+        assertEquals(activity.getResources().getColor(R.color.background_fresh_notification), background(WELCOME));
+        assertEquals(activity.getResources().getColor(R.color.background_fresh_notification), background(OCEAN));
+        assertEquals(Color.BLACK, background(WON));
+    }
+
+    @Test
+    public void openingOneMarksItReadAndOpensItsProjectOnTheAwards() {
+        String code = backend.notify("jane-doe", "idea.phase.announced", WINNERS, "CB-IDEA").code;
+        openNotifications();
+        tap(row(WINNERS));
+        Host.settle();
+        assertTrue(notification(code).read);
+        assertTrue(texts().contains(CITY_BIKES));
+        assertTrue(awardsShown());
+    }
+
+    @Test
+    public void swipingOneAwayDismissesItAndPullingRefreshesTheList() {
+        openNotifications();
+        View row = row(WON);
+        drag(row, row.getWidth() - 10, -row.getWidth() / 2f, 0);
+        View dismiss = row.findViewById(R.id.buttonDismiss);
+        assertTrue(dismiss.isShown());
+        tap(dismiss);
+        Host.settle();
+        assertNull(notification("N-2"));
+        assertFalse(texts().contains(WON));
+
+        backend.notify("jane-doe", "pitch.phase.open", "The pitch phase of City Bikes is open.", "CB-PITCH");
+        drag(list(), 100, 0, 600);
+        Host.settle();
+        assertEquals(Arrays.asList("Notifications", "The pitch phase of City Bikes is open.", WELCOME, OCEAN), texts());
+    }
+
+    @Test
+    public void settingsShowEachTypeWithItsSwitchAndMutingReachesTheBackend() {
+        openNotifications();
+        click(R.id.imageViewSettings);
+        Host.settle();
+        assertEquals(Arrays.asList("Idea phase open+", "Pitch phase open+", "Video phase open+",
+                "Idea phase winners announced+", "Pitch phase winners announced-",
+                "Video phase winners announced+", "Submission won+"), switches());
+        checkBox("Idea phase open").performClick();
+        Host.settle();
+        checkBox("Pitch phase winners announced").performClick();
+        Host.settle();
+        assertEquals(Arrays.asList("101"), new ArrayList<>(backend.user("jane-doe").muted));
+
+        click(R.id.buttonBack);
+        Host.settle();
+        click(R.id.imageViewSettings);
+        Host.settle();
+        assertEquals(Arrays.asList("Idea phase open-", "Pitch phase open+", "Video phase open+",
+                "Idea phase winners announced+", "Pitch phase winners announced+",
+                "Video phase winners announced+", "Submission won+"), switches());
+    }
+
+    @Test
+    public void aNotificationIntentOpensItsProjectAndAsksForLoginFirst() {
+        Intent push = MainActivity.createIntent(RuntimeEnvironment.getApplication(), "N-1", "OC-IDEA", "idea.phase.open");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, push).setup();
+        activity = controller.get();
+        Host.settle();
+        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        logIn("jane@example.com", "janepass");
+        controller.pause();
+        shadowOf(activity).receiveResult(login, Activity.RESULT_OK, null);
+        controller.resume();
+        Host.settle();
+        assertEquals(Arrays.asList("Notifications", WELCOME, OCEAN, WON), texts());
+
+        controller.newIntent(MainActivity.createIntent(activity, "N-1", "OC-IDEA", "idea.phase.open"));
+        Host.settle();
+        assertTrue(notification("N-1").read);
+        assertTrue(texts().contains("Ideas that keep our oceans clean."));
+    }
+
+    // ---- the app as a user drives it ----
+
+    void openNotifications() {
+        logIn("jane@example.com", "janepass");
+        activity = launch();
+        click(R.id.buttonMenu);
+        click(R.id.buttonNotifications);
+        Host.settle();
+    }
+
+    void click(int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    List<String> texts() {
+        return Host.texts(activity.findViewById(R.id.content_frame));
+    }
+
+    ListView list() {
+        return ((PullToRefreshListView) activity.findViewById(R.id.listViewNotifications)).getRefreshableView();
+    }
+
+    View row(String text) {
+        ListView list = list();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Host.texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + texts());
+    }
+
+    int background(String text) {
+        return ((ColorDrawable) row(text).findViewById(R.id.textViewText).getBackground()).getColor();
+    }
+
+    boolean awardsShown() {
+        return activity.findViewById(R.id.listViewAwardsContainer).getTranslationY() == 0
+                && activity.findViewById(R.id.buttonOther).isActivated();
+    }
+
+    /** Each mutable type's switch as "name+" (on) or "name-" (muted). */
+    List<String> switches() {
+        List<String> switches = new ArrayList<>();
+        ViewGroup group = activity.findViewById(R.id.optionsContainer);
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof CheckBox) {
+                CheckBox box = (CheckBox) group.getChildAt(i);
+                switches.add(box.getText() + (box.isChecked() ? "+" : "-"));
+            }
+        }
+        return switches;
+    }
+
+    CheckBox checkBox(String text) {
+        ViewGroup group = activity.findViewById(R.id.optionsContainer);
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View v = group.getChildAt(i);
+            if (v instanceof CheckBox && text.contentEquals(((CheckBox) v).getText())) {
+                return (CheckBox) v;
+            }
+        }
+        throw new AssertionError("no switch " + text);
+    }
+
+    State.Notification notification(String code) {
+        for (State.Notification n : backend.notifications()) {
+            if (n.code.equals(code)) {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    /** A finger down and up at the view's centre. */
+    static void tap(View v) {
+        touch(v, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f);
+        touch(v, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f);
+    }
+
+    /** A finger put down at (x, 10) in the view, moved by (dx, dy) in steps, then lifted. */
+    static void drag(View v, float x, float dx, float dy) {
+        touch(v, MotionEvent.ACTION_DOWN, x, 10);
+        for (int i = 1; i <= 10; i++) {
+            touch(v, MotionEvent.ACTION_MOVE, x + dx * i / 10, 10 + dy * i / 10);
+        }
+        touch(v, MotionEvent.ACTION_UP, x + dx, 10 + dy);
+    }
+
+    /** Sends a touch event through the window at a point of the view. */
+    static void touch(View v, int action, float x, float y) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, at[0] + x, at[1] + y, 0);
+        v.getRootView().dispatchTouchEvent(e);
+        e.recycle();
+    }
+}
