@@ -417,6 +417,9 @@ public class ProjectDetailsFragment extends Fragment implements LoaderManager.Lo
 					projectAlias = project.getAlias();
 
 					manager.setProjectNotUpdated(project);
+					if (openAwards) {
+						currentState = BottomBarState.AWARDS;
+					}
 				}
 			}
 

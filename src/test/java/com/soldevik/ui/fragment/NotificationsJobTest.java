@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.soldevik.AppTestBase;
+import com.soldevik.AuthManager;
 import com.soldevik.R;
 import com.soldevik.host.Host;
 import com.soldevik.stub.State;
@@ -31,7 +32,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -99,7 +105,7 @@ public class NotificationsJobTest extends AppTestBase {
         Host.settle();
         assertEquals(Arrays.asList("Idea phase open+", "Pitch phase open+", "Video phase open+",
                 "Idea phase winners announced+", "Pitch phase winners announced-",
-                "Video phase winners announced+", "Submission won+"), switches());
+                "Video phase winners announced+", "Submission won+", "A phase deadline is near+"), switches());
         checkBox("Idea phase open").performClick();
         Host.settle();
         checkBox("Pitch phase winners announced").performClick();
@@ -112,7 +118,7 @@ public class NotificationsJobTest extends AppTestBase {
         Host.settle();
         assertEquals(Arrays.asList("Idea phase open-", "Pitch phase open+", "Video phase open+",
                 "Idea phase winners announced+", "Pitch phase winners announced+",
-                "Video phase winners announced+", "Submission won+"), switches());
+                "Video phase winners announced+", "Submission won+", "A phase deadline is near+"), switches());
     }
 
     @Test
@@ -121,8 +127,10 @@ public class NotificationsJobTest extends AppTestBase {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, push).setup();
         activity = controller.get();
         Host.settle();
-        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        Intent login = asked.intent;
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(0, asked.requestCode);
         logIn("jane@example.com", "janepass");
         controller.pause();
         shadowOf(activity).receiveResult(login, Activity.RESULT_OK, null);
@@ -134,6 +142,74 @@ public class NotificationsJobTest extends AppTestBase {
         Host.settle();
         assertTrue(notification("N-1").read);
         assertTrue(texts().contains("Ideas that keep our oceans clean."));
+    }
+
+    // ---- rules and branches the jobs rest on ----
+
+    @Test
+    public void anAwardedNotificationOpensOnTheAwardsAlsoOnceItsProjectIsCached() {
+        backend.notify("jane-doe", "submission.won", WINNERS, "CB-IDEA");
+        openNotifications();
+        tap(row(WINNERS));
+        Host.settle();
+        click(R.id.buttonBack);
+        Host.settle();
+        tap(row(WINNERS));
+        Host.settle();
+        assertTrue(texts().contains(CITY_BIKES));
+        assertTrue(awardsShown());
+    }
+
+    @Test
+    public void freshFlagsClearOnlyAfterTheListHasShownOneSecond() {
+        openNotifications();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        click(R.id.buttonMenu);
+        click(R.id.buttonProjectList);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Host.settle();
+        assertTrue(notification("N-1").fresh && notification("N-4").fresh);
+        TextView badge = activity.findViewById(R.id.textViewNotificationCount);
+        assertEquals("2", badge.getText().toString());
+
+        click(R.id.buttonMenu);
+        click(R.id.buttonNotifications);
+        Host.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Host.settle();
+        assertFalse(notification("N-1").fresh || notification("N-4").fresh);
+        assertEquals(View.INVISIBLE, badge.getVisibility());
+        assertEquals(Color.BLACK, background(WELCOME));
+    }
+
+    @Test
+    public void aNotificationIntentStartingTheAppOpensTheProjectOverTheList() {
+        logIn("jane@example.com", "janepass");
+        Intent push = MainActivity.createIntent(RuntimeEnvironment.getApplication(), "N-1", "OC-IDEA", "idea.phase.open");
+        activity = Robolectric.buildActivity(MainActivity.class, push).setup().get();
+        Host.settle();
+        assertTrue(notification("N-1").read);
+        assertTrue(texts().contains("Ideas that keep our oceans clean."));
+        click(R.id.buttonBack);
+        Host.settle();
+        assertEquals(Arrays.asList("Notifications", WELCOME, OCEAN, WON), texts());
+    }
+
+    @Test
+    public void aDismissTheBackendRefusesLeavesTheRowUsable() throws Exception {
+        openNotifications();
+        // Dismissed meanwhile on another device.
+        HttpURLConnection other = (HttpURLConnection) new URL(backend.baseUrl() + "/api/notification?notificationCode=N-2"
+                + "&userAlias=jane-doe&token=" + AuthManager.getInstance().getToken()).openConnection();
+        other.setRequestMethod("DELETE");
+        assertEquals(200, other.getResponseCode());
+        View row = row(WON);
+        drag(row, row.getWidth() - 10, -row.getWidth() / 2f, 0);
+        tap(row.findViewById(R.id.buttonDismiss));
+        Host.settle();
+        assertEquals("Notification not found", ShadowToast.getTextOfLatestToast());
+        assertTrue(row(WON).findViewById(R.id.buttonDismiss).isEnabled());
+        assertTrue(row(WON).findViewById(R.id.tapIntercepter).isEnabled());
     }
 
     // ---- the app as a user drives it ----
