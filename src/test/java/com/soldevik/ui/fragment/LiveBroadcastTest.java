@@ -19,14 +19,11 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 
 import com.soldevik.AppTestBase;
 import com.soldevik.R;
-import com.soldevik.dao.Project;
 import com.soldevik.host.Host;
 import com.soldevik.stub.State;
-import com.soldevik.type.ProjectGroup;
 import com.soldevik.ui.activity.LiveCameraActivity;
 import com.soldevik.ui.activity.MainActivity;
 import com.soldevik.ui.broadcasting.LiveStreamSession;
@@ -54,6 +51,8 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Job 29: a live broadcast from a streaming project's details to an RTMP ingest (Debian's ffmpeg
@@ -110,14 +109,11 @@ public class LiveBroadcastTest extends AppTestBase {
         record.performClick();
         Host.waitFor(() -> stream.closed && !record.isActivated(), 20000);
         assertTrue(ingest.waitFor(20, TimeUnit.SECONDS));
-        String probe = run("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0", "-show_entries",
+        // The file the ingest wrote: video frames as the camera gave them, and the microphone's sound.
+        String probe = run("ffprobe", "-v", "error", "-count_frames", "-show_entries",
                 "stream=codec_type,width,height,nb_read_frames", "-of", "csv=p=0", flv.getPath());
-        String[] video = probe.trim().split(",");
-        assertEquals("video", video[0]);
-        assertEquals(WIDTH + "x" + HEIGHT, video[1] + "x" + video[2]);
-        assertTrue(probe, Integer.parseInt(video[3]) >= 30);
-        assertTrue(run("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0",
-                flv.getPath()).contains("audio"));
+        Matcher video = Pattern.compile("video," + WIDTH + "," + HEIGHT + ",(\\d+)").matcher(probe);
+        assertTrue(probe, video.find() && Integer.parseInt(video.group(1)) >= 30 && probe.contains("audio"));
 
         // Close: the session goes back to the project's broadcast form.
         camera.get().findViewById(R.id.buttonClose).performClick();
@@ -156,21 +152,10 @@ public class LiveBroadcastTest extends AppTestBase {
     private void goLive() throws Exception {
         logIn("jane@example.com", "janepass");
         main = launch();
-        ExpandableListView list = main.findViewById(R.id.listViewProjects).findViewById(android.R.id.list);
-        int group = ProjectGroup.INSTANT.ordinal();
-        list.expandGroup(group);
-        Host.settle();
-        int child = 0;
-        while (!"live-stage".equals(((Project) list.getExpandableListAdapter().getChild(group, child)).getAlias())) {
-            child++;
-        }
-        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, 0);
+        VideoJobs.openProject(main, "live-stage");
+        VideoJobs.submitButton(main).performClick();
         Host.settle();
         Fragment details = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        details.getView().findViewById(R.id.buttonSubmit).performClick();
-        Host.settle();
         View form = details.getChildFragmentManager().findFragmentById(R.id.submitContainer).getView();
         ((EditText) form.findViewById(R.id.editTextTitle)).setText("Friday set");
         ((EditText) form.findViewWithTag("description")).setText("Songs from the garage");

@@ -82,12 +82,17 @@ final class VideoJobs {
 
     /** From the project list: the instant project's details. */
     static FragmentActivity openProject(FragmentActivity activity) {
+        return openProject(activity, PROJECT);
+    }
+
+    /** From the project list: an instant project's details. */
+    static FragmentActivity openProject(FragmentActivity activity, String alias) {
         ExpandableListView list = activity.findViewById(R.id.listViewProjects)
                 .findViewById(android.R.id.list);
         int group = ProjectGroup.INSTANT.ordinal();
-        waitFor(() -> childPosition(list, group) >= 0, 20000);
+        waitFor(() -> childPosition(list, group, alias) >= 0, 20000);
         list.expandGroup(group);
-        int child = childPosition(list, group);
+        int child = childPosition(list, group, alias);
         waitFor(() -> list.getChildCount() > 0, 5000);
         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
         list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, 0);
@@ -154,10 +159,10 @@ final class VideoJobs {
                 ? details.getView().findViewById(R.id.buttonSubmit) : null;
     }
 
-    private static int childPosition(ExpandableListView list, int group) {
+    private static int childPosition(ExpandableListView list, int group, String alias) {
         for (int i = 0; i < list.getExpandableListAdapter().getChildrenCount(group); i++) {
             Object child = list.getExpandableListAdapter().getChild(group, i);
-            if (child instanceof Project && PROJECT.equals(((Project) child).getAlias())) {
+            if (child instanceof Project && alias.equals(((Project) child).getAlias())) {
                 return i;
             }
         }
