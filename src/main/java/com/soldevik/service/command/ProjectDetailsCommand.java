@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Fetches full details for one batch of cached projects that are not up to date and stores them
- * under the given cache revision.
+ * Fetches full details of the cached projects that are not up to date, a batch at a time, and
+ * stores them under the given cache revision.
  */
 public class ProjectDetailsCommand extends NetworkCommand<Parcelable> {
 
@@ -42,21 +42,26 @@ public class ProjectDetailsCommand extends NetworkCommand<Parcelable> {
     @Override
     protected void onRun() throws FailedTaskException, CanceledTaskException {
         DataManager manager = SoldevikApplication.getInstance().getDataManager();
-        List<com.soldevik.dao.Project> notUpdated = manager.fetchNotUpdatedProjects(BATCH_SIZE);
-        if (notUpdated.isEmpty()) {
-            return;
-        }
+        List<com.soldevik.dao.Project> notUpdated;
+        // Batch after batch until all are updated; a batch the server knows nothing of, or a newer
+        // cache revision, ends the run.
+        while (!(notUpdated = manager.fetchNotUpdatedProjects(BATCH_SIZE)).isEmpty()) {
+            List<String> aliases = new ArrayList<>(notUpdated.size());
+            for (com.soldevik.dao.Project project : notUpdated) {
+                aliases.add(project.getAlias());
+            }
+            List<Project> projects = getProjectDetails(TextUtils.join(",", aliases));
 
-        List<String> aliases = new ArrayList<>(notUpdated.size());
-        for (com.soldevik.dao.Project project : notUpdated) {
-            aliases.add(project.getAlias());
-        }
-        List<Project> projects = getProjectDetails(TextUtils.join(",", aliases));
-
-        // Nothing is written when the run was canceled during the request.
-        checkCanceled();
-        for (Project project : projects) {
-            manager.updateProject(project.alias, project, false, revision);
+            // Nothing is written when the run was canceled during the request.
+            checkCanceled();
+            if (projects.isEmpty()) {
+                return;
+            }
+            for (Project project : projects) {
+                if (!manager.updateProject(project.alias, project, false, revision)) {
+                    return;
+                }
+            }
         }
     }
 

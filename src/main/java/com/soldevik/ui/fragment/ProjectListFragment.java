@@ -359,6 +359,7 @@ public class ProjectListFragment extends Fragment implements LoaderManager.Loade
                 cacheUpdated = true;
                 projectsRequestId = 0;
                 onContentChanged();
+                serviceHelper.updateProjectDetails(manager.getRevision());
             } else if (-1 == resultCode) {
                 // On failure the cache is reloaded anyway, so whatever was stored before is still
                 // shown.
