@@ -53,6 +53,8 @@ public final class Host {
      */
     public static void boot() {
         Application app = RuntimeEnvironment.getApplication();
+        // Spinner.setSelection reports the selection after layout, as on a device, not at once.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
         Media.install();
         VideoModule.install();

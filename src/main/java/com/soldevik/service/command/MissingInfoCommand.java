@@ -106,8 +106,8 @@ public class MissingInfoCommand extends NetworkCommand<MissingInfoCommand.Data> 
     protected void onRun() throws FailedTaskException, CanceledTaskException {
         Data data = getClientData();
 
-        // Both checks always run, so both flags are reported together from one attempt.
-        boolean clearCountry = checkCountryAgainstMasterList(data.country);
+        // With an address (a country) both checks run, so both flags are reported together from one attempt.
+        boolean clearCountry = data.country == null || checkCountryAgainstMasterList(data.country);
         boolean clearState = checkStateAgainstMasterList(data.country, data.stateProvince);
 
         if (!clearCountry || !clearState) {

@@ -1,0 +1,335 @@
+package com.soldevik.ui.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.app.Dialog;
+import android.webkit.WebView;
+import android.content.DialogInterface;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.content.Intent;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListPopupWindow;
+import android.widget.TextView;
+
+import com.soldevik.AppTestBase;
+import com.soldevik.AuthManager;
+import com.soldevik.R;
+import com.soldevik.SoldevikApplication;
+import com.soldevik.type.SocialNetwork;
+import com.soldevik.ui.fragment.ProjectListFragment;
+import com.soldevik.host.Host;
+import com.soldevik.stub.State;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Calendar;
+
+public class AccountTest extends AppTestBase {
+
+    private ActivityController<MainActivity> main;
+
+    private void start() {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.settle();
+    }
+
+    private void tapMenu(int id) {
+        main.get().getWindow().getDecorView().findViewById(id).performClick();
+        Host.settle();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.getWindow().getDecorView().findViewById(id)).getText().toString();
+    }
+
+    private ActivityController<LoginActivity> openLogin() {
+        tapMenu(R.id.buttonLogin);
+        return startedLogin();
+    }
+
+    /** The LoginActivity that MainActivity started, in front of it. */
+    private ActivityController<LoginActivity> startedLogin() {
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        main.pause().stop();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+        Host.settle();
+        return login;
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        Host.settle();
+    }
+
+    /** Follows the first link of a text view as the system would: the VIEW intent reaches the singleTop LoginActivity. */
+    private static void followLink(ActivityController<LoginActivity> login, int id) {
+        TextView view = login.get().findViewById(id);
+        Spanned text = (Spanned) view.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(view);
+        login.newIntent(shadowOf(login.get()).getNextStartedActivity());
+        Host.settle();
+    }
+
+    private static void pickDate(Activity activity, int year, int month, int day) {
+        tap(activity, R.id.buttonBirth);
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(year, month, day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle();
+    }
+
+    @Test
+    public void registerAnEmailAccount() {
+        start();
+        ActivityController<LoginActivity> login = openLogin();
+        followLink(login, R.id.textViewRegister);
+        Activity a = login.get();
+        type(a, R.id.editTextFirstName, "Ann");
+        type(a, R.id.editTextLastName, "Lee");
+        type(a, R.id.editTextEmail, "jane@example.com");
+        type(a, R.id.editTextPassword, "annpass");
+        type(a, R.id.editTextConfirmPassword, "annpass");
+        assertFalse(a.findViewById(R.id.buttonRegister).isEnabled());
+        tap(a, R.id.checkBoxAccept);
+        Calendar young = Calendar.getInstance();
+        pickDate(a, young.get(Calendar.YEAR) - 12, young.get(Calendar.MONTH), young.get(Calendar.DAY_OF_MONTH));
+        int users = backend.users().size();
+        tap(a, R.id.buttonRegister);
+        assertTrue(a.findViewById(R.id.textViewBirthError).isShown());
+        assertEquals(users, backend.users().size());
+
+        pickDate(a, 1995, Calendar.MARCH, 8);
+        tap(a, R.id.buttonRegister);
+        assertEquals("already registered", ((EditText) a.findViewById(R.id.editTextEmail)).getError().toString());
+        assertEquals(users, backend.users().size());
+
+        type(a, R.id.editTextEmail, "ann@example.com");
+        tap(a, R.id.buttonRegister);
+        assertEquals("You have been registered successfully", ShadowToast.getTextOfLatestToast());
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        State.User ann = backend.user("ann@example.com");
+        assertEquals("1995-03-08", ann.birthday);
+        assertEquals("Not specified", ann.gender);
+        assertEquals(ann.alias, AuthManager.getInstance().getAlias());
+    }
+
+    /** Taps a sign-in button, lets the terms page load, accepts it and answers the provider's screen. */
+    private void signInWith(int button, Intent answer) {
+        start();
+        ActivityController<LoginActivity> login = openLogin();
+        tap(login.get(), button);
+        Dialog terms = ShadowDialog.getLatestDialog();
+        WebView page = terms.findViewById(R.id.webViewTermsAndConditions);
+        assertFalse(terms.findViewById(R.id.buttonOk).isEnabled());
+        shadowOf(page).getWebViewClient().onPageFinished(page, page.getUrl());
+        terms.findViewById(R.id.buttonOk).performClick();
+        Host.settle();
+        shadowOf(login.get()).receiveResult(shadowOf(login.get()).getNextStartedActivity(), Activity.RESULT_OK, answer);
+        Host.settle();
+        assertEquals(Activity.RESULT_OK, shadowOf(login.get()).getResultCode());
+        assertTrue(login.get().isFinishing());
+    }
+
+    @Test
+    public void signInWithFacebook() {
+        signInWith(R.id.buttonFacebookLogin, new Intent().putExtra("access_token", "fb-token-1"));
+        State.User user = backend.user(AuthManager.getInstance().getAlias());
+        assertEquals("facebook:fb-token-1", user.social);
+        assertTrue(user.tokens.contains(AuthManager.getInstance().getToken()));
+    }
+
+    @Test
+    public void signInWithTwitter() {
+        signInWith(R.id.buttonTwitterLogin, new Intent().putExtra("tk", "tw-token-1").putExtra("ts", "tw-secret"));
+        State.User user = backend.user(AuthManager.getInstance().getAlias());
+        assertEquals("twitter:tw-token-1", user.social);
+        assertEquals("Twitter User", user.fullName());
+    }
+
+    @Test
+    public void recoverPasswordBySecretQuestionOrEmail() {
+        start();
+        ActivityController<LoginActivity> login = openLogin();
+        Activity a = login.get();
+        followLink(login, R.id.textViewForgotPassword);
+        type(a, R.id.editTextEmail, "jane@example.com");
+        tap(a, R.id.buttonContinue);
+        assertEquals(1, backend.user("jane-doe").passwordResetsByEmail);
+        assertTrue(a.findViewById(R.id.textViewInstructions).isShown());
+        tap(a, R.id.buttonGoToLogin);
+
+        // The choice of the secret question is hidden by ForgotPasswordFragment; it is checked as saved state would.
+        followLink(login, R.id.textViewForgotPassword);
+        type(a, R.id.editTextEmail, "jane@example.com");
+        ((RadioButton) a.findViewById(R.id.radioButtonAnswerSecretQuestion)).setChecked(true);
+        tap(a, R.id.buttonContinue);
+        assertEquals("Question: What was the name of your first pet?",
+                ((TextView) a.findViewById(R.id.textViewQuestion)).getText().toString());
+        String oldHash = backend.user("jane-doe").passwordHash;
+        type(a, R.id.editTextAnswer, "Tom");
+        tap(a, R.id.buttonContinue);
+        assertEquals("The answer is not correct", ShadowToast.getTextOfLatestToast());
+        type(a, R.id.editTextAnswer, "Rex");
+        tap(a, R.id.buttonContinue);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(confirm).getMessage().toString().matches("Congratulations! Your new password is: \\w+"));
+        assertNotEquals(oldHash, backend.user("jane-doe").passwordHash);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle();
+        assertEquals("Logged in with new password", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals("jane-doe", AuthManager.getInstance().getAlias());
+    }
+
+    private static View find(View root, int id, Object tag) {
+        if (root.getId() == id && tag.equals(root.getTag())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), id, tag);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void completeMissingInfo() {
+        SoldevikApplication.getInstance().getServiceHelper().socialSignin(SocialNetwork.TWITTER, "tw-token-2", "s");
+        Host.settle();
+        start();
+        // future-foods asks for age 21: with no birth date known, its submit button asks for the missing info.
+        find(main.get().getWindow().getDecorView(), R.id.buttonSubmit, "future-foods").performClick();
+        Host.settle();
+        Activity a = startedLogin().get();
+        type(a, R.id.editTextEmail, "tw@example.com");
+        pickDate(a, 1980, Calendar.JULY, 4);
+        AutoCompleteTextView country = a.findViewById(R.id.editTextCountry);
+        country.setText("Atlantis");
+        Host.settle();
+        assertEquals(0, country.getAdapter().getCount());
+        tap(a, R.id.buttonSave);
+        assertEquals("Unknown country", country.getError().toString());
+        State.User user = backend.user(AuthManager.getInstance().getAlias());
+        assertNull(user.email);
+
+        AutoCompleteTextView state = a.findViewById(R.id.editTextStateProvince);
+        state.setText("Cal");
+        Host.settle();
+        state.showDropDown();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ((ListPopupWindow) ReflectionHelpers.getField(state, "mPopup")).performItemClick(0);
+        Host.settle();
+        assertEquals("California", state.getText().toString());
+        assertEquals("United States", country.getText().toString());
+        tap(a, R.id.buttonSave);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals("tw@example.com", user.email);
+        assertEquals("1980-07-04", user.birthday);
+        assertEquals("California", user.stateProvince);
+        assertEquals("United States", AuthManager.getInstance().getUserData().country);
+    }
+
+    @Test
+    public void showOwnProfile() {
+        logIn("jane@example.com", "janepass");
+        start();
+        State.User jane = backend.user("jane-doe");
+        jane.city = "San Diego";
+        jane.userWebsite = "https://jane.example";
+        tapMenu(R.id.buttonMySoldevik);
+        Activity a = main.get();
+        assertEquals("Jane Doe", text(a, R.id.textViewFirstLastName));
+        assertEquals("San Diego, California, United States", text(a, R.id.textViewAddress));
+        assertEquals("https://jane.example", text(a, R.id.textViewWebsite));
+        System.out.println(text(a, R.id.textViewTotalEarned) + " " + text(a, R.id.textViewYearEarned));
+    }
+
+    @Test
+    public void logOutFromMenu() {
+        logIn("jane@example.com", "janepass");
+        start();
+        tapMenu(R.id.buttonMySoldevik);
+        tapMenu(R.id.buttonLogin);
+        assertEquals("Success", ShadowToast.getTextOfLatestToast());
+        assertTrue(main.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ProjectListFragment);
+        assertEquals("Log in", text(main.get(), R.id.buttonLogin));
+        assertFalse(AuthManager.getInstance().isLoggedIn());
+        assertNull(AuthManager.getInstance().getUserData());
+    }
+
+    @Test
+    public void chooseCalendarAccount() {
+        start();
+        tapMenu(R.id.buttonChooseAccount);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertArrayEquals(new Object[] {"ann@calendar.local", "work@calendar.local", "Don't add events"},
+                shadowOf(dialog).getItems());
+        shadowOf(dialog).clickOnItem(1);
+        assertEquals("work@calendar.local", AuthManager.getInstance().getCalendarAccount());
+        tapMenu(R.id.buttonChooseAccount);
+        assertEquals(1, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
+    }
+
+    @Test
+    public void pushRegistrationFollowsLogin() {
+        logIn("jane@example.com", "janepass");
+        start();
+        String device = AuthManager.getInstance().getRegistrationId();
+        assertEquals(Boolean.TRUE, backend.user("jane-doe").devices.get(device));
+        assertTrue(AuthManager.getInstance().isRegistrationIdEnabled());
+        tapMenu(R.id.buttonLogin);
+        assertEquals(Boolean.FALSE, backend.user("jane-doe").devices.get(device));
+    }
+
+    @Test
+    public void logInWithEmailAndPassword() {
+        start();
+        ActivityController<LoginActivity> login = openLogin();
+        type(login.get(), R.id.editTextEmail, "jane@example.com");
+        type(login.get(), R.id.editTextPassword, "wrong");
+        tap(login.get(), R.id.buttonLogin);
+        assertEquals("Invalid email or password", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        type(login.get(), R.id.editTextPassword, "janepass");
+        tap(login.get(), R.id.buttonLogin);
+        assertTrue(login.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(login.get()).getResultCode());
+        login.pause().stop().destroy();
+        main.restart().resume();
+        Host.settle();
+        assertEquals("jane-doe", AuthManager.getInstance().getAlias());
+        assertTrue(backend.user("jane-doe").tokens.contains(AuthManager.getInstance().getToken()));
+        assertEquals("Log out", ((TextView) main.get().getWindow().getDecorView().findViewById(R.id.buttonLogin)).getText().toString());
+    }
+}
