@@ -11,32 +11,34 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.RadioButton;
 import android.app.Dialog;
-import android.webkit.WebView;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.soldevik.AppTestBase;
 import com.soldevik.AuthManager;
 import com.soldevik.R;
 import com.soldevik.SoldevikApplication;
-import com.soldevik.type.SocialNetwork;
-import com.soldevik.ui.fragment.ProjectListFragment;
 import com.soldevik.host.Host;
 import com.soldevik.stub.State;
+import com.soldevik.type.SocialNetwork;
+import com.soldevik.ui.fragment.ProjectListFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Calendar;
 
+/** The account jobs, from MainActivity and its menu through the login screens, against the stub backend. */
 public class AccountTest extends AppTestBase {
 
     private ActivityController<MainActivity> main;
@@ -72,7 +75,7 @@ public class AccountTest extends AppTestBase {
     /** The LoginActivity that MainActivity started, in front of it. */
     private ActivityController<LoginActivity> startedLogin() {
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
-        main.pause().stop();
+        main.pause().saveInstanceState(new Bundle()).stop();
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, intent).setup();
         Host.settle();
         return login;
@@ -126,7 +129,7 @@ public class AccountTest extends AppTestBase {
 
         pickDate(a, 1995, Calendar.MARCH, 8);
         tap(a, R.id.buttonRegister);
-        assertEquals("already registered", ((EditText) a.findViewById(R.id.editTextEmail)).getError().toString());
+        assertEquals("already registered", error(a, R.id.editTextEmail));
         assertEquals(users, backend.users().size());
 
         type(a, R.id.editTextEmail, "ann@example.com");
@@ -138,6 +141,27 @@ public class AccountTest extends AppTestBase {
         assertEquals("1995-03-08", ann.birthday);
         assertEquals("Not specified", ann.gender);
         assertEquals(ann.alias, AuthManager.getInstance().getAlias());
+    }
+
+    @Test
+    public void logInWithEmailAndPassword() {
+        start();
+        ActivityController<LoginActivity> login = openLogin();
+        type(login.get(), R.id.editTextEmail, "jane@example.com");
+        type(login.get(), R.id.editTextPassword, "wrong");
+        tap(login.get(), R.id.buttonLogin);
+        assertEquals("Invalid email or password", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        type(login.get(), R.id.editTextPassword, "janepass");
+        tap(login.get(), R.id.buttonLogin);
+        assertTrue(login.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(login.get()).getResultCode());
+        login.pause().stop().destroy();
+        main.restart().resume();
+        Host.settle();
+        assertEquals("jane-doe", AuthManager.getInstance().getAlias());
+        assertTrue(backend.user("jane-doe").tokens.contains(AuthManager.getInstance().getToken()));
+        assertEquals("Log out", text(main.get(), R.id.buttonLogin));
     }
 
     /** Taps a sign-in button, lets the terms page load, accepts it and answers the provider's screen. */
@@ -185,7 +209,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(a.findViewById(R.id.textViewInstructions).isShown());
         tap(a, R.id.buttonGoToLogin);
 
-        // The choice of the secret question is hidden by ForgotPasswordFragment; it is checked as saved state would.
+        // ForgotPasswordFragment hides this choice (reset by e-mail is preselected): the test checks it directly.
         followLink(login, R.id.textViewForgotPassword);
         type(a, R.id.editTextEmail, "jane@example.com");
         ((RadioButton) a.findViewById(R.id.radioButtonAnswerSecretQuestion)).setChecked(true);
@@ -208,6 +232,13 @@ public class AccountTest extends AppTestBase {
         assertEquals("jane-doe", AuthManager.getInstance().getAlias());
     }
 
+    /** A Twitter user as the sign-in request leaves it: no e-mail, birth date or address. */
+    private State.User twitterUser() {
+        SoldevikApplication.getInstance().getServiceHelper().socialSignin(SocialNetwork.TWITTER, "tw", "s");
+        Host.settle();
+        return backend.user(AuthManager.getInstance().getAlias());
+    }
+
     private static View find(View root, int id, Object tag) {
         if (root.getId() == id && tag.equals(root.getTag())) {
             return root;
@@ -225,8 +256,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void completeMissingInfo() {
-        SoldevikApplication.getInstance().getServiceHelper().socialSignin(SocialNetwork.TWITTER, "tw-token-2", "s");
-        Host.settle();
+        State.User user = twitterUser();
         start();
         // future-foods asks for age 21: with no birth date known, its submit button asks for the missing info.
         find(main.get().getWindow().getDecorView(), R.id.buttonSubmit, "future-foods").performClick();
@@ -239,8 +269,7 @@ public class AccountTest extends AppTestBase {
         Host.settle();
         assertEquals(0, country.getAdapter().getCount());
         tap(a, R.id.buttonSave);
-        assertEquals("Unknown country", country.getError().toString());
-        State.User user = backend.user(AuthManager.getInstance().getAlias());
+        assertEquals("Unknown country", error(a, R.id.editTextCountry));
         assertNull(user.email);
 
         AutoCompleteTextView state = a.findViewById(R.id.editTextStateProvince);
@@ -272,7 +301,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("Jane Doe", text(a, R.id.textViewFirstLastName));
         assertEquals("San Diego, California, United States", text(a, R.id.textViewAddress));
         assertEquals("https://jane.example", text(a, R.id.textViewWebsite));
-        System.out.println(text(a, R.id.textViewTotalEarned) + " " + text(a, R.id.textViewYearEarned));
+        assertEquals("$250", text(a, R.id.textViewTotalEarned));
     }
 
     @Test
@@ -312,24 +341,112 @@ public class AccountTest extends AppTestBase {
         assertEquals(Boolean.FALSE, backend.user("jane-doe").devices.get(device));
     }
 
+    // Rules and branches the jobs rest on.
+
     @Test
-    public void logInWithEmailAndPassword() {
+    public void sessionEndedByTheServerLogsOut() {
+        logIn("jane@example.com", "janepass");
         start();
-        ActivityController<LoginActivity> login = openLogin();
-        type(login.get(), R.id.editTextEmail, "jane@example.com");
-        type(login.get(), R.id.editTextPassword, "wrong");
-        tap(login.get(), R.id.buttonLogin);
-        assertEquals("Invalid email or password", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        type(login.get(), R.id.editTextPassword, "janepass");
-        tap(login.get(), R.id.buttonLogin);
-        assertTrue(login.get().isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(login.get()).getResultCode());
-        login.pause().stop().destroy();
-        main.restart().resume();
+        backend.user("jane-doe").tokens.clear();
+        tapMenu(R.id.buttonMySoldevik);
+        AlertDialog expired = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Your session has expired. You have been logged out.", shadowOf(expired).getMessage().toString());
+        expired.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle();
-        assertEquals("jane-doe", AuthManager.getInstance().getAlias());
-        assertTrue(backend.user("jane-doe").tokens.contains(AuthManager.getInstance().getToken()));
-        assertEquals("Log out", ((TextView) main.get().getWindow().getDecorView().findViewById(R.id.buttonLogin)).getText().toString());
+        assertFalse(AuthManager.getInstance().isLoggedIn());
+        assertEquals("Log in", text(main.get(), R.id.buttonLogin));
+    }
+
+    @Test
+    public void profileAsksForLoginFirst() {
+        start();
+        tapMenu(R.id.buttonMySoldevik);
+        Intent intent = shadowOf(main.get()).peekNextStartedActivityForResult().intent;
+        ActivityController<LoginActivity> login = startedLogin();
+        type(login.get(), R.id.editTextEmail, "max@example.com");
+        type(login.get(), R.id.editTextPassword, "maxpass");
+        tap(login.get(), R.id.buttonLogin);
+        login.pause().stop().destroy();
+        main.restart();
+        shadowOf(main.get()).receiveResult(intent, shadowOf(login.get()).getResultCode(), null);
+        main.resume();
+        Host.settle();
+        assertEquals("Max Roe", text(main.get(), R.id.textViewFirstLastName));
+        assertEquals("Toronto, Ontario, Canada", text(main.get(), R.id.textViewAddress));
+    }
+
+    /** LoginActivity as the screens that need it start it (missing info: as the restriction checks do). */
+    private static ActivityController<LoginActivity> open(boolean missingInfo) {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
+                LoginActivity.createIntent(RuntimeEnvironment.getApplication(), missingInfo)).setup();
+        Host.settle();
+        return login;
+    }
+
+    @Test
+    public void missingInfoWithKnownAddressAsksOnlyTheRest() {
+        State.User user = twitterUser();
+        user.country = "Canada";
+        SoldevikApplication.getInstance().getServiceHelper().getUser();
+        Host.settle();
+        Activity a = open(true).get();
+        assertFalse(a.findViewById(R.id.addressContainer).isShown());
+        type(a, R.id.editTextEmail, "tw@example.com");
+        pickDate(a, 1985, 1, 2);
+        tap(a, R.id.buttonSave);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals("1985-02-02", user.birthday);
+        assertEquals("Canada", user.country);
+    }
+
+    @Test
+    public void missingInfoShowsTheServerRefusalsOnTheirFields() {
+        State.User user = twitterUser();
+        Activity a = open(true).get();
+        pickDate(a, 1985, 1, 2);
+        type(a, R.id.editTextEmail, "tw@example.com");
+        type(a, R.id.editTextCountry, "United States");
+        tap(a, R.id.buttonSave);
+        assertEquals("Required", error(a, R.id.editTextStateProvince));
+        type(a, R.id.editTextStateProvince, "Calif");
+        tap(a, R.id.buttonSave);
+        assertEquals("Unknown state", error(a, R.id.editTextStateProvince));
+        type(a, R.id.editTextStateProvince, "California");
+        type(a, R.id.editTextEmail, "jane@example.com");
+        tap(a, R.id.buttonSave);
+        assertEquals("already registered", error(a, R.id.editTextEmail));
+        assertNull(user.email);
+        assertNull(user.country);
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void loginAndRegisterCheckEveryFieldBeforeSending() {
+        ActivityController<LoginActivity> login = open(false);
+        Activity a = login.get();
+        type(a, R.id.editTextEmail, "jane@example");
+        tap(a, R.id.buttonLogin);
+        assertEquals("Email is incorrect", error(a, R.id.editTextEmail));
+        assertEquals("Please enter your password", error(a, R.id.editTextPassword));
+        assertTrue(backend.user("jane-doe").tokens.isEmpty());
+
+        followLink(login, R.id.textViewRegister);
+        int users = backend.users().size();
+        type(a, R.id.editTextLastName, "Lee");
+        type(a, R.id.editTextEmail, "ann@example");
+        type(a, R.id.editTextPassword, "annpass");
+        type(a, R.id.editTextConfirmPassword, "annpas");
+        pickDate(a, 1990, 0, 1);
+        tap(a, R.id.checkBoxAccept);
+        tap(a, R.id.buttonRegister);
+        assertEquals("Required", error(a, R.id.editTextFirstName));
+        assertEquals("Email is not valid", error(a, R.id.editTextEmail));
+        assertEquals("Does not match", error(a, R.id.editTextConfirmPassword));
+        assertEquals(users, backend.users().size());
+    }
+
+    private static String error(Activity activity, int id) {
+        CharSequence error = ((EditText) activity.findViewById(id)).getError();
+        return error == null ? null : error.toString();
     }
 }
