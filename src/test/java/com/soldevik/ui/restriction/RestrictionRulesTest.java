@@ -9,8 +9,10 @@ import android.content.Context;
 import android.os.Parcelable;
 
 import com.soldevik.AppTestBase;
+import com.soldevik.AuthManager;
 import com.soldevik.SoldevikApplication;
 import com.soldevik.dao.Project;
+import com.soldevik.model.UserResponse;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 /** Age, place and agreement rules before a submit, per user, on the projects the list cached. */
@@ -105,5 +108,25 @@ public class RestrictionRulesTest extends AppTestBase {
         assertFalse(RestrictionHelper.isRestrictedByGeo("Canada", "US_AND_CANADA"));
         assertTrue(RestrictionHelper.isRestrictedByGeo("Mexico", "US_AND_CANADA"));
         assertFalse(RestrictionHelper.isRestrictedByGeo(null, "INTERNATIONAL_ONLY"));
+    }
+
+    @Test
+    public void finalSubmitResumesAfterLoginAndMissingAddressAndIsDroppedOnceSentOrRefused() {
+        launch();
+        RestrictionValidator<Parcelable> validator = validator();
+        validator.finalSubmitToServerRequested("ocean-cleanup", null);
+        backend.user("jane-doe").stateProvince = null;
+        logIn("jane@example.com", "janepass");
+        validator.onRequestCompleted();
+        UserResponse user = AuthManager.getInstance().getUserData();
+        user.stateProvince = "California";
+        AuthManager.getInstance().setUserData(user);
+        validator.onRequestCompleted();
+        validator.onRequestCompleted();
+        user.birthday = new Date(System.currentTimeMillis() - 20L * 365 * 86_400_000);
+        AuthManager.getInstance().setUserData(user);
+        validator.finalSubmitToServerRequested("future-foods", null);
+        validator.onRequestCompleted();
+        assertEquals(Arrays.asList("login", "missing info", "send", "age 21"), calls);
     }
 }
