@@ -38,7 +38,6 @@ final class Screens {
     /** Scrolls the project list, opening collapsed groups as a tap does, until alias's row shows. */
     static View projectRow(MainActivity activity, String alias) {
         ExpandableListView list = list(activity, R.id.listViewProjects);
-        int i = 0;
         scan:
         while (true) {
             for (int c = 0; c < list.getChildCount(); c++) {
@@ -57,12 +56,7 @@ final class Screens {
                     }
                 }
             }
-            if (i >= list.getCount()) {
-                throw new AssertionError("no project row " + alias);
-            }
-            list.setSelection(i);
-            Host.settle();
-            i += Math.max(1, list.getChildCount() - 1);
+            scrollOn(list, "no project row " + alias);
         }
     }
 
@@ -85,21 +79,31 @@ final class Screens {
         Host.settle();
     }
 
-    /** Scrolls list until a row titled title shows; returns that row. */
+    /** The row titled title: one shown, else the first found scrolling down from the top. */
     static View row(ExpandableListView list, String title) {
-        for (int i = 0; ; i += Math.max(1, list.getChildCount() - 1)) {
+        for (boolean fromTop = false; ; fromTop = true) {
             for (int c = 0; c < list.getChildCount(); c++) {
                 TextView t = list.getChildAt(c).findViewById(R.id.textViewTitle);
                 if (t != null && t.isShown() && title.equals(t.getText().toString())) {
                     return list.getChildAt(c);
                 }
             }
-            if (i >= list.getCount()) {
-                throw new AssertionError("no row " + title);
+            if (!fromTop) {
+                list.setSelection(0);
+                Host.settle();
+            } else {
+                scrollOn(list, "no row " + title);
             }
-            list.setSelection(i);
-            Host.settle();
         }
+    }
+
+    /** Scrolls the last row shown to the top; fails with message once the list's end is shown. */
+    private static void scrollOn(ExpandableListView list, String message) {
+        if (list.getLastVisiblePosition() >= list.getCount() - 1) {
+            throw new AssertionError(message);
+        }
+        list.setSelection(Math.max(list.getLastVisiblePosition(), list.getFirstVisiblePosition() + 1));
+        Host.settle();
     }
 
     /** The open submit form of the project details screen, or null. */
@@ -139,6 +143,12 @@ final class Screens {
 
     static void click(Activity activity, int id) {
         click(activity.getWindow().getDecorView(), id);
+    }
+
+    /** Opens the sliding menu and taps one of its buttons. */
+    static void menu(Activity activity, int id) {
+        click(activity, R.id.buttonMenu);
+        click(activity, id);
     }
 
     static void clickInDialog(int id) {

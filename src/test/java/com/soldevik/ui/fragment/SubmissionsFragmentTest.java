@@ -34,7 +34,7 @@ import java.nio.file.Files;
 public class SubmissionsFragmentTest extends AppTestBase {
 
     private ExpandableListView openMySubmissions(MainActivity activity) {
-        click(activity, R.id.buttonSubmissions);
+        Screens.menu(activity, R.id.buttonSubmissions);
         ExpandableListView list = Screens.list(activity, R.id.listViewMySubmissions);
         // The past group opens with a tap on its header, as the active one is open on a first start.
         int past = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1));
@@ -86,7 +86,7 @@ public class SubmissionsFragmentTest extends AppTestBase {
     public void attachedAssetIsDownloadedToDownloadsAndOpened() throws Exception {
         MainActivity activity = launch();
         logIn("jane@example.com", "janepass");
-        click(activity, R.id.buttonSubmissions);
+        Screens.menu(activity, R.id.buttonSubmissions);
         ExpandableListView list = Screens.list(activity, R.id.listViewMySubmissions);
         View row = row(list, "Sky lanes pitch");
         Screens.tap(list, row);

@@ -29,6 +29,7 @@ import com.soldevik.AppTestBase;
 import com.soldevik.R;
 import com.soldevik.host.Documents;
 import com.soldevik.host.Host;
+import com.soldevik.service.ResultKeeper;
 import com.soldevik.stub.State;
 import com.soldevik.ui.activity.LoginActivity;
 import com.soldevik.ui.activity.MainActivity;
@@ -204,7 +205,7 @@ public class SubmitFragmentTest extends AppTestBase {
     public void ownSubmissionIsEditedAndSavedFromMySubmissionsThenDeleted() {
         MainActivity activity = launch();
         logIn("jane@example.com", "janepass");
-        click(activity, R.id.buttonSubmissions);
+        Screens.menu(activity, R.id.buttonSubmissions);
         ExpandableListView list = Screens.list(activity, R.id.listViewMySubmissions);
         View row = Screens.row(list, "Sky lanes pitch");
         click(row, R.id.buttonEdit);
@@ -253,5 +254,21 @@ public class SubmitFragmentTest extends AppTestBase {
         send(form(activity));
         assertNull(newest("CB-PITCH"));
         assertEquals(View.VISIBLE, form(activity).findViewById(R.id.viewFieldsCover).getVisibility());
+    }
+
+    @Test
+    public void submissionRefusedByTheServerLeavesTheFormOpenWithItsReason() {
+        MainActivity activity = launch();
+        logIn("jane@example.com", "janepass");
+        View form = openSubmit(activity, "ocean-cleanup");
+        type(form, R.id.editTextTitle, "Late idea");
+        type(form, R.id.editTextIdea, "Too late.");
+        typeAnswer(form, "tagline", "Late");
+        backend.phase("OC-IDEA").deadlineAt = System.currentTimeMillis() - 1;
+        send(form);
+        assertEquals("Submissions to this phase are closed", ShadowToast.getTextOfLatestToast());
+        assertEquals("Submissions to this phase are closed", ResultKeeper.getInstance().getSubmissionErrorMessage(activity));
+        assertNull(newest("OC-IDEA"));
+        assertEquals("Late idea", ((EditText) form(activity).findViewById(R.id.editTextTitle)).getText().toString());
     }
 }
