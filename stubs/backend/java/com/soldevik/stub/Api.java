@@ -739,6 +739,8 @@ final class Api {
         for (JsonElement e : events) {
             s.events.add(e.getAsJsonObject());
         }
+        // Kept in the order they happened: the app stores and sends them in no set order.
+        s.events.sort(Comparator.comparingLong(e -> e.has("time") ? e.get("time").getAsLong() : 0));
         return ok();
     }
 

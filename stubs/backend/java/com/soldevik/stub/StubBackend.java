@@ -144,7 +144,7 @@ public final class StubBackend {
         return u == null ? null : Files.readAllBytes(u.file);
     }
 
-    /** Logged events (/logEvents) in arrival order. */
+    /** Logged events (/logEvents) in the order of their time. */
     public synchronized List<JsonObject> events() {
         return new ArrayList<>(state.events);
     }

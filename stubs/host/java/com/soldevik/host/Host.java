@@ -9,12 +9,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.soldevik.SoldevikApplication;
+import com.soldevik.util.LogEventHelper;
+import com.squareup.picasso.Picasso;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -43,6 +47,7 @@ public final class Host {
     private static Application owner;
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;
+    private static long picassoDone = -1000;
 
     private Host() {
     }
@@ -53,6 +58,9 @@ public final class Host {
      */
     public static void boot() {
         Application app = RuntimeEnvironment.getApplication();
+        // A fresh app process: what the app counts per process starts over.
+        ReflectionHelpers.setStaticField(LogEventHelper.class, "activityCount", 0);
+        picassoDone = -1000;
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
         Media.install();
         VideoModule.install();
@@ -104,7 +112,7 @@ public final class Host {
     /**
      * Runs services and the main looper until no request of the app is pending and nothing has
      * happened for a while (messages due later stay queued: Robolectric's clock only moves when
-     * told).
+     * told, except while Picasso loads: its dispatcher batches and fades in on the clock).
      */
     public static void settle() {
         long end = System.currentTimeMillis() + 30000;
@@ -113,6 +121,10 @@ public final class Host {
             runServices();
             ShadowLooper looper = shadowOf(Looper.getMainLooper());
             boolean idle = looper.isIdle() && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null;
+            if (picassoBusy()) {
+                looper.idleFor(Duration.ofMillis(50));
+                idle = false;
+            }
             looper.idle();
             quiet = idle && pendingRequests() == 0 ? quiet + 1 : 0;
             if (System.currentTimeMillis() > end) {
@@ -133,6 +145,19 @@ public final class Host {
         }
         Map<?, ?> pending = ReflectionHelpers.getField(app.getServiceHelper(), "pendingRequests");
         return pending.size();
+    }
+
+    /** True while Picasso has images to deliver or, after the last one, until its fade-in is over. */
+    private static boolean picassoBusy() {
+        Picasso picasso = ReflectionHelpers.getStaticField(Picasso.class, "singleton");
+        if (picasso == null) {
+            return false;
+        }
+        Map<?, ?> targets = ReflectionHelpers.getField(picasso, "targetToAction");
+        if (!targets.isEmpty()) {
+            picassoDone = SystemClock.uptimeMillis();
+        }
+        return SystemClock.uptimeMillis() < picassoDone + 250;
     }
 
     /** The texts a user sees under root, in layout order. */
