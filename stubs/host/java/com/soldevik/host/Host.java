@@ -58,8 +58,10 @@ public final class Host {
      */
     public static void boot() {
         Application app = RuntimeEnvironment.getApplication();
-        // A fresh app process: what the app counts per process starts over.
+        // A fresh app process: what the app keeps per process starts over (Picasso's queues
+        // would otherwise wait on the last test's clock).
         ReflectionHelpers.setStaticField(LogEventHelper.class, "activityCount", 0);
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
         picassoDone = -1000;
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
         Media.install();
@@ -112,7 +114,7 @@ public final class Host {
     /**
      * Runs services and the main looper until no request of the app is pending and nothing has
      * happened for a while (messages due later stay queued: Robolectric's clock only moves when
-     * told, except while Picasso loads: its dispatcher batches and fades in on the clock).
+     * told).
      */
     public static void settle() {
         long end = System.currentTimeMillis() + 30000;
@@ -121,10 +123,6 @@ public final class Host {
             runServices();
             ShadowLooper looper = shadowOf(Looper.getMainLooper());
             boolean idle = looper.isIdle() && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null;
-            if (picassoBusy()) {
-                looper.idleFor(Duration.ofMillis(50));
-                idle = false;
-            }
             looper.idle();
             quiet = idle && pendingRequests() == 0 ? quiet + 1 : 0;
             if (System.currentTimeMillis() > end) {
@@ -145,6 +143,18 @@ public final class Host {
         }
         Map<?, ?> pending = ReflectionHelpers.getField(app.getServiceHelper(), "pendingRequests");
         return pending.size();
+    }
+
+    /**
+     * Settles, letting the device's clock run while Picasso shows images: its dispatcher hands
+     * over loaded images in batches and the views fade them in, both on the clock.
+     */
+    public static void settleShowingImages() {
+        settle();
+        while (picassoBusy()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            settle();
+        }
     }
 
     /** True while Picasso has images to deliver or, after the last one, until its fade-in is over. */

@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Stand-in for the device's media side: a camera, its media store, and a media player that plays
- * the files Debian's ffprobe can read, for as long as they last.
+ * the files and streams Debian's ffprobe can read, for as long as they last.
  */
 public final class Media {
 
@@ -45,9 +45,9 @@ public final class Media {
                 .insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
     }
 
-    /** A file's duration in milliseconds, -1 when ffprobe cannot read it. */
+    /** A file's or an http stream's duration in milliseconds, -1 when ffprobe cannot read it. */
     public static int durationMillis(String path) {
-        if (path == null || !new File(path).isFile()) {
+        if (path == null || !path.startsWith("http://") && !new File(path).isFile()) {
             return -1;
         }
         try {

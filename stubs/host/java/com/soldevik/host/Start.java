@@ -31,7 +31,7 @@ public class Start {
         try {
             Host.boot();
             Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            Host.settle();
+            Host.settleShowingImages();
             View screen = activity.getWindow().getDecorView();
             for (String text : Host.texts(screen)) {
                 System.out.println(text);

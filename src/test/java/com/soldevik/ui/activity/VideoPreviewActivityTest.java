@@ -1,10 +1,13 @@
 package com.soldevik.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.VideoView;
@@ -12,15 +15,18 @@ import android.widget.VideoView;
 import com.soldevik.AppTestBase;
 import com.soldevik.R;
 import com.soldevik.host.Host;
+import com.soldevik.host.PlayingVideoView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSurfaceView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.time.Duration;
 
 /** Watch a video by URL: a video link of a project's brief plays in VideoPreviewActivity. */
+@Config(shadows = PlayingVideoView.class)
 public class VideoPreviewActivityTest extends AppTestBase {
 
     @Test
@@ -38,17 +44,19 @@ public class VideoPreviewActivityTest extends AppTestBase {
         assertEquals(VideoPreviewActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(VideoPreviewActivity.class.getName(), main.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
 
+        // The device plays it: the surface comes up, the player streams the clip from the stub to its end.
         VideoPreviewActivity player = Robolectric.buildActivity(VideoPreviewActivity.class, intent).setup().get();
         VideoView video = (VideoView) player.findViewById(R.id.videoView);
-        ShadowVideoView shadow = shadowOf(video);
-        assertEquals(clip, shadow.getVideoPath());
-        assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
-        HttpURLConnection stream = (HttpURLConnection) new URL(clip).openConnection();
-        assertEquals("video/mp4", stream.getContentType());
-        stream.disconnect();
-        // The device's player reports the stream ready: the loading view goes.
         assertEquals(View.VISIBLE, player.findViewById(R.id.bullView).getVisibility());
-        shadow.getOnPreparedListener().onPrepared(null);
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(video)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(video.isPlaying());
         assertEquals(View.INVISIBLE, player.findViewById(R.id.bullView).getVisibility());
+        assertEquals(3000, video.getDuration(), 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(video.getDuration()));
+        assertFalse(video.isPlaying() || player.isFinishing());
     }
 }

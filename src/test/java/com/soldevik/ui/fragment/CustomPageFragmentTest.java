@@ -12,6 +12,7 @@ import android.widget.Button;
 
 import com.soldevik.AppTestBase;
 import com.soldevik.R;
+import com.soldevik.host.Host;
 import com.soldevik.ui.activity.MainActivity;
 import com.soldevik.ui.activity.MainActivityTest;
 
@@ -28,6 +29,7 @@ public class CustomPageFragmentTest extends AppTestBase {
     public void customPagesAppearInTheMenuAndOpenSignedIn() throws Exception {
         logIn("jane@example.com", "janepass");
         MainActivity activity = launch();
+        Host.settleShowingImages();
         ViewGroup buttons = (ViewGroup) activity.findViewById(R.id.customButtonsContainer);
         assertEquals(2, buttons.getChildCount());
         Button faq = (Button) buttons.getChildAt(0);
