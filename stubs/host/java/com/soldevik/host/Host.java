@@ -151,7 +151,11 @@ public final class Host {
      */
     public static void settleShowingImages() {
         settle();
+        long end = System.currentTimeMillis() + 30000;
         while (picassoBusy()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Host: Picasso did not show its images within 30 s");
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             settle();
         }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.text.Html;
@@ -17,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
@@ -137,6 +140,10 @@ public class MainActivityTest extends AppTestBase {
 
         ExpandableListView list = ((PullToRefreshExpandableListView) content(activity).getView()
                 .findViewById(R.id.listViewProjects)).getRefreshableView();
+        // The slides come from the stub through Picasso.
+        Host.settleShowingImages();
+        Drawable slide = ((ImageView) list.findViewById(R.id.imageViewSlide)).getDrawable();
+        assertEquals(160, ((BitmapDrawable) slide).getBitmap().getWidth());
         List<List<String>> groups = new ArrayList<>();
         for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
             list.expandGroup(g);
