@@ -63,6 +63,8 @@ public final class Host {
         ReflectionHelpers.setStaticField(LogEventHelper.class, "activityCount", 0);
         ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
         picassoDone = -1000;
+        // Spinner.setSelection reports the selection after layout, as on a device, not at once.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
         Media.install();
         VideoModule.install();
