@@ -1,6 +1,5 @@
 package com.soldevik.host;
 
-import android.app.Activity;
 import android.view.View;
 
 import com.soldevik.stub.StubBackend;
@@ -17,8 +16,9 @@ import java.io.File;
 
 /**
  * The README start (stubs/host: the device's part, not a test): brings up the stub backend,
- * launches MainActivity under Robolectric, lets it run, prints the screen's visible texts and
- * saves the screen as target/start.png.
+ * launches MainActivity under Robolectric, lets it run, plays the user's steps given in -Dsteps
+ * (separated by ";", see Screens), prints the screen's visible texts and saves the screen as
+ * target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,9 +30,14 @@ public class Start {
         StubBackend backend = StubBackend.start(Integer.getInteger("stub.port", 8089));
         try {
             Host.boot();
-            Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            Host.settleShowingImages();
-            View screen = activity.getWindow().getDecorView();
+            Screens screens = new Screens(Robolectric.buildActivity(MainActivity.class).setup());
+            screens.update();
+            for (String step : System.getProperty("steps", "").split(";")) {
+                if (!step.trim().isEmpty()) {
+                    screens.play(step.trim());
+                }
+            }
+            View screen = screens.window();
             for (String text : Host.texts(screen)) {
                 System.out.println(text);
             }

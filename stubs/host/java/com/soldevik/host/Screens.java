@@ -1,0 +1,190 @@
+package com.soldevik.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * The device's activity manager and its user under Robolectric (stubs/host, for the README start):
+ * starts the app's activities that the app starts (an app link to the activity in front reaches its
+ * onNewIntent), returns a finished activity's result to its caller, and plays a user's steps on the
+ * screen in front:
+ * tap:ID (a view by its R.id name), text:TEXT (the view showing TEXT, list rows too), link:ID (the
+ * first link in a text view), type:ID=TEXT, back, wait:SECONDS.
+ */
+public final class Screens {
+
+    private static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Activity caller;
+        final Intent intent;
+        final int requestCode;
+
+        Entry(ActivityController<? extends Activity> controller, Activity caller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.caller = caller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final Deque<Entry> stack = new ArrayDeque<>();
+    private String lastToast;
+
+    public Screens(ActivityController<? extends Activity> first) {
+        stack.push(new Entry(first, null, first.getIntent(), -1));
+    }
+
+    public Activity front() {
+        return stack.peek().controller.get();
+    }
+
+    /** The window in front: a showing dialog, else the front activity's. */
+    public View window() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                : front().getWindow().getDecorView();
+    }
+
+    /** Lets the app run, then starts and finishes activities as the app asked, until nothing changes. */
+    public void update() {
+        while (true) {
+            Host.settleShowingImages();
+            Activity top = front();
+            ShadowActivity.IntentForResult started = shadowOf(top).getNextStartedActivityForResult();
+            if (started != null) {
+                start(top, started.intent, started.requestCode);
+            } else if (top.isFinishing() && stack.size() > 1) {
+                Entry entry = stack.pop();
+                if (entry.requestCode >= 0) {
+                    shadowOf(entry.caller).receiveResult(entry.intent, shadowOf(top).getResultCode(),
+                            shadowOf(top).getResultIntent());
+                }
+                entry.controller.pause().stop().destroy();
+                stack.peek().controller.restart().resume();
+            } else {
+                break;
+            }
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) {
+            System.out.println("(toast) " + toast);
+            lastToast = toast;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Activity caller, Intent intent, int requestCode) {
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                : info != null ? info.activityInfo.name : null;
+        if (name == null || !name.startsWith(RuntimeEnvironment.getApplication().getPackageName())) {
+            System.out.println("(another app) " + intent);
+            return;
+        }
+        if (name.equals(caller.getClass().getName()) && intent.getComponent() == null) {
+            stack.peek().controller.newIntent(intent);
+            return;
+        }
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+            stack.peek().controller.pause().stop();
+            stack.push(new Entry(Robolectric.buildActivity(cls, intent).setup(), caller, intent, requestCode));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Plays one step, then lets the app run. */
+    public void play(String step) {
+        System.out.println("> " + step);
+        String[] parts = step.split(":", 2);
+        switch (parts[0]) {
+            case "tap":
+                click(find(window(), id(parts[1]), null));
+                break;
+            case "text":
+                click(find(window(), 0, parts[1]));
+                break;
+            case "link":
+                TextView text = (TextView) find(window(), id(parts[1]), null);
+                ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class)[0].onClick(text);
+                break;
+            case "type":
+                String[] field = parts[1].split("=", 2);
+                ((TextView) find(window(), id(field[0]), null)).setText(field[1]);
+                break;
+            case "back":
+                front().onBackPressed();
+                break;
+            case "wait":
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(parts[1])));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + step);
+        }
+        update();
+    }
+
+    private static int id(String name) {
+        return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id",
+                RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    /** The first shown view with that id, or showing that text. */
+    private static View find(View root, int id, String text) {
+        if (root.isShown() && (id != 0 ? root.getId() == id
+                : root instanceof TextView && text.equals(((TextView) root).getText().toString()))) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), id, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A tap: on a list row it is the row's click, else the click of the view or its nearest clickable parent. */
+    private static void click(View view) {
+        if (view == null) {
+            throw new IllegalArgumentException("no such view on screen");
+        }
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.isClickable()) {
+                v.performClick();
+                return;
+            }
+        }
+    }
+}
