@@ -9,12 +9,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.soldevik.SoldevikApplication;
+import com.soldevik.util.LogEventHelper;
+import com.squareup.picasso.Picasso;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -43,6 +47,7 @@ public final class Host {
     private static Application owner;
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;
+    private static long picassoDone = -1000;
 
     private Host() {
     }
@@ -53,6 +58,11 @@ public final class Host {
      */
     public static void boot() {
         Application app = RuntimeEnvironment.getApplication();
+        // A fresh app process: what the app keeps per process starts over (Picasso's queues
+        // would otherwise wait on the last test's clock).
+        ReflectionHelpers.setStaticField(LogEventHelper.class, "activityCount", 0);
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+        picassoDone = -1000;
         // Spinner.setSelection reports the selection after layout, as on a device, not at once.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
@@ -135,6 +145,35 @@ public final class Host {
         }
         Map<?, ?> pending = ReflectionHelpers.getField(app.getServiceHelper(), "pendingRequests");
         return pending.size();
+    }
+
+    /**
+     * Settles, letting the device's clock run while Picasso shows images: its dispatcher hands
+     * over loaded images in batches and the views fade them in, both on the clock.
+     */
+    public static void settleShowingImages() {
+        settle();
+        long end = System.currentTimeMillis() + 30000;
+        while (picassoBusy()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Host: Picasso did not show its images within 30 s");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            settle();
+        }
+    }
+
+    /** True while Picasso has images to deliver or, after the last one, until its fade-in is over. */
+    private static boolean picassoBusy() {
+        Picasso picasso = ReflectionHelpers.getStaticField(Picasso.class, "singleton");
+        if (picasso == null) {
+            return false;
+        }
+        Map<?, ?> targets = ReflectionHelpers.getField(picasso, "targetToAction");
+        if (!targets.isEmpty()) {
+            picassoDone = SystemClock.uptimeMillis();
+        }
+        return SystemClock.uptimeMillis() < picassoDone + 250;
     }
 
     /** The texts a user sees under root, in layout order. */
