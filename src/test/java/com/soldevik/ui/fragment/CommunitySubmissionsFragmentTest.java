@@ -1,7 +1,7 @@
 package com.soldevik.ui.fragment;
 
-import static com.soldevik.ui.fragment.Screens.click;
-import static com.soldevik.ui.fragment.Screens.clickInDialog;
+import static com.soldevik.ui.fragment.SubmissionScreens.click;
+import static com.soldevik.ui.fragment.SubmissionScreens.clickInDialog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,10 +44,10 @@ public class CommunitySubmissionsFragmentTest extends AppTestBase {
 
     @Test
     public void ownPhaseSubmissionsAndThePagedGalleryShowAndATapPlaysTheVideo() {
-        Screens.addSubmissions(backend, "RK-VIDEO", "max-roe", true, 11);
+        SubmissionScreens.addSubmissions(backend, "RK-VIDEO", "max-roe", true, 11);
         MainActivity activity = launch();
         logIn("jane@example.com", "janepass");
-        Screens.tap(Screens.list(activity, R.id.listViewProjects), Screens.projectRow(activity, "reel-kitchen"));
+        SubmissionScreens.tap(SubmissionScreens.list(activity, R.id.listViewProjects), SubmissionScreens.projectRow(activity, "reel-kitchen"));
 
         click(activity, R.id.buttonOther);
         clickInDialog(R.id.buttonMySubmissions);

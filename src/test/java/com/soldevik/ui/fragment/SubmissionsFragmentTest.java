@@ -1,7 +1,7 @@
 package com.soldevik.ui.fragment;
 
-import static com.soldevik.ui.fragment.Screens.click;
-import static com.soldevik.ui.fragment.Screens.row;
+import static com.soldevik.ui.fragment.SubmissionScreens.click;
+import static com.soldevik.ui.fragment.SubmissionScreens.row;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,8 +34,8 @@ import java.nio.file.Files;
 public class SubmissionsFragmentTest extends AppTestBase {
 
     private ExpandableListView openMySubmissions(MainActivity activity) {
-        Screens.menu(activity, R.id.buttonSubmissions);
-        ExpandableListView list = Screens.list(activity, R.id.listViewMySubmissions);
+        SubmissionScreens.menu(activity, R.id.buttonSubmissions);
+        ExpandableListView list = SubmissionScreens.list(activity, R.id.listViewMySubmissions);
         // The past group opens with a tap on its header, as the active one is open on a first start.
         int past = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1));
         list.setSelection(past);
@@ -56,7 +56,7 @@ public class SubmissionsFragmentTest extends AppTestBase {
 
     @Test
     public void activeAndPastSubmissionsLoadMoreAndAreDeletedAndRestored() {
-        Screens.addSubmissions(backend, "CB-IDEA", "jane-doe", false, 11);
+        SubmissionScreens.addSubmissions(backend, "CB-IDEA", "jane-doe", false, 11);
         MainActivity activity = launch();
         logIn("jane@example.com", "janepass");
         ExpandableListView list = openMySubmissions(activity);
@@ -86,10 +86,10 @@ public class SubmissionsFragmentTest extends AppTestBase {
     public void attachedAssetIsDownloadedToDownloadsAndOpened() throws Exception {
         MainActivity activity = launch();
         logIn("jane@example.com", "janepass");
-        Screens.menu(activity, R.id.buttonSubmissions);
-        ExpandableListView list = Screens.list(activity, R.id.listViewMySubmissions);
+        SubmissionScreens.menu(activity, R.id.buttonSubmissions);
+        ExpandableListView list = SubmissionScreens.list(activity, R.id.listViewMySubmissions);
         View row = row(list, "Sky lanes pitch");
-        Screens.tap(list, row);
+        SubmissionScreens.tap(list, row);
         row = row(list, "Sky lanes pitch");
         ViewGroup attributes = row.findViewById(R.id.attributesContainer);
         TextView poster = attributes.getChildAt(3).findViewById(R.id.textViewValue);
@@ -97,7 +97,7 @@ public class SubmissionsFragmentTest extends AppTestBase {
         Spanned link = (Spanned) poster.getText();
         link.getSpans(0, link.length(), ClickableSpan.class)[0].onClick(poster);
         Host.settle();
-        Screens.clickInDialog(R.id.buttonDownload);
+        SubmissionScreens.clickInDialog(R.id.buttonDownload);
 
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "poster-skylanes.png");
         Intent open = shadowOf(activity).getNextStartedActivity();

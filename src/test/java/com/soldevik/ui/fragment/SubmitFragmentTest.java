@@ -1,15 +1,15 @@
 package com.soldevik.ui.fragment;
 
-import static com.soldevik.ui.fragment.Screens.answer;
-import static com.soldevik.ui.fragment.Screens.choose;
-import static com.soldevik.ui.fragment.Screens.click;
-import static com.soldevik.ui.fragment.Screens.clickInDialog;
-import static com.soldevik.ui.fragment.Screens.form;
-import static com.soldevik.ui.fragment.Screens.openSubmit;
-import static com.soldevik.ui.fragment.Screens.reopen;
-import static com.soldevik.ui.fragment.Screens.send;
-import static com.soldevik.ui.fragment.Screens.type;
-import static com.soldevik.ui.fragment.Screens.typeAnswer;
+import static com.soldevik.ui.fragment.SubmissionScreens.answer;
+import static com.soldevik.ui.fragment.SubmissionScreens.choose;
+import static com.soldevik.ui.fragment.SubmissionScreens.click;
+import static com.soldevik.ui.fragment.SubmissionScreens.clickInDialog;
+import static com.soldevik.ui.fragment.SubmissionScreens.form;
+import static com.soldevik.ui.fragment.SubmissionScreens.openSubmit;
+import static com.soldevik.ui.fragment.SubmissionScreens.reopen;
+import static com.soldevik.ui.fragment.SubmissionScreens.send;
+import static com.soldevik.ui.fragment.SubmissionScreens.type;
+import static com.soldevik.ui.fragment.SubmissionScreens.typeAnswer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -79,7 +79,7 @@ public class SubmitFragmentTest extends AppTestBase {
         Intent login = shadowOf(activity).peekNextStartedActivityForResult().intent;
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         logIn("jane@example.com", "janepass");
-        Screens.answer(activity, Activity.RESULT_OK, null);
+        SubmissionScreens.answer(activity, Activity.RESULT_OK, null);
 
         assertEquals("Success", ShadowToast.getTextOfLatestToast());
         assertNull(form(activity));
@@ -105,7 +105,7 @@ public class SubmitFragmentTest extends AppTestBase {
         form = form(activity);
         click(form.findViewById(R.id.ideaContainer), R.id.buttonUpload);
         clickInDialog(R.id.buttonDropbox);
-        Screens.answer(activity, Activity.RESULT_OK, new Intent()
+        SubmissionScreens.answer(activity, Activity.RESULT_OK, new Intent()
                 .putExtra("link", backend.baseUrl() + "/media/market.mp4").putExtra("name", "market.mp4"));
         type(form, R.id.editTextTitle, "Lanterns at dusk");
         click(activity, R.id.buttonActions);
@@ -140,12 +140,12 @@ public class SubmitFragmentTest extends AppTestBase {
         Files.write(poster.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
         click(form.findViewWithTag("poster"), R.id.buttonUpload);
         clickInDialog(R.id.buttonGallery);
-        Intent pick = Screens.answer(activity, Activity.RESULT_OK, new Intent().setData(Documents.add(poster)));
+        Intent pick = SubmissionScreens.answer(activity, Activity.RESULT_OK, new Intent().setData(Documents.add(poster)));
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
 
         click(form.findViewWithTag("script"), R.id.buttonUpload);
         clickInDialog(R.id.buttonDropbox);
-        Screens.answer(activity, Activity.RESULT_OK, new Intent()
+        SubmissionScreens.answer(activity, Activity.RESULT_OK, new Intent()
                 .putExtra("link", backend.baseUrl() + "/media/rules.pdf").putExtra("name", "rules.pdf"));
 
         File drive = new File(activity.getFilesDir(), "drive");
@@ -205,9 +205,9 @@ public class SubmitFragmentTest extends AppTestBase {
     public void ownSubmissionIsEditedAndSavedFromMySubmissionsThenDeleted() {
         MainActivity activity = launch();
         logIn("jane@example.com", "janepass");
-        Screens.menu(activity, R.id.buttonSubmissions);
-        ExpandableListView list = Screens.list(activity, R.id.listViewMySubmissions);
-        View row = Screens.row(list, "Sky lanes pitch");
+        SubmissionScreens.menu(activity, R.id.buttonSubmissions);
+        ExpandableListView list = SubmissionScreens.list(activity, R.id.listViewMySubmissions);
+        View row = SubmissionScreens.row(list, "Sky lanes pitch");
         click(row, R.id.buttonEdit);
         View form = form(activity);
         assertEquals("Save", ((TextView) form.findViewById(R.id.buttonSubmit)).getText().toString());
@@ -225,10 +225,10 @@ public class SubmitFragmentTest extends AppTestBase {
         assertEquals("Above the jam, six times.", edited.attributes.get("logline"));
         assertEquals(backend.baseUrl() + "/media/poster-skylanes.png", edited.attributes.get("poster"));
 
-        list = Screens.list(activity, R.id.listViewMySubmissions);
-        click(Screens.row(list, "Sky lanes, the series"), R.id.buttonDelete);
+        list = SubmissionScreens.list(activity, R.id.listViewMySubmissions);
+        click(SubmissionScreens.row(list, "Sky lanes, the series"), R.id.buttonDelete);
         assertTrue(edited.deleted);
-        assertEquals(View.VISIBLE, Screens.row(list, "Sky lanes, the series").findViewById(R.id.viewDim).getVisibility());
+        assertEquals(View.VISIBLE, SubmissionScreens.row(list, "Sky lanes, the series").findViewById(R.id.viewDim).getVisibility());
     }
 
     @Test

@@ -26,9 +26,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 
 /** What a user's finger and eyes do on the submission screens (test helpers). */
-final class Screens {
+final class SubmissionScreens {
 
-    private Screens() {
+    private SubmissionScreens() {
     }
 
     static ExpandableListView list(Activity activity, int id) {
