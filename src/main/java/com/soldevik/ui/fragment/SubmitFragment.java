@@ -244,6 +244,9 @@ public class SubmitFragment extends Fragment implements View.OnClickListener, Ba
         submitButton.setEnabled(false);
         if (isOpenedFromSubmissions()) {
             submitButton.setText(R.string.save);
+            View deleteButton = view.findViewById(R.id.buttonDelete);
+            deleteButton.setVisibility(View.VISIBLE);
+            deleteButton.setOnClickListener(this);
         }
         CheckBox acceptCheckBox = (CheckBox) view.findViewById(R.id.checkBoxAccept);
         acceptCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

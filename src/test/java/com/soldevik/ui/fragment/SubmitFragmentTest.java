@@ -226,8 +226,10 @@ public class SubmitFragmentTest extends AppTestBase {
         assertEquals(backend.baseUrl() + "/media/poster-skylanes.png", edited.attributes.get("poster"));
 
         list = SubmissionScreens.list(activity, R.id.listViewMySubmissions);
-        click(SubmissionScreens.row(list, "Sky lanes, the series"), R.id.buttonDelete);
+        click(SubmissionScreens.row(list, "Sky lanes, the series"), R.id.buttonEdit);
+        click(form(activity), R.id.buttonDelete);
         assertTrue(edited.deleted);
+        list = SubmissionScreens.list(activity, R.id.listViewMySubmissions);
         assertEquals(View.VISIBLE, SubmissionScreens.row(list, "Sky lanes, the series").findViewById(R.id.viewDim).getVisibility());
     }
 
