@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 
@@ -19,6 +20,7 @@ import java.io.IOException;
 public abstract class AppTestBase {
 
     protected StubBackend backend;
+    protected ActivityController<MainActivity> controller;
 
     @Before
     public void startDevice() throws IOException {
@@ -33,9 +35,9 @@ public abstract class AppTestBase {
 
     /** Launches MainActivity as the launcher does and lets it settle. */
     protected MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         Host.settle();
-        return activity;
+        return controller.get();
     }
 
     /** Logs in through the app's own login request (the login screen itself is the account tests' job). */

@@ -239,7 +239,7 @@ LoaderManager.LoaderCallbacks<LazyList<Submission>>, BaseServiceHelper.OnService
 
         for (int i = 0; i < MODES.length; i++) {
             GroupInfo info = this.groupInfoMap.get(i);
-            if (info.requestId != 0 && this.serviceHelper.isPending(info.requestId)) {
+            if (info.requestId != 0 && !this.serviceHelper.isPending(info.requestId)) {
                 info.requestId = 0;
             }
         }

@@ -11,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -52,6 +54,26 @@ public class SubmissionsFragmentTest extends AppTestBase {
             }
         }
         throw new AssertionError(code);
+    }
+
+    @Test
+    public void aRefreshThatEndsWhileTheScreenIsAwayEndsOnReturn() {
+        MainActivity activity = launch();
+        logIn("jane@example.com", "janepass");
+        openMySubmissions(activity).setSelection(0);
+        Host.settle();
+        ViewGroup pull = activity.findViewById(R.id.listViewMySubmissions);
+        long t = SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 300, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 600, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, 600, 0));
+        assertEquals(View.VISIBLE, pull.getChildAt(0).getVisibility());
+        controller.pause();
+        Host.settle();
+        controller.resume();
+        Host.settle();
+        assertEquals(View.INVISIBLE, pull.getChildAt(0).getVisibility());
     }
 
     @Test
