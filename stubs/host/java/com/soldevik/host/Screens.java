@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -31,7 +34,10 @@ import java.util.Deque;
  * onNewIntent), returns a finished activity's result to its caller, and plays a user's steps on the
  * screen in front:
  * tap:ID (a view by its R.id name), text:TEXT (the view showing TEXT, list rows too), link:ID (the
- * first link in a text view), type:ID=TEXT, back, wait:SECONDS.
+ * first link in a text view), type:ID=TEXT, back, rotate (turns the device), wait:SECONDS, and
+ * answer:KEY=VALUE,... (another
+ * app answers the app's last request to it with OK and these extras; video=PATH hands back that
+ * clip from the media store, data=URI a data URI).
  */
 public final class Screens {
 
@@ -51,6 +57,8 @@ public final class Screens {
 
     private final Deque<Entry> stack = new ArrayDeque<>();
     private String lastToast;
+    private Activity otherAppCaller;
+    private Intent otherAppIntent;
 
     public Screens(ActivityController<? extends Activity> first) {
         stack.push(new Entry(first, null, first.getIntent(), -1));
@@ -101,6 +109,8 @@ public final class Screens {
                 : info != null ? info.activityInfo.name : null;
         if (name == null || !name.startsWith(RuntimeEnvironment.getApplication().getPackageName())) {
             System.out.println("(another app) " + intent);
+            otherAppCaller = caller;
+            otherAppIntent = intent;
             return;
         }
         if (name.equals(caller.getClass().getName()) && intent.getComponent() == null) {
@@ -137,6 +147,26 @@ public final class Screens {
                 break;
             case "back":
                 front().onBackPressed();
+                break;
+            case "answer":
+                Intent data = new Intent();
+                for (String extra : parts[1].split(",")) {
+                    String[] pair = extra.split("=", 2);
+                    if (pair[0].equals("video")) {
+                        data.setData(Media.addVideo(new File(pair[1])));
+                    } else if (pair[0].equals("data")) {
+                        data.setData(Uri.parse(pair[1]));
+                    } else {
+                        data.putExtra(pair[0], pair[1]);
+                    }
+                }
+                shadowOf(otherAppCaller).receiveResult(otherAppIntent, Activity.RESULT_OK, data);
+                break;
+            case "rotate":
+                boolean land = front().getResources().getConfiguration().orientation
+                        == Configuration.ORIENTATION_LANDSCAPE;
+                RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+                stack.peek().controller.configurationChange();
                 break;
             case "wait":
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(parts[1])));
