@@ -8,9 +8,13 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,8 +26,11 @@ import com.squareup.picasso.Picasso;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -34,6 +41,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -48,13 +56,14 @@ public final class Host {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;
     private static long picassoDone = -1000;
+    private static final Map<SurfaceHolder, String> surfaces = new WeakHashMap<>();
 
     private Host() {
     }
 
     /**
      * The device's part before the app runs: its calendar provider, media store and player, the
-     * installed video module and the user's grants.
+     * installed video module, camera, microphone and accelerometer, and the user's grants.
      */
     public static void boot() {
         Application app = RuntimeEnvironment.getApplication();
@@ -68,6 +77,8 @@ public final class Host {
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
         Media.install();
         VideoModule.install();
+        DeviceCamera.install();
+        shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -174,6 +185,52 @@ public final class Host {
             picassoDone = SystemClock.uptimeMillis();
         }
         return SystemClock.uptimeMillis() < picassoDone + 250;
+    }
+
+    /**
+     * The user turns the device (held upright, or turned left into landscape): the accelerometer
+     * tells the new way up, then the display (ROTATION_90 or ROTATION_0: Robolectric's qualifiers)
+     * and the configuration follow (the activities in front then get the change).
+     */
+    public static void turn(boolean landscape) {
+        SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer,
+                landscape ? new float[] {9.81f, 0, 0} : new float[] {0, 9.81f, 0}).build());
+        RuntimeEnvironment.setQualifiers(landscape ? "+land" : "+port");
+    }
+
+    /**
+     * The window system's part for the surface views under root: shown, each surface is created and
+     * then sized to its view (again when the view's size changes); hidden, it is destroyed.
+     * Returns whether any surface changed.
+     */
+    public static boolean surfaces(View root, boolean shown) {
+        boolean changed = false;
+        if (root instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(root)).getFakeSurfaceHolder();
+            String size = shown && root.isShown() ? root.getWidth() + "x" + root.getHeight() : null;
+            String was = surfaces.get(holder);
+            if (size != null ? !size.equals(was) : was != null) {
+                changed = true;
+                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                    if (size == null) {
+                        callback.surfaceDestroyed(holder);
+                    } else if (was == null) {
+                        callback.surfaceCreated(holder);
+                    }
+                }
+                if (size != null) {
+                    holder.emitSurfaceChanged(holder.getRequestedFormat(), root.getWidth(), root.getHeight());
+                }
+                surfaces.put(holder, size);
+            }
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                changed |= surfaces(((ViewGroup) root).getChildAt(i), shown);
+            }
+        }
+        return changed;
     }
 
     /** The texts a user sees under root, in layout order. */

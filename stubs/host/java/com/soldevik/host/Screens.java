@@ -27,17 +27,18 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * The device's activity manager and its user under Robolectric (stubs/host, for the README start):
  * starts the app's activities that the app starts (an app link to the activity in front reaches its
- * onNewIntent), returns a finished activity's result to its caller, and plays a user's steps on the
- * screen in front:
- * tap:ID (a view by its R.id name), text:TEXT (the view showing TEXT, list rows too), link:ID (the
- * first link in a text view), type:ID=TEXT, back, rotate (turns the device), wait:SECONDS, and
- * answer:KEY=VALUE,... (another
- * app answers the app's last request to it with OK and these extras; video=PATH hands back that
- * clip from the media store, data=URI a data URI).
+ * onNewIntent), gives the front activity's surfaces, returns a finished activity's result to its
+ * caller, and plays a user's steps on the screen in front:
+ * tap:ID (a view by its R.id name, else its tag), text:TEXT (the view showing TEXT, list rows
+ * too), link:ID (the first link in a text view), type:ID=TEXT, back, rotate (turns the device),
+ * wait:SECONDS (that much real time passes, the device's clock with it), and answer:KEY=VALUE,...
+ * (another app answers the app's last request to it with OK and these extras; video=PATH hands
+ * back that clip from the media store, data=URI a data URI).
  */
 public final class Screens {
 
@@ -89,9 +90,9 @@ public final class Screens {
                     shadowOf(entry.caller).receiveResult(entry.intent, shadowOf(top).getResultCode(),
                             shadowOf(top).getResultIntent());
                 }
-                entry.controller.pause().stop().destroy();
+                leave(entry.controller).destroy();
                 stack.peek().controller.restart().resume();
-            } else {
+            } else if (!Host.surfaces(top.getWindow().getDecorView(), true)) {
                 break;
             }
         }
@@ -119,11 +120,18 @@ public final class Screens {
         }
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
-            stack.peek().controller.pause().stop();
+            leave(stack.peek().controller);
             stack.push(new Entry(Robolectric.buildActivity(cls, intent).setup(), caller, intent, requestCode));
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The activity leaves the front: paused, its window's surfaces go, then it stops. */
+    private static ActivityController<? extends Activity> leave(ActivityController<? extends Activity> controller) {
+        controller.pause();
+        Host.surfaces(controller.get().getWindow().getDecorView(), false);
+        return controller.stop();
     }
 
     /** Plays one step, then lets the app run. */
@@ -132,18 +140,18 @@ public final class Screens {
         String[] parts = step.split(":", 2);
         switch (parts[0]) {
             case "tap":
-                click(find(window(), id(parts[1]), null));
+                click(named(parts[1]));
                 break;
             case "text":
                 click(find(window(), 0, parts[1]));
                 break;
             case "link":
-                TextView text = (TextView) find(window(), id(parts[1]), null);
+                TextView text = (TextView) named(parts[1]);
                 ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class)[0].onClick(text);
                 break;
             case "type":
                 String[] field = parts[1].split("=", 2);
-                ((TextView) find(window(), id(field[0]), null)).setText(field[1]);
+                ((TextView) named(field[0])).setText(field[1]);
                 break;
             case "back":
                 front().onBackPressed();
@@ -163,18 +171,29 @@ public final class Screens {
                 shadowOf(otherAppCaller).receiveResult(otherAppIntent, Activity.RESULT_OK, data);
                 break;
             case "rotate":
-                boolean land = front().getResources().getConfiguration().orientation
-                        == Configuration.ORIENTATION_LANDSCAPE;
-                RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+                Host.turn(front().getResources().getConfiguration().orientation
+                        != Configuration.ORIENTATION_LANDSCAPE);
                 stack.peek().controller.configurationChange();
                 break;
             case "wait":
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(parts[1])));
+                // Time passes for the device and the world alike (camera, microphone, servers).
+                long last = System.currentTimeMillis(), end = last + 1000 * Long.parseLong(parts[1]);
+                for (long now = last; now < end; last = now, now = System.currentTimeMillis()) {
+                    Host.runServices();
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+                    LockSupport.parkNanos(10_000_000);
+                }
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);
         }
         update();
+    }
+
+    /** The first shown view with that id name, else the view with that tag. */
+    private View named(String name) {
+        int id = id(name);
+        return id != 0 ? find(window(), id, null) : window().findViewWithTag(name);
     }
 
     private static int id(String name) {

@@ -8,16 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.hardware.Camera;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.app.Fragment;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.soldevik.AppTestBase;
@@ -27,23 +21,15 @@ import com.soldevik.stub.State;
 import com.soldevik.ui.activity.LiveCameraActivity;
 import com.soldevik.ui.activity.MainActivity;
 import com.soldevik.ui.broadcasting.LiveStreamSession;
-import com.soldevik.ui.camera.CameraHandler;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDisplay;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -56,7 +42,7 @@ import java.util.regex.Pattern;
 
 /**
  * Job 29: a live broadcast from a streaming project's details to an RTMP ingest (Debian's ffmpeg
- * listening on stub.rtmp.port), with Robolectric's camera and microphone fed as a device feeds them.
+ * listening on stub.rtmp.port), with the host's camera and microphone (stubs/host DeviceCamera).
  */
 public class LiveBroadcastTest extends AppTestBase {
 
@@ -67,27 +53,13 @@ public class LiveBroadcastTest extends AppTestBase {
 
     private Process ingest;
     private File flv;
-    private volatile boolean sensorOn;
     private MainActivity main;
     private ShadowActivity.IntentForResult toCamera;
     private ActivityController<LiveCameraActivity> camera;
     private State.Stream stream;
 
-    @Before
-    public void phone() {
-        // One back camera mounted at 90 degrees; the phone is held in landscape (ROTATION_90), so
-        // the preview frames need no rotation. The microphone delivers a tone in real time.
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
-        ShadowAudioRecord.setSourceProvider(audioRecord -> new Microphone());
-    }
-
     @After
-    public void phoneOff() {
-        sensorOn = false;
-        ShadowAudioRecord.clearSource();
+    public void ingestOff() {
         if (ingest != null) {
             ingest.destroyForcibly();
         }
@@ -163,15 +135,12 @@ public class LiveBroadcastTest extends AppTestBase {
         form.findViewById(R.id.buttonContinue).performClick();
         toCamera = shadowOf(main).getNextStartedActivityForResult();
 
-        // The phone turns to landscape for the camera screen, whose surface then appears.
-        RuntimeEnvironment.setQualifiers("+land");
-        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        // The phone turns to landscape (ROTATION_90: the back camera's frames need no rotation) for
+        // the camera screen, whose surface then appears.
+        Host.turn(true);
         camera = Robolectric.buildActivity(LiveCameraActivity.class, toCamera.intent).setup();
-        ShadowSurfaceView.FakeSurfaceHolder surface = surface();
-        for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
-            callback.surfaceCreated(surface);
-        }
-        surface.emitSurfaceChanged(0, 1280, 720);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Host.surfaces(camera.get().getWindow().getDecorView(), true));
 
         // The preview starts and it goes live by itself: it asks for a stream, and the ingest
         // listens on the stream's URL before the answer reaches the app.
@@ -188,28 +157,6 @@ public class LiveBroadcastTest extends AppTestBase {
                 .redirectErrorStream(true).redirectOutput(folder.newFile("ingest.log")).start();
         String port = String.format(":%04X 00000000:0000 0A", Integer.parseInt(stream.rtmpUrl.replaceAll(".*:(\\d+).*", "$1")));
         until(() -> listening(port), () -> { });
-
-        // The camera's sensor: preview frames at 30 fps on the camera's thread.
-        CameraHandler handler = ReflectionHelpers.getField(camera.get().getSupportFragmentManager()
-                .findFragmentById(android.R.id.content), "cameraHandler");
-        Handler cameraThread = new Handler(handler.getLooper());
-        sensorOn = true;
-        new Thread(() -> {
-            for (int n = 0; sensorOn; n++) {
-                byte[] frame = frame(n);
-                cameraThread.post(() -> {
-                    Camera device = ReflectionHelpers.getField(handler, "camera");
-                    if (device != null && shadowOf(device).isPreviewing()) {
-                        shadowOf(device).invokePreviewCallback(frame);
-                    }
-                });
-                try {
-                    Thread.sleep(33);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        }).start();
         Host.waitFor(() -> record.isActivated(), 20000);
     }
 
@@ -222,62 +169,12 @@ public class LiveBroadcastTest extends AppTestBase {
         }
     }
 
-    private ShadowSurfaceView.FakeSurfaceHolder surface() {
-        ViewGroup preview = camera.get().findViewById(R.id.camera_preview);
-        for (int i = 0; i < preview.getChildCount(); i++) {
-            if (preview.getChildAt(i) instanceof SurfaceView) {
-                return ((ShadowSurfaceView) shadowOf(preview.getChildAt(i))).getFakeSurfaceHolder();
-            }
-        }
-        throw new AssertionError("no camera surface");
-    }
-
     /** The camera screen leaves the foreground: its surface goes as it stops. */
     private void leaveCamera() {
         camera.pause();
-        ShadowSurfaceView.FakeSurfaceHolder surface = surface();
-        for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
-            callback.surfaceDestroyed(surface);
-        }
+        Host.surfaces(camera.get().getWindow().getDecorView(), false);
         camera.stop().destroy();
-        sensorOn = false;
         Host.settle();
-    }
-
-    /** A 440 Hz tone, read as fast as a microphone records it. */
-    private static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
-        private long start, read;
-
-        @Override
-        public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-            if (start == 0) {
-                start = System.nanoTime();
-            }
-            for (int i = 0; i < size; i++) {
-                data[offset + i] = (short) (8000 * Math.sin((read + i) * 2 * Math.PI * 440 / 44100));
-            }
-            read += size;
-            try {
-                TimeUnit.NANOSECONDS.sleep(start + read * 1_000_000_000L / 44100 - System.nanoTime());
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            return size;
-        }
-    }
-
-    /** An NV21 frame of a moving gradient. */
-    private static byte[] frame(int n) {
-        byte[] nv21 = new byte[WIDTH * HEIGHT * 3 / 2];
-        for (int y = 0; y < HEIGHT; y++) {
-            for (int x = 0; x < WIDTH; x++) {
-                nv21[y * WIDTH + x] = (byte) (x + y + 4 * n);
-            }
-        }
-        for (int i = WIDTH * HEIGHT; i < nv21.length; i++) {
-            nv21[i] = (byte) (i % WIDTH < WIDTH / 2 ? 90 : 170);
-        }
-        return nv21;
     }
 
     private static boolean listening(String entry) {
