@@ -60,6 +60,7 @@ public final class Screens {
     private String lastToast;
     private Activity otherAppCaller;
     private Intent otherAppIntent;
+    private boolean closed;
 
     public Screens(ActivityController<? extends Activity> first) {
         stack.push(new Entry(first, null, first.getIntent(), -1));
@@ -67,6 +68,11 @@ public final class Screens {
 
     public Activity front() {
         return stack.peek().controller.get();
+    }
+
+    /** True once the app's last activity has finished: no screen of it is in front. */
+    public boolean closed() {
+        return closed;
     }
 
     /** The window in front: a showing dialog, else the front activity's. */
@@ -92,6 +98,11 @@ public final class Screens {
                 }
                 leave(entry.controller).destroy();
                 stack.peek().controller.restart().resume();
+            } else if (top.isFinishing() && !closed) {
+                // The app's last screen has gone (Back at its root): the device shows its home screen.
+                leave(stack.peek().controller).destroy();
+                closed = true;
+                System.out.println("(the app has closed)");
             } else if (!Host.surfaces(top.getWindow().getDecorView(), true)) {
                 break;
             }
@@ -137,6 +148,9 @@ public final class Screens {
     /** Plays one step, then lets the app run. */
     public void play(String step) {
         System.out.println("> " + step);
+        if (closed) {
+            throw new IllegalStateException("the app has closed: no screen of it is left for " + step);
+        }
         String[] parts = step.split(":", 2);
         switch (parts[0]) {
             case "tap":

@@ -37,6 +37,9 @@ public class Start {
                     screens.play(step.trim());
                 }
             }
+            if (screens.closed()) {
+                return;
+            }
             View screen = screens.window();
             for (String text : Host.texts(screen)) {
                 System.out.println(text);
