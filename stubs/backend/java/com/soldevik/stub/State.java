@@ -1,5 +1,5 @@
 // Stub backend (stubs/, not the app's code): the data the stand-in API server keeps, loaded from
-// stubs/backend/seed.json. Seed times are offsets from start-up ("-3d", "+12h", "30m", "1w").
+// stubs/backend/seed.json. Seed times are offsets from start-up ("-3d", "+12h", "30m", "1w", "+30s").
 package com.soldevik.stub;
 
 import com.google.gson.Gson;
@@ -160,7 +160,7 @@ public final class State {
     public transient Map<String, Upload> uploads = new LinkedHashMap<>();
     public transient List<JsonObject> events = new ArrayList<>();
 
-    private static final Pattern OFFSET = Pattern.compile("([+-]?\\d+)([mhdw])");
+    private static final Pattern OFFSET = Pattern.compile("([+-]?\\d+)([smhdw])");
 
     static State load(Path seed, long now) throws IOException {
         State s;
@@ -202,7 +202,7 @@ public final class State {
         if (!m.matches()) {
             throw new IllegalArgumentException("Seed time offset not understood: " + offset);
         }
-        long unit = Map.of("m", 60_000L, "h", 3_600_000L, "d", 86_400_000L, "w", 604_800_000L).get(m.group(2));
+        long unit = Map.of("s", 1_000L, "m", 60_000L, "h", 3_600_000L, "d", 86_400_000L, "w", 604_800_000L).get(m.group(2));
         return now + Long.parseLong(m.group(1)) * unit;
     }
 

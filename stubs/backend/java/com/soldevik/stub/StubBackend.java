@@ -56,13 +56,15 @@ public final class StubBackend {
     private final byte[] secret = new byte[20];
     private final Path dir, tmp;
     private final Api api;
+    private final Push push;
     private final HttpServer server;
     private final ExecutorService pool;
     private final Object mediaLock = new Object();
 
     private StubBackend(int port) throws IOException {
         dir = Paths.get(System.getProperty("stub.dir", "stubs/backend"));
-        state = State.load(dir.resolve("seed.json"), System.currentTimeMillis());
+        long now = System.currentTimeMillis();
+        state = State.load(dir.resolve("seed.json"), now);
         tmp = Files.createTempDirectory("stub-backend");
         RANDOM.nextBytes(secret);
         api = new Api(this);
@@ -75,6 +77,7 @@ public final class StubBackend {
         });
         server.setExecutor(pool);
         server.createContext("/", this::handle);
+        push = new Push(this, now);
     }
 
     public static StubBackend start(int port) throws IOException {
@@ -86,6 +89,7 @@ public final class StubBackend {
     public void stop() {
         server.stop(0);
         pool.shutdownNow();
+        push.stop();
         try (Stream<Path> files = Files.walk(tmp)) {
             files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         } catch (IOException ignored) {
@@ -149,7 +153,7 @@ public final class StubBackend {
         return new ArrayList<>(state.events);
     }
 
-    /** Delivers a new fresh notification of a type (name or code); null if the user muted that type. */
+    /** Delivers (and pushes) a new fresh notification of a type (name or code); null if the user muted that type. */
     public synchronized State.Notification notify(String alias, String type, String text, String phaseCode) {
         State.NotificationType t = state.type(type);
         if (state.user(alias).muted.contains(t.code)) {
@@ -165,7 +169,7 @@ public final class StubBackend {
         n.fresh = true;
         n.createDate = System.currentTimeMillis();
         n.expireDate = n.createDate + 14 * 86_400_000L;
-        state.notifications.add(n);
+        push.due(n);
         return n;
     }
 

@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
@@ -20,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.soldevik.SoldevikApplication;
+import com.soldevik.stub.Push;
 import com.soldevik.util.LogEventHelper;
 import com.squareup.picasso.Picasso;
 
@@ -63,7 +67,8 @@ public final class Host {
 
     /**
      * The device's part before the app runs: its calendar provider, media store and player, the
-     * installed video module, camera, microphone and accelerometer, and the user's grants.
+     * installed video module, camera, microphone and accelerometer, the user's grants, and Play
+     * services receiving the stub backend's pushes (GCM).
      */
     public static void boot() {
         Application app = RuntimeEnvironment.getApplication();
@@ -82,6 +87,26 @@ public final class Host {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Push.gcm = (registrationId, data) -> new Handler(Looper.getMainLooper()).post(() -> gcm(app, registrationId, data));
+    }
+
+    /**
+     * Play services on the device: a message for a registration id of this install (InstanceID's
+     * tokens, by sender) starts the app's GCM listener service with it, from that sender.
+     */
+    private static void gcm(Application app, String registrationId, Map<String, String> data) {
+        for (Map.Entry<String, ?> token : app.getSharedPreferences("com.google.android.gms.iid", Context.MODE_PRIVATE)
+                .getAll().entrySet()) {
+            if (registrationId.equals(token.getValue())) {
+                Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                        .putExtra("from", token.getKey().split("\\|")[0]);
+                for (Map.Entry<String, String> e : data.entrySet()) {
+                    intent.putExtra(e.getKey(), e.getValue());
+                }
+                ResolveInfo listener = app.getPackageManager().resolveService(intent, 0);
+                app.startService(intent.setClassName(app, listener.serviceInfo.name));
+            }
+        }
     }
 
     /** Starts the services the app asked for since the last call. */

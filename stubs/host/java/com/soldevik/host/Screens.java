@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -31,11 +35,12 @@ import java.util.concurrent.locks.LockSupport;
 
 /**
  * The device's activity manager and its user under Robolectric (stubs/host, for the README start):
- * starts the app's activities that the app starts (an app link to the activity in front reaches its
- * onNewIntent), gives the front activity's surfaces, returns a finished activity's result to its
- * caller, and plays a user's steps on the screen in front:
+ * starts the app's activities that the app starts (an intent for the singleTop activity in front
+ * reaches its onNewIntent), gives the front activity's surfaces, returns a finished activity's
+ * result to its caller, and plays a user's steps on the screen in front:
  * tap:ID (a view by its R.id name, else its tag), text:TEXT (the view showing TEXT, list rows
- * too), link:ID (the first link in a text view), type:ID=TEXT, back, rotate (turns the device),
+ * too), link:ID (the first link in a text view), notification:TEXT (the posted system notification
+ * showing TEXT: its content intent is sent), type:ID=TEXT, back, rotate (turns the device),
  * wait:SECONDS (that much real time passes, the device's clock with it), and answer:KEY=VALUE,...
  * (another app answers the app's last request to it with OK and these extras; video=PATH hands
  * back that clip from the media store, data=URI a data URI).
@@ -114,7 +119,7 @@ public final class Screens {
             otherAppIntent = intent;
             return;
         }
-        if (name.equals(caller.getClass().getName()) && intent.getComponent() == null) {
+        if (name.equals(caller.getClass().getName()) && info.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
             stack.peek().controller.newIntent(intent);
             return;
         }
@@ -148,6 +153,13 @@ public final class Screens {
             case "link":
                 TextView text = (TextView) named(parts[1]);
                 ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class)[0].onClick(text);
+                break;
+            case "notification":
+                try {
+                    notification(parts[1]).contentIntent.send();
+                } catch (PendingIntent.CanceledException e) {
+                    throw new IllegalStateException(e);
+                }
                 break;
             case "type":
                 String[] field = parts[1].split("=", 2);
@@ -216,6 +228,17 @@ public final class Screens {
             }
         }
         return null;
+    }
+
+    /** The posted system notification showing that text. */
+    private static Notification notification(String text) {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                return n;
+            }
+        }
+        throw new IllegalArgumentException("no such notification");
     }
 
     /** A tap: on a list row it is the row's click, else the click of the view or its nearest clickable parent. */

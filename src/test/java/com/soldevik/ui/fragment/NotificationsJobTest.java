@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -142,6 +144,25 @@ public class NotificationsJobTest extends AppTestBase {
         Host.settle();
         assertTrue(notification("N-1").read);
         assertTrue(texts().contains("Ideas that keep our oceans clean."));
+    }
+
+    @Test
+    public void aPushedNotificationTappedOpensItsProjectOnTheAwardsAndMarksItRead() throws Exception {
+        logIn("jane@example.com", "janepass");
+        activity = launch();
+        String code = backend.notify("jane-doe", "idea.phase.announced", WINNERS, "CB-IDEA").code;
+        NotificationManager manager = activity.getSystemService(NotificationManager.class);
+        Host.waitFor(() -> shadowOf(manager).getNotification(code.hashCode()) != null, 10000);
+        Notification posted = shadowOf(manager).getNotification(code.hashCode());
+        assertEquals(WINNERS, posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        posted.contentIntent.send();
+        // MainActivity is singleTop and in front: the tap reaches its onNewIntent.
+        controller.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Host.settle();
+        assertTrue(notification(code).read);
+        assertNull(shadowOf(manager).getNotification(code.hashCode()));
+        assertTrue(texts().contains(CITY_BIKES));
+        assertTrue(awardsShown());
     }
 
     // ---- rules and branches the jobs rest on ----
