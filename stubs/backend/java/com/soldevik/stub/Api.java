@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.security.MessageDigest;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -195,7 +196,7 @@ final class Api {
             return null;
         }
         State.User u = alias == null ? null : s.user(alias);
-        if (u == null || token == null || !u.tokens.contains(token)) {
+        if (u == null || token == null || !u.tokens.contains(token) || b.expired(token)) {
             throw new Fail("INVALID_TOKEN", AUTH);
         }
         return u;
@@ -204,6 +205,7 @@ final class Api {
     private JsonObject login(State.User u) {
         String token = StubBackend.randomHex(16);
         u.tokens.add(token);
+        b.issued.put(token, System.currentTimeMillis());
         return obj("token", token, "alias", u.alias, "user", user(u));
     }
 
@@ -520,7 +522,7 @@ final class Api {
     private JsonObject submission(State.Submission x) {
         State.Phase ph = s.phase(x.phaseCode);
         JsonArray attrs = new JsonArray();
-        String thumbnail = x.videoUrl == null || x.videoUrl.isEmpty() ? null : b.url("/media/thumb-video.png");
+        String thumbnail = x.videoUrl == null || x.videoUrl.isEmpty() ? null : b.url("/thumbs/frame.png?video=" + StubBackend.enc(b.url(x.videoUrl)));
         for (State.Attribute def : ph.attributes) {
             String v = x.attributes.get(def.key);
             if (v != null) {
@@ -738,6 +740,14 @@ final class Api {
         }
         for (JsonElement e : events) {
             s.events.add(e.getAsJsonObject());
+            // A server log line per event: time, page type, event type, element, data, user alias.
+            StringBuilder line = new StringBuilder("(backend) event");
+            for (String k : new String[] {"time", "pageType", "eventType", "element", "eventData", "userAlias"}) {
+                JsonElement v = e.getAsJsonObject().get(k);
+                line.append(" | ").append(v == null || v.isJsonNull() ? "-"
+                        : k.equals("time") ? Instant.ofEpochMilli(v.getAsLong()).toString() : v.getAsString());
+            }
+            System.out.println(line);
         }
         // Kept in the order they happened: the app stores and sends them in no set order.
         s.events.sort(Comparator.comparingLong(e -> e.has("time") ? e.get("time").getAsLong() : 0));

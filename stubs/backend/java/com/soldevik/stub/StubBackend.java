@@ -40,7 +40,8 @@ import javax.imageio.ImageIO;
  * Start with {@link #start(int)} (tests, in-process) or {@link #main} (port from {@code stub.port}).
  * Settings (system properties): {@code stub.dir} (folder of seed.json and media/, default
  * stubs/backend), {@code stub.rtmp.port} (1935), {@code stub.stream.timeout} (ms without a ping
- * before a live stream is closed, 30000). The accessors give tests the live state.
+ * before a live stream is closed, 30000), {@code stub.token.ttl} (seconds a login's token is
+ * accepted, default 0: no expiry). The accessors give tests the live state.
  */
 public final class StubBackend {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
@@ -50,6 +51,10 @@ public final class StubBackend {
     final String base;
     final int rtmpPort = Integer.getInteger("stub.rtmp.port", 1935);
     final long streamTimeout = Long.getLong("stub.stream.timeout", 30_000L);
+    /** Seconds a session token is accepted after login; 0: tokens don't expire. */
+    final long tokenTtl = Long.getLong("stub.token.ttl", 0L);
+    /** Token -> when it was issued. */
+    final Map<String, Long> issued = new HashMap<>();
     final String accessKeyId = "STUB" + randomHex(8).toUpperCase();
     /** Signatures issued by /s3UploadAuthorization -> the alias that asked ("" if anonymous). */
     final Map<String, String> grants = new HashMap<>();
@@ -59,7 +64,7 @@ public final class StubBackend {
     private final Push push;
     private final HttpServer server;
     private final ExecutorService pool;
-    private final Object mediaLock = new Object();
+    private final Object mediaLock = new Object(), thumbLock = new Object();
 
     private StubBackend(int port) throws IOException {
         dir = Paths.get(System.getProperty("stub.dir", "stubs/backend"));
@@ -173,6 +178,12 @@ public final class StubBackend {
         return n;
     }
 
+    /** True once a token has outlived stub.token.ttl: the server refuses it as an invalid one. */
+    synchronized boolean expired(String token) {
+        Long at = issued.get(token);
+        return tokenTtl > 0 && at != null && System.currentTimeMillis() - at > tokenTtl * 1000;
+    }
+
     // ---- plumbing ----
 
     /** Seed and media paths ("/media/x.png") and bare S3 keys as URLs of this server. */
@@ -234,6 +245,8 @@ public final class StubBackend {
                 media(ex, path.substring(7));
             } else if (path.startsWith("/pages/")) {
                 page(ex, path.substring(7));
+            } else if (path.equals("/thumbs/frame.png")) {
+                thumbnail(ex);
             } else {
                 send(ex, 404, "text/plain", "Not found".getBytes());
             }
@@ -380,6 +393,33 @@ public final class StubBackend {
         }
     }
 
+    /** A video submission's thumbnail: a frame of its video (?video=URL), taken by ffmpeg. */
+    private void thumbnail(HttpExchange ex) throws IOException {
+        Map<String, String> q = new HashMap<>();
+        parseParams(ex.getRequestURI().getRawQuery(), q);
+        String video = String.valueOf(q.get("video"));
+        Path f = Files.createDirectories(tmp.resolve("thumbs")).resolve(Integer.toHexString(video.hashCode()) + ".png");
+        synchronized (thumbLock) {
+            try {
+                // A second in, else (a shorter clip) its first frame.
+                for (String at : new String[] {"1", "0"}) {
+                    if (!Files.isRegularFile(f)) {
+                        new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-ss", at, "-i", video, "-frames:v", "1",
+                                "-vf", "scale=320:-2", f.toString()).redirectErrorStream(true)
+                                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+                    }
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        if (Files.isRegularFile(f)) {
+            send(ex, 200, "image/png", Files.readAllBytes(f));
+        } else {
+            send(ex, 404, "text/plain", "No frame".getBytes());
+        }
+    }
+
     /** A custom web page (CustomPage.url): shows who the userAlias/token of the URL sign in as. */
     private void page(HttpExchange ex, String name) throws IOException {
         Map<String, String> q = new HashMap<>();
@@ -392,7 +432,7 @@ public final class StubBackend {
                 return;
             }
             State.User u = state.user(q.get("userAlias"));
-            boolean signedIn = u != null && u.tokens.contains(q.get("token"));
+            boolean signedIn = u != null && u.tokens.contains(q.get("token")) && !expired(q.get("token"));
             q.remove("userAlias");
             q.remove("token");
             html = "<!DOCTYPE html><html><head><title>" + Api.esc(cp.menuText) + "</title></head><body><h1>"

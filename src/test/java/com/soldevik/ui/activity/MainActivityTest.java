@@ -155,7 +155,9 @@ public class MainActivityTest extends AppTestBase {
             groups.add(aliases);
         }
         assertEquals(Arrays.asList(Arrays.asList("ocean-cleanup", "future-foods", "solar-schools"),
-                Arrays.asList("city-bikes"), Arrays.asList("night-market"),
+                Arrays.asList("city-bikes", "night-owls", "harbor-lights", "paper-boats", "rooftop-cinema",
+                        "street-choir", "tiny-houses", "winter-market", "garden-radio", "bridge-stories"),
+                Arrays.asList("night-market"),
                 Arrays.asList("reel-kitchen", "live-stage")), groups);
     }
 

@@ -44,7 +44,7 @@ public class CommunitySubmissionsFragmentTest extends AppTestBase {
 
     @Test
     public void ownPhaseSubmissionsAndThePagedGalleryShowAndATapPlaysTheVideo() {
-        SubmissionScreens.addSubmissions(backend, "RK-VIDEO", "max-roe", true, 11);
+        // The seed's backlog of max-roe fills more than a page of the gallery.
         MainActivity activity = launch();
         logIn("jane@example.com", "janepass");
         SubmissionScreens.tap(SubmissionScreens.list(activity, R.id.listViewProjects), SubmissionScreens.projectRow(activity, "reel-kitchen"));

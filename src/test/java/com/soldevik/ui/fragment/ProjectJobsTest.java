@@ -74,7 +74,9 @@ public class ProjectJobsTest extends AppTestBase {
         assertEquals(Arrays.asList("ocean-cleanup", "future-foods", "solar-schools", "idea-1", "idea-2", "idea-3",
                 "idea-4", "idea-5", "idea-6", "idea-7"), aliases(adapter, 0));
         String[] groups = {"Ideas", "Pitches", "Videos", "Instant projects"};
-        String[][] children = {{}, {"city-bikes"}, {"night-market"}, {"reel-kitchen", "live-stage"}};
+        String[][] children = {{}, {"city-bikes", "night-owls", "harbor-lights", "paper-boats", "rooftop-cinema",
+                "street-choir", "tiny-houses", "winter-market", "garden-radio", "bridge-stories"}, {"night-market"},
+                {"reel-kitchen", "live-stage"}};
         for (int g = 1; g < 4; g++) {
             assertEquals(groups[g], text(adapter.getGroupView(g, false, null, list), R.id.textViewGroup));
             list.expandGroup(g);

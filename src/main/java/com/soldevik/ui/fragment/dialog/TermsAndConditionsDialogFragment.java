@@ -117,7 +117,7 @@ public class TermsAndConditionsDialogFragment extends DialogFragment {
             }
         });
         FontHelper.setTypeface(getActivity(), cancelButton, 0);
-        webView.loadUrl("http://company.example/m/about/terms-and-conditions");
+        webView.loadUrl(!android.text.TextUtils.isEmpty(com.soldevik.BuildConfig.CUSTOM_TERMS_URL) ? com.soldevik.BuildConfig.CUSTOM_TERMS_URL : "http://company.example/m/about/terms-and-conditions");
         // The spinner shows and OK stays disabled until onPageFinished, so the terms cannot be
         // accepted before the page has loaded.
         bullView.setVisibility(View.VISIBLE);

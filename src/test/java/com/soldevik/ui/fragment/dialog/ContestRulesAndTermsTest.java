@@ -45,7 +45,7 @@ public class ContestRulesAndTermsTest extends AppTestBase {
         assertTrue(MainActivityTest.content(activity) instanceof TermsAndConditionsDialogFragment);
         assertFalse(menu.isMenuShowing());
         WebView page = (WebView) terms.findViewById(R.id.webViewTermsAndConditions);
-        assertEquals("http://company.example/m/about/terms-and-conditions", shadowOf(page).getLastLoadedUrl());
+        assertEquals(backend.baseUrl() + "/media/terms-and-conditions.html", shadowOf(page).getLastLoadedUrl());
         // Read-only from the menu: no accept row; the spinner shows until the page has loaded.
         assertFalse(terms.findViewById(R.id.buttonOk).isShown());
         assertEquals(View.VISIBLE, terms.findViewById(R.id.bullView).getVisibility());
