@@ -8,15 +8,19 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
+import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.soldevik.SoldevikApplication;
@@ -135,7 +139,8 @@ public final class Host {
         while (quiet < 10) {
             runServices();
             ShadowLooper looper = shadowOf(Looper.getMainLooper());
-            boolean idle = looper.isIdle() && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null;
+            boolean idle = looper.isIdle() && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null
+                    && !DeviceWebView.busy();
             looper.idle();
             quiet = idle && pendingRequests() == 0 ? quiet + 1 : 0;
             if (System.currentTimeMillis() > end) {
@@ -233,11 +238,13 @@ public final class Host {
         return changed;
     }
 
-    /** The texts a user sees under root, in layout order. */
+    /** The texts a user sees under root, in layout order (a web page's too). */
     public static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
         if (root.isShown() && root instanceof TextView && ((TextView) root).getText().length() > 0) {
             texts.add(((TextView) root).getText().toString());
+        } else if (root.isShown() && root instanceof WebView) {
+            texts.addAll(DeviceWebView.texts((WebView) root));
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
@@ -247,10 +254,32 @@ public final class Host {
         return texts;
     }
 
-    /** Saves what root shows as a PNG (needs Robolectric's native graphics). */
-    public static void screenshot(View root, File png) throws IOException {
+    /**
+     * Saves what the windows show as a PNG, each over the ones before at its place on the screen
+     * (needs Robolectric's native graphics).
+     */
+    public static void screenshot(List<View> windows, File png) throws IOException {
+        View root = windows.get(0);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        for (View window : windows) {
+            canvas.save();
+            if (window != root) {
+                // Placed as the window manager places it by its gravity and offset, over the dim it asks for.
+                WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+                if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                    canvas.drawColor(Color.argb(Math.round(255 * params.dimAmount), 0, 0, 0));
+                }
+                int horizontal = params.gravity & Gravity.HORIZONTAL_GRAVITY_MASK;
+                int vertical = params.gravity & Gravity.VERTICAL_GRAVITY_MASK;
+                canvas.translate(params.x + (horizontal == Gravity.CENTER_HORIZONTAL ? (root.getWidth() - window.getWidth()) / 2
+                        : horizontal == Gravity.RIGHT ? root.getWidth() - window.getWidth() : 0),
+                        params.y + (vertical == Gravity.CENTER_VERTICAL ? (root.getHeight() - window.getHeight()) / 2
+                        : vertical == Gravity.BOTTOM ? root.getHeight() - window.getHeight() : 0));
+            }
+            window.draw(canvas);
+            canvas.restore();
+        }
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
