@@ -393,16 +393,25 @@ public final class Screens {
         String[] numbered = name.split("#", 2);
         int id = id(numbered[0]);
         int n = numbered.length > 1 ? Integer.parseInt(numbered[1]) : 1;
-        int[] count = {0};
-        View found = shown(window(), id != 0 ? v -> v.getId() == id && ++count[0] == n
-                : v -> name.equals(v.getTag()));
-        if (found == null && id == 0) {
-            found = shown(window(), v -> v instanceof TextView && name.equals(((TextView) v).getText().toString()));
+        List<View> windows = windows();
+        for (int w = windows.size() - 1; w >= 0; w--) {
+            int[] count = {0};
+            View found = shown(windows.get(w), id != 0 ? v -> v.getId() == id && ++count[0] == n
+                    : v -> name.equals(v.getTag()));
+            if (found == null && id == 0) {
+                found = shown(windows.get(w), v -> v instanceof TextView && name.equals(((TextView) v).getText().toString()));
+            }
+            if (found != null) {
+                return found;
+            }
+            // A finger outside a window that isn't touch modal (not focusable: a text toolbar,
+            // suggestions) reaches the one below.
+            if ((((WindowManager.LayoutParams) windows.get(w).getLayoutParams()).flags
+                    & (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)) == 0) {
+                break;
+            }
         }
-        if (found == null) {
-            throw new IllegalArgumentException("no such view on screen: " + name);
-        }
-        return found;
+        throw new IllegalArgumentException("no such view on screen: " + name);
     }
 
     private static int id(String name) {
@@ -445,20 +454,21 @@ public final class Screens {
         return new float[] {Float.parseFloat(xy[0]), Float.parseFloat(xy[1])};
     }
 
-    /** A finger's tap on the view's centre, where the window in front takes it. */
+    /** A finger's tap on the view's centre, where the window it shows in takes it. */
     private void tap(View view) {
         gesture(view, 0.5f, 0.5f, 0, 0, false);
     }
 
     /**
-     * A finger on the window in front: pressed at fx,fy of the view's size (held past the long
-     * press timeout if hold), moved by dx,dy pixels in steps a frame apart, then lifted. The view
-     * is first scrolled into the window, as the user would.
+     * A finger on the view's window (the one in front, or one below a window that lets touches
+     * outside it through): pressed at fx,fy of the view's size (held past the long press timeout
+     * if hold), moved by dx,dy pixels in steps a frame apart, then lifted. The view is first
+     * scrolled into the window, as the user would.
      */
     private void gesture(View view, float fx, float fy, float dx, float dy, boolean hold) {
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         idle(20);
-        View window = window();
+        View window = view.getRootView();
         int[] location = new int[2];
         view.getLocationInWindow(location);
         float x = location[0] + fx * (view.getWidth() - 1), y = location[1] + fy * (view.getHeight() - 1);
