@@ -217,14 +217,7 @@ public class ProjectJobsTest extends AppTestBase {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Host.settle();
         MainActivity activity = controller.get();
-        ExpandableListView list = projectList(activity);
-        list.collapseGroup(0);
-        list.expandGroup(2);
-        Host.settle();
-        View row = row(list, "night-market");
-        drag(row.findViewById(R.id.swipeLayout), 20, 50, 250, 0);
-        row.findViewById(R.id.buttonSubmit).performClick();
-        Host.settle();
+        submitNightMarket(activity);
         // Submit asks for the agreement first; OK accepts it at the backend and goes on to the form.
         Dialog nda = ShadowDialog.getLatestDialog();
         assertEquals("Confidentiality agreement", shadowOf(nda).getTitle().toString());
@@ -328,14 +321,7 @@ public class ProjectJobsTest extends AppTestBase {
         // Projects withdrawn at the backend while listed: favourite and agreement fail, nothing changes.
         activity.findViewById(R.id.buttonProjectList).performClick();
         Host.settle();
-        ExpandableListView list = projectList(activity);
-        list.collapseGroup(0);
-        list.expandGroup(2);
-        Host.settle();
-        View row = row(list, "night-market");
-        drag(row.findViewById(R.id.swipeLayout), 20, 50, 250, 0);
-        row.findViewById(R.id.buttonSubmit).performClick();
-        Host.settle();
+        ExpandableListView list = submitNightMarket(activity);
         Dialog nda = ShadowDialog.getLatestDialog();
         State state = ReflectionHelpers.getField(backend, "state");
         state.projects.remove(state.project("night-market"));
@@ -351,7 +337,7 @@ public class ProjectJobsTest extends AppTestBase {
         state.projects.remove(state.project("city-bikes"));
         list.expandGroup(1);
         Host.settle();
-        row = row(list, "city-bikes");
+        View row = row(list, "city-bikes");
         drag(row.findViewById(R.id.swipeLayout), 20, 50, 250, 0);
         row.findViewById(R.id.buttonSubscribe).performClick();
         Host.settle();
@@ -430,6 +416,19 @@ public class ProjectJobsTest extends AppTestBase {
             }
         }
         throw new AssertionError("no row of " + alias);
+    }
+
+    /** Only the Videos group open, Night Market's row swiped open and its Submit tapped; returns the list. */
+    private static ExpandableListView submitNightMarket(MainActivity activity) {
+        ExpandableListView list = projectList(activity);
+        list.collapseGroup(0);
+        list.expandGroup(2);
+        Host.settle();
+        View row = row(list, "night-market");
+        drag(row.findViewById(R.id.swipeLayout), 20, 50, 250, 0);
+        row.findViewById(R.id.buttonSubmit).performClick();
+        Host.settle();
+        return list;
     }
 
     private static ExpandableListView projectList(MainActivity activity) {
