@@ -13,6 +13,7 @@ import com.soldevik.network.core.exception.CommunicationException;
 import com.soldevik.network.core.exception.ErrorResponseException;
 import com.soldevik.network.endpoint.SoldevikMobileEndPoint;
 import com.soldevik.service.NetworkCommand;
+import com.soldevik.util.NotificationsLock;
 
 import java.util.List;
 
@@ -39,10 +40,14 @@ public class NotificationsCommand extends NetworkCommand<Parcelable> {
 
     @Override
     protected void onRun() throws FailedTaskException, CanceledTaskException {
-        List<Notification> notifications = getNotifications();
-        // A canceled run leaves the cached notifications as they were.
-        checkCanceled();
-        SoldevikApplication.getInstance().getDataManager().importNotifications(notifications, revision);
+        // Shares NotificationsLock with MarkNotificationCommand, so a page fetched before a mark
+        // reached the server can't replace the mark made after it.
+        synchronized (NotificationsLock.class) {
+            List<Notification> notifications = getNotifications();
+            // A canceled run leaves the cached notifications as they were.
+            checkCanceled();
+            SoldevikApplication.getInstance().getDataManager().importNotifications(notifications, revision);
+        }
     }
 
     private List<Notification> getNotifications() throws FailedTaskException, CanceledTaskException {
