@@ -23,6 +23,7 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -30,6 +31,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import javax.crypto.Mac;
@@ -329,11 +332,36 @@ public final class StubBackend {
             } else if (body == null) {
                 send(ex, 403, "application/xml", s3Error("AccessDenied", "Access Denied"));
             } else {
-                send(ex, 200, u.contentType, body);
+                sendRanged(ex, u.contentType, body);
             }
         } else {
             send(ex, 405, "application/xml", s3Error("MethodNotAllowed", verb + " is not allowed."));
         }
+    }
+
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
+
+    /**
+     * A stored file as S3 serves it: a Range of bytes (FIRST-LAST, FIRST- or the last -N) gets
+     * 206 with its Content-Range (416 when it lies past the end), else the whole file.
+     */
+    private static void sendRanged(HttpExchange ex, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+        Matcher m = RANGE.matcher(String.valueOf(ex.getRequestHeaders().getFirst("Range")).trim());
+        if (!m.matches() || m.group(1).isEmpty() && m.group(2).isEmpty()) {
+            send(ex, 200, type, body);
+            return;
+        }
+        int n = body.length;
+        long first = m.group(1).isEmpty() ? Math.max(0, n - Long.parseLong(m.group(2))) : Long.parseLong(m.group(1));
+        long last = m.group(1).isEmpty() || m.group(2).isEmpty() ? n - 1 : Math.min(n - 1, Long.parseLong(m.group(2)));
+        if (first >= n || first > last) {
+            ex.getResponseHeaders().set("Content-Range", "bytes */" + n);
+            send(ex, 416, "application/xml", s3Error("InvalidRange", "The requested range is not satisfiable"));
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Range", "bytes " + first + "-" + last + "/" + n);
+        send(ex, 206, type, Arrays.copyOfRange(body, (int) first, (int) last + 1));
     }
 
     private static byte[] s3Error(String code, String message) {
@@ -354,7 +382,7 @@ public final class StubBackend {
         if (f == null) {
             send(ex, 404, "text/plain", "Not found".getBytes());
         } else {
-            send(ex, 200, MEDIA_TYPES.getOrDefault(ext, "application/octet-stream"), Files.readAllBytes(f));
+            sendRanged(ex, MEDIA_TYPES.getOrDefault(ext, "application/octet-stream"), Files.readAllBytes(f));
         }
     }
 

@@ -53,7 +53,8 @@ public class PlayingVideoView extends ShadowSurfaceView {
             if (uri == null || videoView.getDuration() <= 0) {
                 return;
             }
-            int position = videoView.getCurrentPosition() / 500 * 500;
+            // At the clip's end (the position is its length) the last frame stays.
+            int position = Math.min(videoView.getCurrentPosition(), videoView.getDuration() - 100) / 500 * 500;
             String at = uri + "@" + position;
             if (!at.equals(frameAt)) {
                 frameAt = at;

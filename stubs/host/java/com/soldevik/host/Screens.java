@@ -34,6 +34,7 @@ import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.drive.DriveId;
 import com.google.android.gms.drive.OpenFileActivityBuilder;
@@ -44,7 +45,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -70,7 +70,7 @@ import java.util.function.Predicate;
  * tap:NAME (NAME: a view's R.id name, NAME#N the n-th shown view with that id, else a tag, else
  * the view or list row showing that text), text:TEXT (the same), link:NAME[=TEXT] (the first link,
  * or the one showing TEXT, in a text view or a web page), type:NAME=TEXT (taps the field, then
- * types), notification:TEXT (the posted system notification showing TEXT: its content intent is
+ * types if the tap focused it), notification:TEXT (the posted system notification showing TEXT: its content intent is
  * sent), drag:NAME[@FX,FY]=DX,DY (a finger pressed on the view, at FX,FY of its size or its
  * centre, moved DX,DY dp and lifted: swipes, pulls, trim handles), hold:NAME[@FX,FY]=DX,DY (the
  * same after a long press: reordering), date:YYYY-MM-DD (turns the shown date picker to it), back
@@ -99,7 +99,7 @@ public final class Screens {
     }
 
     private final Deque<Entry> stack = new ArrayDeque<>();
-    private String lastToast;
+    private int toastsPrinted;
     private Activity otherAppCaller;
     private Intent otherAppIntent;
     private boolean closed;
@@ -151,10 +151,9 @@ public final class Screens {
                 break;
             }
         }
-        String toast = ShadowToast.getTextOfLatestToast();
-        if (toast != null && !toast.equals(lastToast)) {
-            System.out.println("(toast) " + toast);
-            lastToast = toast;
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsPrinted < toasts.size(); toastsPrinted++) {
+            System.out.println("(toast) " + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsPrinted)), "text"));
         }
     }
 
@@ -182,10 +181,19 @@ public final class Screens {
 
     /** Another app's screen: answer: gives its result (to a request code, or as the answer to intent). */
     private void otherApp(Activity caller, Intent intent, int requestCode) {
-        System.out.println("(another app) " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+        System.out.println("(another app) " + request(intent));
         otherAppCaller = caller;
         otherAppIntent = intent;
         otherAppRequestCode = requestCode;
+    }
+
+    /** What another app is asked: its action, data (address) and type, the text handed to it, a chooser's request. */
+    private static String request(Intent intent) {
+        Intent chosen = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        CharSequence text = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
+        return intent.getAction() + (intent.getComponent() != null ? " " + intent.getComponent().flattenToShortString() : "")
+                + (intent.getData() != null ? " " + intent.getData() : "") + (intent.getType() != null ? " " + intent.getType() : "")
+                + (text != null ? " \"" + text + "\"" : "") + (chosen != null ? " [" + request(chosen) + "]" : "");
     }
 
     /** The activity leaves the front: paused, its window's surfaces go, then it stops. */
@@ -238,7 +246,9 @@ public final class Screens {
                 String[] field = parts[1].split("=", 2);
                 TextView input = (TextView) named(field[0]);
                 tap(input);
-                input.setText(field[1]);
+                if (input.isFocused()) {
+                    input.setText(field[1]);
+                }
                 break;
             case "drag":
             case "hold":
@@ -285,9 +295,16 @@ public final class Screens {
                 }
                 break;
             case "rotate":
-                Host.turn(front().getResources().getConfiguration().orientation
+                Activity turned = front();
+                Host.turn(turned.getResources().getConfiguration().orientation
                         != Configuration.ORIENTATION_LANDSCAPE);
                 stack.peek().controller.configurationChange();
+                if (front() != turned) {
+                    // Made again for the new orientation: the old window goes, the new one is shown.
+                    Host.surfaces(turned.getWindow().getDecorView(), false);
+                    stack.peek().controller.visible();
+                    otherAppCaller = otherAppCaller == turned ? front() : otherAppCaller;
+                }
                 break;
             case "wait":
                 // Time passes for the device and the world alike (camera, microphone, servers).
@@ -391,13 +408,13 @@ public final class Screens {
      */
     private View named(String name) {
         String[] numbered = name.split("#", 2);
-        int id = id(numbered[0]);
+        int id = numbered[0].matches("\\d+") ? 0 : id(numbered[0]);
         int n = numbered.length > 1 ? Integer.parseInt(numbered[1]) : 1;
         List<View> windows = windows();
         for (int w = windows.size() - 1; w >= 0; w--) {
             int[] count = {0};
             View found = shown(windows.get(w), id != 0 ? v -> v.getId() == id && ++count[0] == n
-                    : v -> name.equals(v.getTag()));
+                    : v -> name.equals(String.valueOf(v.getTag())));
             if (found == null && id == 0) {
                 found = shown(windows.get(w), v -> v instanceof TextView && name.equals(((TextView) v).getText().toString()));
             }

@@ -230,13 +230,16 @@ public class PhaseSubmissionsFragment extends Fragment {
             listView.setVisibility(View.VISIBLE);
 
             List<Submission> submissions = manager.getPhaseSubmissions(phaseCode);
-            // The adapter is created on the first logged-in update only and reused afterwards.
+            // The adapter is created on the first logged-in update only and reused afterwards,
+            // also by a list view made again when the views come back.
             if (adapter == null) {
                 adapter = new PhaseSubmissionListAdapter(getActivity(), submissions);
-                listView.setAdapter(adapter);
             } else {
                 adapter.setSubmissions(submissions);
                 adapter.notifyDataSetChanged();
+            }
+            if (listView.getAdapter() != adapter) {
+                listView.setAdapter(adapter);
             }
         }
     }

@@ -13,12 +13,14 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.VideoView;
 
 import com.soldevik.AppTestBase;
 import com.soldevik.R;
 import com.soldevik.SoldevikApplication;
+import com.soldevik.dao.Submission;
 import com.soldevik.dao.Video;
 import com.soldevik.host.Media;
 import com.soldevik.host.PlayingVideoView;
@@ -95,6 +97,9 @@ public class PreviewSubmitVideoFragmentTest extends AppTestBase {
 
     @Test
     public void submitsTheVideoToTheBackend() throws Exception {
+        // My submissions is open on the details before the preview replaces them.
+        SubmissionScreens.click(activity, R.id.buttonOther);
+        SubmissionScreens.clickInDialog(R.id.buttonMySubmissions);
         PreviewSubmitVideoFragment preview = openPreview();
         View view = preview.getView();
         view.findViewById(R.id.checkBoxAccept).performClick();
@@ -105,6 +110,12 @@ public class PreviewSubmitVideoFragmentTest extends AppTestBase {
                 && !(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)
                         instanceof PreviewSubmitVideoFragment), 120000);
         assertEquals(activity.getString(R.string.successfully), ShadowToast.getTextOfLatestToast());
+        // Back on the details (their views made again), My submissions lists jane's entries, the new one first.
+        SubmissionScreens.click(activity, R.id.buttonOther);
+        SubmissionScreens.clickInDialog(R.id.buttonMySubmissions);
+        ListView mine = activity.findViewById(R.id.phaseSubmissionsContainer).findViewById(R.id.listViewPhaseSubmissions);
+        VideoJobs.waitFor(() -> mine.getCount() == 2, 20000);
+        assertEquals("Two clips", ((Submission) mine.getItemAtPosition(0)).getTitle());
 
         State.Submission submission = null;
         for (State.Submission s : backend.submissions()) {

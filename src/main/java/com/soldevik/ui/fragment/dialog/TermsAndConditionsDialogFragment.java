@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
+import com.soldevik.BuildConfig;
 import com.soldevik.R;
 import com.soldevik.type.SocialNetwork;
 import com.soldevik.ui.view.BullView;
@@ -117,7 +119,7 @@ public class TermsAndConditionsDialogFragment extends DialogFragment {
             }
         });
         FontHelper.setTypeface(getActivity(), cancelButton, 0);
-        webView.loadUrl(!android.text.TextUtils.isEmpty(com.soldevik.BuildConfig.CUSTOM_TERMS_URL) ? com.soldevik.BuildConfig.CUSTOM_TERMS_URL : "http://company.example/m/about/terms-and-conditions");
+        webView.loadUrl(!TextUtils.isEmpty(BuildConfig.CUSTOM_TERMS_URL) ? BuildConfig.CUSTOM_TERMS_URL : "http://company.example/m/about/terms-and-conditions");
         // The spinner shows and OK stays disabled until onPageFinished, so the terms cannot be
         // accepted before the page has loaded.
         bullView.setVisibility(View.VISIBLE);
