@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** Usage events: logged by the screens, kept in the app's table, sent to the backend when MainActivity closes by Back. */
@@ -37,7 +38,7 @@ public class LogEventCommandTest extends AppTestBase {
     }
 
     @Test
-    public void eventsOfAVisitReachTheBackendInOrderWhenTheAppClosesByBack() {
+    public void eventsOfAVisitReachTheBackendOnceWhenTheAppClosesByBack() {
         long start = System.currentTimeMillis();
         ActivityController<MainActivity> controller = MainActivityTest.start();
         MainActivity activity = controller.get();
@@ -67,18 +68,35 @@ public class LogEventCommandTest extends AppTestBase {
         activity.onBackPressed();
         Host.settle();
         assertTrue(activity.isFinishing());
-        List<String> seen = new ArrayList<>();
-        long time = start;
-        for (JsonObject e : backend.events()) {
-            assertEquals(AbstractEndPoint.getPlatformString(), e.get("platform").getAsString());
-            assertTrue(e.get("time").getAsLong() >= time && e.get("time").getAsLong() <= System.currentTimeMillis());
-            time = e.get("time").getAsLong();
-            seen.add(field(e, "pageType") + " " + field(e, "eventType") + " " + field(e, "eventData") + " "
-                    + field(e, "element") + " " + field(e, "userAlias"));
+        // Events logged by one action (the launch; the empty login and Back) are stored by separate
+        // commands on the executor's threads, in any order; the actions themselves come in order.
+        List<List<String>> visit = Arrays.asList(
+                Arrays.asList("Welcome open - - -", "ProjectsList open - - -", "ProjectsList expand Ideas - -"),
+                Arrays.asList("SignIn signinError  email -", "SignIn signinError  password -", "SignIn cancel - - -"),
+                Arrays.asList("ProjectsList swipeLeft ocean-cleanup - jane-doe"),
+                Arrays.asList("Help open - - jane-doe"));
+        List<JsonObject> events = backend.events();
+        int next = 0;
+        long actionStart = start;
+        for (List<String> action : visit) {
+            List<String> seen = new ArrayList<>();
+            long latest = actionStart;
+            for (JsonObject e : events.subList(next, Math.min(events.size(), next + action.size()))) {
+                assertEquals(AbstractEndPoint.getPlatformString(), e.get("platform").getAsString());
+                long time = e.get("time").getAsLong();
+                assertTrue(time >= actionStart && time <= System.currentTimeMillis());
+                latest = Math.max(latest, time);
+                seen.add(field(e, "pageType") + " " + field(e, "eventType") + " " + field(e, "eventData") + " "
+                        + field(e, "element") + " " + field(e, "userAlias"));
+            }
+            next += action.size();
+            List<String> expected = new ArrayList<>(action);
+            Collections.sort(expected);
+            Collections.sort(seen);
+            assertEquals(expected, seen);
+            actionStart = latest;
         }
-        assertEquals(Arrays.asList("Welcome open - - -", "ProjectsList open - - -", "ProjectsList expand Ideas - -",
-                "SignIn signinError  email -", "SignIn signinError  password -", "SignIn cancel - - -",
-                "ProjectsList swipeLeft ocean-cleanup - jane-doe", "Help open - - jane-doe"), seen);
+        assertEquals(next, events.size());
         assertEquals(0, SoldevikApplication.getInstance().getDataManager().getNotSentEventsCount(0));
     }
 }
