@@ -123,6 +123,9 @@ public class BaseServiceHelper {
                 } else {
                     originalIntent = pendingRequests.get(requestId);
                 }
+                if (originalIntent == null) {
+                    return;
+                }
                 final Parcelable clientData = originalIntent.getParcelableExtra(AbstractCommand.EXTRA_CLIENT_DATA);
                 final Request request = new Request(requestId
                         , originalIntent.getAction()
