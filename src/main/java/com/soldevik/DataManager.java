@@ -283,6 +283,10 @@ public class DataManager {
             project.getPhases().get(j).delete();
         }
 
+        for (ProjectAsset a : project.getProjectAssets()) {
+            a.delete();
+        }
+
         projectDao.delete(project);
     }
 
