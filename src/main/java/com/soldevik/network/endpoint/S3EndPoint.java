@@ -120,6 +120,7 @@ public final class S3EndPoint extends AbstractEndPoint {
 				InputStream in = null;
 				OutputStream out = null;
 				try {
+					in = response.getInputStream();
 					out = new BufferedOutputStream(new FileOutputStream(targetFile), 32 * 1024);
 					// A negative length means the size is unknown. In that case progress is posted
 					// once as 50 of 100 instead of after every chunk.
@@ -128,7 +129,6 @@ public final class S3EndPoint extends AbstractEndPoint {
 						postProgress(50, 100);
 					}
 
-					in = response.getInputStream();
 					byte[] buf = new byte[32 * 1024];
 					int count = 0;
 					for (; ; ) {
@@ -161,6 +161,9 @@ public final class S3EndPoint extends AbstractEndPoint {
 						if (out != null) {
 							out.close();
 						}
+					} catch (IOException ignored) {
+					}
+					try {
 						if (in != null) {
 							in.close();
 						}
