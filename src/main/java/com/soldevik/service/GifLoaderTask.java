@@ -157,7 +157,7 @@ public class GifLoaderTask extends AsyncTask<String, Void, GifDrawable> {
 		HttpResponseCache installed = HttpResponseCache.getInstalled();
 		if (installed == null) {
 			try {
-				File cacheDir = new File(context.getCacheDir(), PICASSO_CACHE);
+				File cacheDir = createDefaultCacheDir(context);
 				long cacheSize = calculateDiskCacheSize(cacheDir);
 				HttpResponseCache.install(cacheDir, cacheSize);
 			} catch (IOException ignored) {
