@@ -24,7 +24,6 @@ import com.soldevik.video.FFmpeg;
 import com.soldevik.video.VideoUtils;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -118,15 +117,14 @@ public class ConcatAndUploadVideoCommand extends NetworkCommand<Parcelable> {
         try {
             FFmpeg.getInstance().transcodeVideo(video, outputVideo.getAbsolutePath(), null,
                                                 true, onTranscodingProgressListener);
-        } catch (IOException e) {
-            // An IOException that happens after cancellation is reported as a cancel, not as an
+        } catch (Exception e) {
+            // An exception that happens after cancellation is reported as a cancel, not as an
             // export failure.
             if (isCanceled()) {
                 throw new CanceledTaskException();
             } else {
                 throw new FailedTaskException(getContext().getString(R.string.exporting_video_failed), e);
             }
-        } catch (Exception ignored) {
         }
     }
 
