@@ -47,15 +47,17 @@ public class DownloadAndAddAssetCommand extends NetworkCommand<Parcelable> {
 
         // The temp file is always removed. The target is kept only if both the download and the
         // parse succeed, so a file that failed to parse is not reused by a later run.
-        boolean result = false;
-        try {
-            downloadFile(targetFile, tempFile);
-            addFileToVideo(targetFile);
-            result = true;
-        } finally {
-            tempFile.delete();
-            if (!result)
-                targetFile.delete();
+        synchronized (targetFile.getName().intern()) {
+            boolean result = false;
+            try {
+                downloadFile(targetFile, tempFile);
+                addFileToVideo(targetFile);
+                result = true;
+            } finally {
+                tempFile.delete();
+                if (!result)
+                    targetFile.delete();
+            }
         }
     }
 
