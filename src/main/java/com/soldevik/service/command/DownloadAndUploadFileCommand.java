@@ -93,7 +93,8 @@ public class DownloadAndUploadFileCommand extends NetworkCommand<DownloadAndUplo
 
             final InputStream inputStream = getContext().getContentResolver().openInputStream(getClientData().localFileUri);
             // Comes from the provider's SIZE column and is 0 when the provider returns no row.
-            // Progress uses this value instead of the stream's content length.
+            // Progress and the upload's length use this value; only without it does the length
+            // fall back to the stream's available bytes.
             final long totalSize = getFileSizeFromUri(uri);
             Request.SourceData uploadData = new Request.SourceData() {
                 @Override
@@ -103,7 +104,7 @@ public class DownloadAndUploadFileCommand extends NetworkCommand<DownloadAndUplo
 
                 @Override
                 public long getContentLength() throws IOException {
-                    return inputStream.available();
+                    return totalSize > 0 ? totalSize : inputStream.available();
                 }
             };
             getClientData().uploadedFileUrl = putLocalFileToS3(filename, uploadData, authorizationHeader, totalSize);
