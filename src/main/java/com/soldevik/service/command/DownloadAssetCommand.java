@@ -38,14 +38,16 @@ public class DownloadAssetCommand extends NetworkCommand<CommonData> {
 
         // The temp file is always removed. The target is removed on failure, and since an old copy
         // was already deleted before the download, a failed run leaves no file.
-        boolean result = false;
-        try {
-            downloadFile(targetFile, tempFile);
-            result = true;
-        } finally {
-            tempFile.delete();
-            if (!result) {
-                targetFile.delete();
+        synchronized (targetFile.getName().intern()) {
+            boolean result = false;
+            try {
+                downloadFile(targetFile, tempFile);
+                result = true;
+            } finally {
+                tempFile.delete();
+                if (!result) {
+                    targetFile.delete();
+                }
             }
         }
     }
