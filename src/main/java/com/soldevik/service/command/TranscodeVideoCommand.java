@@ -77,7 +77,9 @@ public class TranscodeVideoCommand extends NetworkCommand<Parcelable> {
                                 return progressHandler.postTranscodingProgress(currentTime, totalTime);
                             }
                         });
+                checkCanceled();
             } catch (Exception e) {
+                previewFile.delete();
                 checkCanceled();
                 throw new FailedTaskException(getContext().getString(R.string.exporting_video_failed), e);
             }
