@@ -74,6 +74,9 @@ public class CustomCameraActivity extends Activity {
 
     private static final String CAMERA_ID = "camera_id";
 
+    private static final String NATIVE_CAMERA_STARTED = "native_camera_started";
+    private boolean nativeCameraStarted = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -83,6 +86,7 @@ public class CustomCameraActivity extends Activity {
         // Restores the camera chosen before the activity was recreated.
         if (savedInstanceState != null) {
             cameraId = savedInstanceState.getInt(CAMERA_ID);
+            nativeCameraStarted = savedInstanceState.getBoolean(NATIVE_CAMERA_STARTED);
         }
 
         if (!CameraUtils.checkCameraHardware(this)) {
@@ -108,7 +112,10 @@ public class CustomCameraActivity extends Activity {
                     cameraIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                     
                     // request code 5: video taken by the system camera
-                    startActivityForResult(cameraIntent, 5);
+                    if (!nativeCameraStarted) {
+                        nativeCameraStarted = true;
+                        startActivityForResult(cameraIntent, 5);
+                    }
                 } else {
                     int rotation = getWindowManager().getDefaultDisplay().getRotation();
                     
@@ -172,6 +179,7 @@ public class CustomCameraActivity extends Activity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(CAMERA_ID, cameraId);
+        outState.putBoolean(NATIVE_CAMERA_STARTED, nativeCameraStarted);
     }
     
     @Override
