@@ -22,7 +22,7 @@ public class VideoPreviewActivity extends Activity {
 
     private VideoView video;
     /**
-     * True once the player has reported ready. It is kept across recreation; while it is true,
+     * True once the player has reported ready. It is cleared when playback is released; while it is true,
      * onResume does not set a path or start playback and only hides the loading view.
      */
     private boolean prepared = false;
@@ -102,6 +102,7 @@ public class VideoPreviewActivity extends Activity {
         super.onPause();
         // Playback is released every time the activity leaves the foreground.
         video.stopPlayback();
+        prepared = false;
     }
 
     @Override
