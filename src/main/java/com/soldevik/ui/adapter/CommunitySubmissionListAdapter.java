@@ -159,6 +159,7 @@ public class CommunitySubmissionListAdapter extends BaseAdapter {
         Submission submission = getItem(position);
         ViewHolder holder = (ViewHolder) view.getTag();
         if (TextUtils.isEmpty(submission.getThumbnail())) {
+            Picasso.with(context).cancelRequest(holder.thumbnailImageView);
             holder.thumbnailImageView.setImageDrawable(null);
         } else {
             Picasso.with(context)
@@ -172,6 +173,7 @@ public class CommunitySubmissionListAdapter extends BaseAdapter {
         holder.thumbnailImageView.setTag(submission.getVideoUrl());
         holder.titleTextView.setText(submission.getTitle());
         if (TextUtils.isEmpty(submission.getAvatarPath())) {
+            Picasso.with(context).cancelRequest(holder.avatarImageView);
             holder.avatarImageView
                     .setImageResource(R.drawable.banner_no_avatar);
         } else {
