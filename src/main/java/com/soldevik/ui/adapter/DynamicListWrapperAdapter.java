@@ -71,8 +71,8 @@ public class DynamicListWrapperAdapter<T> extends BaseAdapter implements SwapAda
 
     @Override
     public void swapElements(int position1, int position2) {
-        // The first call of a drag only records both ends and builds an identity map, sized to the
-        // count at this moment.
+        // The first call of a drag records both ends, builds an identity map, sized to the
+        // count at this moment, and applies the first swap to it.
         if (swapPositions == null) {
             swapPosition1 = position1;
             swapPosition2 = position2;
@@ -80,6 +80,9 @@ public class DynamicListWrapperAdapter<T> extends BaseAdapter implements SwapAda
             for (int i = 0; i < swapPositions.length; ++i) {
                 swapPositions[i] = i;
             }
+            int temp = swapPositions[position1];
+            swapPositions[position1] = swapPositions[position2];
+            swapPositions[position2] = temp;
         } else {
             // The drag is heading back toward its start, so the start end follows it.
             if (swapPosition1 == position2) {
