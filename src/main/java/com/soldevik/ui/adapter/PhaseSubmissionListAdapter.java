@@ -83,6 +83,7 @@ public class PhaseSubmissionListAdapter extends BaseAdapter {
         ViewHolder h = (ViewHolder) row.getTag();
         if (TextUtils.isEmpty(submission.getThumbnail())) {
             // The image is cleared so a recycled row does not keep the previous thumbnail.
+            Picasso.with(context).cancelRequest(h.thumbnailImageView);
             h.thumbnailImageView.setImageDrawable(null);
         } else {
             Picasso.with(context).load(submission.getThumbnail()).placeholder(R.drawable.placeholder_loading).error(R.drawable.placeholder_error).into(h.thumbnailImageView);
