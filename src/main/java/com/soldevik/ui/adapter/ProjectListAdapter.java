@@ -410,10 +410,10 @@ public class ProjectListAdapter extends BaseExpandableListAdapter implements Swi
                 bar.setVisibility(View.VISIBLE);
                 button.setVisibility(View.INVISIBLE);
 
-                // The placeholder row has no project, so a click there only changes visibility and
-                // requests nothing.
-                if (listener != null && project != null) {
-                    listener.onRequestMoreItems(project.getAlias(), groupPosition, childPosition);
+                // The placeholder row has no project, so a click there requests the section with
+                // no alias.
+                if (listener != null) {
+                    listener.onRequestMoreItems(project != null ? project.getAlias() : null, groupPosition, childPosition);
                 }
             }
         });
