@@ -354,8 +354,10 @@ public class SegmentListAdapter extends BaseAdapter implements SwapAdapter<Segme
         }
         // Below 500 ms not even the fast option fits, so the transition is forced to none.
         if (duration < 500) {
-            segmentTransitionType = TransitionType.NONE;
-            changed = true;
+            if (segmentTransitionType != TransitionType.NONE) {
+                segmentTransitionType = TransitionType.NONE;
+                changed = true;
+            }
             holder.fadeButton.setEnabled(false);
             holder.dissolveButton.setEnabled(false);
         } else if (duration < 1000) {
