@@ -531,6 +531,9 @@ public class CameraHandler extends Handler implements Camera.PreviewCallback {
     }
 
     private void zoom(float newDistance) {
+        if (camera == null) {
+            return;
+        }
         Camera.Parameters parameters = camera.getParameters();
 
         if (parameters.isZoomSupported()) {
