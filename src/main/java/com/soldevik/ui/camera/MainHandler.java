@@ -68,7 +68,7 @@ public class MainHandler extends Handler {
                     break;
 
                 case ON_FPS:
-                    int fps = msg.arg1;
+                    onMessageListener.onFPS(msg.arg1);
                     break;
 
                 default:
