@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Shows a web page built from the url and parameters arguments by SoldevikMobileEndPoint. An
- * AuthenticationException while preparing the url is only printed.
+ * AuthenticationException while preparing the url is printed and no page is loaded.
  */
 public class CustomPageFragment extends Fragment implements ObservableWebView.OnScrollListener {
 
@@ -73,8 +73,10 @@ public class CustomPageFragment extends Fragment implements ObservableWebView.On
         webView.setWebViewClient(WebViewClientFactory.createWebViewClient(getActivity()));
         // Turns on the title-bar progress indicator. CustomWebViewClient turns it off when a page
         // finishes loading.
-        getActivity().setProgressBarIndeterminateVisibility(true);
-        webView.loadUrl(customPageUrl);
+        if (customPageUrl != null) {
+            getActivity().setProgressBarIndeterminateVisibility(true);
+            webView.loadUrl(customPageUrl);
+        }
         webView.setOnScrollListener(this);
 
         density = getActivity().getResources().getDisplayMetrics().density;
