@@ -62,8 +62,8 @@ public class HowSoldevikWorksFragment extends Fragment implements ObservableWebV
     @Override
     public void onScroll(int l, int t) {
         // Check if user scrolled and see the end of the page
-        boolean isEnd = (int)((t + howToWebView.getHeight()) / density)
-                == howToWebView.getContentHeight();
+        boolean isEnd = (int) Math.ceil((t + howToWebView.getHeight()) / density)
+                >= howToWebView.getContentHeight();
 
         if (isEnd) {
             LogEventHelper.logHelpScroll();
