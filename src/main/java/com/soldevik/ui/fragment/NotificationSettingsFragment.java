@@ -222,7 +222,7 @@ public class NotificationSettingsFragment extends Fragment implements	CompoundBu
 		} else if (request.forCommand(NotificationTypesAndSubscriptionsCommand.class)) {
 			notificatinosReqId = 0;
 			
-			updated = true;
+			updated = resultCode == 0;
 			// Read even on failure so onResume has a list to look up codes in.
 			notificationTypes = manager.getNotificationTypes();
 			
@@ -238,8 +238,8 @@ public class NotificationSettingsFragment extends Fragment implements	CompoundBu
 
 	private void generateUI() {
 		if (!uiGenerated) {
-			// Density is truncated before multiplying: 1.5 gives 25 px and 2.0 gives 50 px.
-			int merging = (int) getResources().getDisplayMetrics().density * 25;
+			// Density is multiplied before truncating: 1.5 gives 37 px and 2.0 gives 50 px.
+			int merging = (int) (getResources().getDisplayMetrics().density * 25);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 												LinearLayout.LayoutParams.WRAP_CONTENT);
 			lp.bottomMargin = merging;
