@@ -243,6 +243,10 @@ public class PreviewSubmitVideoFragment extends Fragment {
         if (progressDialogFragment != null) {
             progressDialogFragment.setOnCancelListener(onCancelListener);
         }
+        Fragment ndaFragment = getChildFragmentManager().findFragmentByTag("NdaDialogFragment");
+        if (ndaFragment instanceof NdaDialogFragment) {
+            ((NdaDialogFragment) ndaFragment).setOnNdaDialogListener(onNdaDialogListener);
+        }
     }
 
     @Override
@@ -514,6 +518,7 @@ public class PreviewSubmitVideoFragment extends Fragment {
         public void onCancel(DialogInterface dialogInterface) {
             // Cancel the final video stitch + submission request.
             serviceHelper.cancelRequest(concatAndUploadVideoRequestId);
+            concatAndUploadVideoRequestId = 0;
 
             if (!videoPrepared) {
                 // No local video preview yet; restart transcoding.
