@@ -329,7 +329,7 @@ public class ProjectDetailsFragment extends Fragment implements LoaderManager.Lo
 
 				// Links whose authority is "nda.com" are never loaded. They trigger the NDA flow
 				// for the alias given in the query.
-				if (uri.getEncodedAuthority().equals("nda.com")) {
+				if ("nda.com".equals(uri.getEncodedAuthority())) {
 					String alias = uri.getQueryParameter("alias");
 
 					onShowNdaDialog(alias);
@@ -839,6 +839,7 @@ public class ProjectDetailsFragment extends Fragment implements LoaderManager.Lo
 				restrictionValidator.onRequestCompleted();
 				updateOpenedContent();
 			}
+			break;
 		case 7:
 			if (resultCode == Activity.RESULT_OK) {
 				closeSubmitRequested = true;
