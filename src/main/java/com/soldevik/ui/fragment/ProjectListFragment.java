@@ -532,15 +532,16 @@ public class ProjectListFragment extends Fragment implements LoaderManager.Loade
     }
 
     /**
-     * During a pull-to-refresh only the pull spinner is driven, and it is closed once no request
-     * is tracked. Otherwise the activity's indeterminate progress mirrors whether a request id is
-     * held.
+     * During a pull-to-refresh the pull spinner is driven, and once no request is tracked it and
+     * the activity's indeterminate progress are closed. Otherwise the activity's indeterminate
+     * progress mirrors whether a request id is held.
      */
     private void updateSpinnerState() {
         if (refreshInProgress) {
             if (projectsRequestId == 0) {
                 listView.onRefreshComplete();
                 refreshInProgress = false;
+                getActivity().setProgressBarIndeterminateVisibility(false);
             }
         } else if (projectsRequestId != 0) {
             getActivity().setProgressBarIndeterminateVisibility(true);
