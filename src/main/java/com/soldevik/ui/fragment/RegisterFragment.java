@@ -234,9 +234,9 @@ public class RegisterFragment extends Fragment implements DatePickerDialog.OnDat
 
         serviceHelper.removeListener(this);
 
-        // isRemoving() is false for rotation or backgrounding, so only a real exit without
-        // registering counts as a cancel.
-        if (isRemoving() && !registered) {
+        // isRemoving() and isFinishing() are false for rotation or backgrounding, so only a real
+        // exit without registering counts as a cancel.
+        if ((isRemoving() || getActivity().isFinishing()) && !registered) {
             LogEventHelper.logSignupCancel();
         }
     }
