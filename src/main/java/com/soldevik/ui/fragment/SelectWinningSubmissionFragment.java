@@ -59,10 +59,10 @@ public class SelectWinningSubmissionFragment extends Fragment implements View.On
 
         Phase basePhase = findBasePhase();
         // A phase without winners still offers the wildcard, if allowed.
-        WinningSubmission[] winningSubmissions = basePhase.winningSubmissions != null
+        WinningSubmission[] winningSubmissions = basePhase != null && basePhase.winningSubmissions != null
                 ? basePhase.winningSubmissions : new WinningSubmission[0];
         adapter = new WinningSubmissionsPagerAdapter(getActivity(), winningSubmissions,
-                getArguments().getBoolean(WILDCARDS_ENABLED), basePhase.displayName);
+                getArguments().getBoolean(WILDCARDS_ENABLED), basePhase != null ? basePhase.displayName : "");
         adapter.setOnAssetListener(new WinningSubmissionsPagerAdapter.OnAssetListener() {
             @Override
             public void onAssetClick(String url) {
