@@ -96,6 +96,8 @@ public class SubmitFragment extends Fragment implements View.OnClickListener, Ba
     private static final String SUBMIT_REQUEST_ID = "submitRequestId";
     private static final String UPDATE_PROJECT_REQUEST_ID = "update_project_request_id";
     private static final String DELETE_REQUEST_ID = "deleteRequestId";
+    private static final String DOWNLOAD_UPLOAD_REQUEST_ID = "downloadUploadRequestId";
+    private static final String VIDEO_URL = "videoUrl";
     private static final String TARGET_ATTRIBUTE_KEY = "targetAttributeKey";
     private static final String ATTRIBUTE_VALUES_MAP = "attributeValuesMap";
     private static final String BASE_SUBMISSION_CODE = "baseSubmissionCode";
@@ -111,6 +113,7 @@ public class SubmitFragment extends Fragment implements View.OnClickListener, Ba
     private int updateProjectRequestId = 0;
     private int deleteRequestId = 0;
     private int downloadUploadRequestId = 0;
+    private String restoredVideoUrl = null;
     private HashMap<String, String> attributeValuesMap = new HashMap<String, String>();
     private String projectAlias;
     private String submissionCode;
@@ -197,6 +200,12 @@ public class SubmitFragment extends Fragment implements View.OnClickListener, Ba
 
             deleteRequestId = savedInstanceState
                     .getInt(DELETE_REQUEST_ID);
+
+            downloadUploadRequestId = savedInstanceState
+                    .getInt(DOWNLOAD_UPLOAD_REQUEST_ID);
+
+            restoredVideoUrl = savedInstanceState
+                    .getString(VIDEO_URL);
 
             targetAttributeKey = savedInstanceState
                     .getString(TARGET_ATTRIBUTE_KEY);
@@ -549,6 +558,12 @@ public class SubmitFragment extends Fragment implements View.OnClickListener, Ba
 
         outState.putInt(DELETE_REQUEST_ID, deleteRequestId);
 
+        outState.putInt(DOWNLOAD_UPLOAD_REQUEST_ID, downloadUploadRequestId);
+
+        if (videoUrlTextView != null) {
+            outState.putString(VIDEO_URL, getUrlValue(videoUrlTextView));
+        }
+
         outState.putString(TARGET_ATTRIBUTE_KEY, targetAttributeKey);
 
         // Refreshes the map from the views without marking empty required fields.
@@ -745,7 +760,9 @@ public class SubmitFragment extends Fragment implements View.OnClickListener, Ba
             // never reads it. The key only tags the view.
             submissionAttribute.key = "custom video key";
             String value = null;
-            if (submission != null) {
+            if (restoredVideoUrl != null) {
+                value = restoredVideoUrl;
+            } else if (submission != null) {
                 value = submission.getVideoUrl();
             } else {
                 value = "";
@@ -1212,8 +1229,9 @@ public class SubmitFragment extends Fragment implements View.OnClickListener, Ba
                                             .setVisibility(View.VISIBLE);
                                 }
                             }
-                            // With position 0 the placeholder text is what gets stored.
-                            final String value = (String) spinnerAnswer.getSelectedItem();
+                            // With position 0 the placeholder counts as empty and "" is stored.
+                            final String value = spinnerAnswer.getSelectedItemPosition() == 0 ? ""
+                                    : (String) spinnerAnswer.getSelectedItem();
                             attributeValuesMap.put(attributeKey, value);
                         }
                     }
@@ -1462,7 +1480,8 @@ public class SubmitFragment extends Fragment implements View.OnClickListener, Ba
             } else if (-1 == resultCode) {
                 handleFailProjectUpdate(result.errorMessage);
             }
-        } else if (request.forCommand(DeleteRestoreSubmissionCommand.class)) {
+        } else if (request.forCommand(DeleteRestoreSubmissionCommand.class)
+                && (deleteRequestId == request.requestId)) {
             deleteRequestId = 0;
 
             if (resultCode == 0) {
@@ -1617,7 +1636,7 @@ public class SubmitFragment extends Fragment implements View.OnClickListener, Ba
         submitted = false;
         titleEditText.setText("");
         if (isVideoSubmission()) {
-            videoUrlTextView.setText("");
+            setUrlValue(videoUrlTextView, "");
         } else {
             ideaEditText.setText("");
         }
