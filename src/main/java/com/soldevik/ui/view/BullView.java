@@ -284,6 +284,8 @@ public class BullView extends View {
 				// The listener fires from the draw that reaches frame 35, and no more redraws are
 				// requested.
 				if (frame >= APPEARANCE_FRAMES - 1) {
+					mode = Mode.STATIC;
+					currentFrame = APPEARANCE_FRAMES - 1;
 					notifyAnimationFinished();
 				} else {
 					invalidate();
@@ -293,6 +295,8 @@ public class BullView extends View {
 				// Frames 74 and above draw nothing, so the fade has finished when the listener
 				// fires.
 				if (frame >= APPEARANCE_FRAMES + DISAPPEARANCE_FRAMES) {
+					mode = Mode.STATIC;
+					currentFrame = -1;
 					notifyAnimationFinished();
 				} else {
 					invalidate();
