@@ -138,7 +138,7 @@ public class ContentLayout extends ViewGroup {
 	private int contentHeight;
 	/**
 	 * Set when a real touch starts during a passed-in gesture; its events are swallowed up to its
-	 * ACTION_UP.
+	 * ACTION_UP or ACTION_CANCEL.
 	 */
 	private boolean skipRealTouchEvents;
 	private static final int DEFAULT_FOOTER_HEIGHT = 150;
@@ -248,8 +248,9 @@ public class ContentLayout extends ViewGroup {
 		final int action = event.getActionMasked();
 		
 		/* Если нажатие началось во время обработки переданных событий,
-		 * собственные события пропускаются до ACTION_UP. */
-		if (skipRealTouchEvents && action == MotionEvent.ACTION_UP) {
+		 * собственные события пропускаются до ACTION_UP или ACTION_CANCEL. */
+		if (skipRealTouchEvents && (action == MotionEvent.ACTION_UP
+				|| action == MotionEvent.ACTION_CANCEL)) {
 			skipRealTouchEvents = false;
 			return true;
 		}
