@@ -198,7 +198,7 @@ public class LoopedLayout extends ViewGroup implements ContentLayout.OnContentLa
         return view.getLeft() < ev.getX() &&
                 ev.getX() < view.getRight() &&
                 view.getTop() < ev.getY() &&
-                ev.getY() < getBottom();
+                ev.getY() < view.getBottom();
     }
 
     @Override
