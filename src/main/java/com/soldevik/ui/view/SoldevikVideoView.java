@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -190,9 +191,13 @@ public class SoldevikVideoView extends SurfaceView {
             this.segment = segment;
             requestLayout();
         } catch (IllegalStateException ex) {
+            Log.w(TAG, "Unable to open content: " + segment.filename, ex);
+            release(false);
             currentState = STATE_ERROR;
             targetState = STATE_ERROR;
         } catch (IOException ex) {
+            Log.w(TAG, "Unable to open content: " + segment.filename, ex);
+            release(false);
             currentState = STATE_ERROR;
             targetState = STATE_ERROR;
         }
