@@ -36,7 +36,8 @@ public class FontHelper {
     public static void setTypeface(Context context, TextView tv, @Nullable @FontStyle Integer fontStyle) {
         // Without an explicit style, the TextView keeps its current style but switches to the
         // matching asset font.
-        int style = fontStyle != null ? fontStyle : tv.getTypeface().getStyle();
+        int style = fontStyle != null ? fontStyle
+                : tv.getTypeface() != null ? tv.getTypeface().getStyle() : NORMAL;
 
         Typeface tf = typefaceCache.get(style);
         if (tf == null) {
