@@ -93,7 +93,7 @@ public class PermissionHelper implements Parcelable, ActivityCompat.OnRequestPer
                     notGrantedPermissions.add(permissions[i]);
                 }
 
-            if (notGrantedPermissions.size() == 0) {
+            if (notGrantedPermissions.size() == 0 && grantResults.length > 0) {
                 // permissions holds only what was asked for. Example: checking CAMERA and
                 // RECORD_AUDIO with CAMERA already held asks only for RECORD_AUDIO, and a grant
                 // reports just that one.
