@@ -267,8 +267,9 @@ public final class Utils {
                     int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
                     // Only the first row is used. getColumnIndexOrThrow throws if the provider has
                     // no DATA column.
-                    cursor.moveToFirst();
-                    return cursor.getString(columnIndex);
+                    if (cursor.moveToFirst()) {
+                        return cursor.getString(columnIndex);
+                    }
                 }
             } finally {
                 if (cursor != null) {
@@ -276,6 +277,8 @@ public final class Utils {
                 }
             }
             return null;
+        } else if ("file".equals(uri.getScheme())) {
+            return uri.getPath();
         } else {
             return uri.toString();
         }
