@@ -58,10 +58,10 @@ public class VideoUtils {
 	public static void showInstallFFmpegModuleDialog(final Context context) {
 		final SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		// A missing preference reads as true, so the dialog appears only once the flag has been
-		// stored as false.
+		// A missing preference reads as false, so the dialog appears until the flag has been
+		// stored as true.
 		boolean doNotShowAgain = pref.getBoolean(
-				DO_NOT_SHOW_FFMPEG_MODULE_AGAIN, true);
+				DO_NOT_SHOW_FFMPEG_MODULE_AGAIN, false);
 		if (!doNotShowAgain) {
 			new AlertDialog.Builder(context)
 					.setTitle(R.string.app_name)
@@ -449,14 +449,18 @@ public class VideoUtils {
 
 		// The file must also open and prepare in MediaPlayer, so files FFmpeg can read but the
 		// platform player cannot are rejected as unsupported.
+		MediaPlayer mp = null;
 		try {
-			MediaPlayer mp = new MediaPlayer();
+			mp = new MediaPlayer();
 			mp.setDataSource(path);
 			mp.prepare();
 			mp.reset();
-			mp.release();
 		} catch (Exception e) {
 			throw new UnsupportedFormatException(e);
+		} finally {
+			if (mp != null) {
+				mp.release();
+			}
 		}
 
 		// A segment passed in is reused and all of the fields below are overwritten. Trimming is
