@@ -177,6 +177,7 @@ public class AwardListAdapter extends BaseExpandableListAdapter {
         if (awarded) {
             WinningSubmission ws = p.winningSubmissions[childPosition];
             if (TextUtils.isEmpty(ws.authorAvatarUrl)) {
+                Picasso.with(context).cancelRequest(h.authorImageView);
                 h.authorImageView.setImageResource(R.drawable.banner_no_avatar);
             } else {
                 Picasso.with(context).load(ws.authorAvatarUrl).placeholder(R.drawable.placeholder_loading).error(R.drawable.placeholder_error).into(h.authorImageView);

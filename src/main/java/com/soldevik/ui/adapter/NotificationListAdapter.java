@@ -116,6 +116,7 @@ public class NotificationListAdapter extends BaseAdapter implements View.OnClick
         ViewHolder h = (ViewHolder) row.getTag();
 
         if (TextUtils.isEmpty(notif.getImage())) {
+            Picasso.with(context).cancelRequest(h.iconImageView);
             h.iconImageView.setImageResource(R.drawable.placeholder_error);
         } else {
             Picasso.with(context).load(notif.getImage()).placeholder(R.drawable.placeholder_loading).error(R.drawable.placeholder_error).into(h.iconImageView);

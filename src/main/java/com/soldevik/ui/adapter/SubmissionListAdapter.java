@@ -256,6 +256,7 @@ public class SubmissionListAdapter extends BaseExpandableListAdapter {
 
 			// bind data
 			if (TextUtils.isEmpty(submission.getSponsorLogoUrl())) {
+				Picasso.with(context).cancelRequest(h.sponsorImageImageView);
 				h.sponsorImageImageView.setImageDrawable(null);
 			} else {
 				Picasso.with(context).load(submission.getSponsorLogoUrl()).placeholder(R.drawable.placeholder_loading)
