@@ -76,9 +76,9 @@ public class LoginActivity extends FragmentActivity {
     protected void onNewIntent(final Intent intent) {
         Uri uri = intent.getData();
         if (uri != null) {
-            if (uri.getEncodedAuthority().equals("forgot.com")) {
+            if ("forgot.com".equals(uri.getEncodedAuthority())) {
                 openForgotPassword();
-            } else if (uri.getEncodedAuthority().equals("register.com")) {
+            } else if ("register.com".equals(uri.getEncodedAuthority())) {
                 openRegister();
             }
             intent.getData().toString();
