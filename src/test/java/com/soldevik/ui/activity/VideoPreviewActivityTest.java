@@ -19,6 +19,7 @@ import com.soldevik.host.PlayingVideoView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -45,7 +46,8 @@ public class VideoPreviewActivityTest extends AppTestBase {
         assertEquals(VideoPreviewActivity.class.getName(), main.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
 
         // The device plays it: the surface comes up, the player streams the clip from the stub to its end.
-        VideoPreviewActivity player = Robolectric.buildActivity(VideoPreviewActivity.class, intent).setup().get();
+        ActivityController<VideoPreviewActivity> controller = Robolectric.buildActivity(VideoPreviewActivity.class, intent).setup();
+        VideoPreviewActivity player = controller.get();
         VideoView video = (VideoView) player.findViewById(R.id.videoView);
         assertEquals(View.VISIBLE, player.findViewById(R.id.bullView).getVisibility());
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(video)).getFakeSurfaceHolder();
@@ -58,5 +60,10 @@ public class VideoPreviewActivityTest extends AppTestBase {
         assertEquals(3000, video.getDuration(), 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(video.getDuration()));
         assertFalse(video.isPlaying() || player.isFinishing());
+
+        // The user leaves the player and comes back: the clip is loaded and plays again.
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(video.isPlaying());
     }
 }

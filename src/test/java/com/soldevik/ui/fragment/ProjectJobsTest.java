@@ -265,6 +265,9 @@ public class ProjectJobsTest extends AppTestBase {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, media + "rules.pdf");
         assertEquals(Uri.parse(media + "rules.pdf"), shadowOf(activity).getNextStartedActivity().getData());
+        assertTrue(brief.contains("<a href=\"mailto:jury@example.com\">"));
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:jury@example.com");
+        assertEquals(Uri.parse("mailto:jury@example.com"), shadowOf(activity).getNextStartedActivity().getData());
         activity.findViewById(R.id.buttonBrief).performClick();
 
         // Awards of a project with a finished phase: its winners, and the prizes of the open one.

@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -35,6 +36,7 @@ import com.soldevik.ui.activity.LoginActivity;
 import com.soldevik.ui.activity.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -145,8 +147,16 @@ public class SubmitFragmentTest extends AppTestBase {
 
         click(form.findViewWithTag("script"), R.id.buttonUpload);
         clickInDialog(R.id.buttonDropbox);
-        SubmissionScreens.answer(activity, Activity.RESULT_OK, new Intent()
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
                 .putExtra("link", backend.baseUrl() + "/media/rules.pdf").putExtra("name", "rules.pdf"));
+        // The device turns while the file uploads: the screen is made again and shows the finished upload.
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        Host.settle();
+        controller = Robolectric.buildActivity(MainActivity.class).setup(state);
+        Host.settle();
+        activity = controller.get();
+        form = form(activity);
 
         File drive = new File(activity.getFilesDir(), "drive");
         drive.mkdirs();
