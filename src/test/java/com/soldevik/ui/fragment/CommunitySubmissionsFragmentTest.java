@@ -18,7 +18,7 @@ import com.soldevik.ui.activity.VideoPreviewActivity;
 
 import org.junit.Test;
 
-/** Job 24: the user's own submissions of an instant project's current phase, and its community gallery. */
+/** The user's own submissions of an instant project's current phase, and its community gallery. */
 public class CommunitySubmissionsFragmentTest extends AppTestBase {
 
     private static ListView panel(MainActivity activity, int container) {

@@ -41,7 +41,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Job 29: a live broadcast from a streaming project's details to an RTMP ingest (Debian's ffmpeg
+ * A live broadcast from a streaming project's details to an RTMP ingest (Debian's ffmpeg
  * listening on stub.rtmp.port), with the host's camera and microphone (stubs/host DeviceCamera).
  */
 public class LiveBroadcastTest extends AppTestBase {

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Project jobs (issue 7) through the app's screens against the stub backend. */
+/** Project jobs through the app's screens against the stub backend. */
 public class ProjectJobsTest extends AppTestBase {
 
     @Test

@@ -32,7 +32,7 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 
-/** Jobs 22-23: my submissions (active, past, load more, delete, restore) and opening an attached asset. */
+/** My submissions (active, past, load more, delete, restore) and opening an attached asset. */
 public class SubmissionsFragmentTest extends AppTestBase {
 
     private ExpandableListView openMySubmissions(MainActivity activity) {

@@ -45,7 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Jobs 18-21: submit an entry, attach files, build on a winner, edit an own submission. */
+/** Submit an entry, attach files, build on a winner, edit an own submission. */
 public class SubmitFragmentTest extends AppTestBase {
 
     private State.Submission newest(String phaseCode) {
