@@ -47,7 +47,7 @@ public class NotificationSettingsFragment extends Fragment implements	CompoundBu
 	/**
 	 * Zero means no fetch of types and subscriptions is outstanding.
 	 */
-	private int notificatinosReqId = 0;		
+	private int notificationsReqId = 0;		
 	/**
 	 * Guards against adding the checkboxes twice.
 	 */
@@ -77,7 +77,7 @@ public class NotificationSettingsFragment extends Fragment implements	CompoundBu
 		
 		if (savedInstanceState != null) {
 			updated = savedInstanceState.getBoolean(UPDATED);
-			notificatinosReqId = savedInstanceState.getInt(NOTIFICATIONS_REQ_ID);
+			notificationsReqId = savedInstanceState.getInt(NOTIFICATIONS_REQ_ID);
 			updateRequestTypeMap = gson.fromJson(savedInstanceState.getString(UPDATE_REQUEST_TYPE_MAP), SparseArray.class);
 		}
 	}
@@ -107,8 +107,8 @@ public class NotificationSettingsFragment extends Fragment implements	CompoundBu
 		if (updated) {
 			notificationTypes = manager.getNotificationTypes();						
 			generateUI();
-		} else if (notificatinosReqId == 0) {
-			notificatinosReqId = serviceHelper.getNotificationTypesAndSubscriptions();
+		} else if (notificationsReqId == 0) {
+			notificationsReqId = serviceHelper.getNotificationTypesAndSubscriptions();
 		
 			updateSpinnerState();
 		}
@@ -121,9 +121,9 @@ public class NotificationSettingsFragment extends Fragment implements	CompoundBu
 		serviceHelper.addListener(this);
 		
 		// The fetch finished while the listener was detached, so its result is applied here.
-		if (notificatinosReqId != 0 && !serviceHelper.isPending(notificatinosReqId)) {
+		if (notificationsReqId != 0 && !serviceHelper.isPending(notificationsReqId)) {
 			
-			notificatinosReqId = 0;
+			notificationsReqId = 0;
 			updated = true;			
 			notificationTypes = manager.getNotificationTypes();						
 			generateUI();
@@ -191,7 +191,7 @@ public class NotificationSettingsFragment extends Fragment implements	CompoundBu
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putBoolean(UPDATED, updated);
-		outState.putInt(NOTIFICATIONS_REQ_ID, notificatinosReqId);
+		outState.putInt(NOTIFICATIONS_REQ_ID, notificationsReqId);
 		outState.putString(UPDATE_REQUEST_TYPE_MAP, gson.toJson(updateRequestTypeMap));
 	}
 	
@@ -220,7 +220,7 @@ public class NotificationSettingsFragment extends Fragment implements	CompoundBu
 				Utils.showCommonErrorToast(getActivity(), result.errorMessage);
 			}
 		} else if (request.forCommand(NotificationTypesAndSubscriptionsCommand.class)) {
-			notificatinosReqId = 0;
+			notificationsReqId = 0;
 			
 			updated = resultCode == 0;
 			// Read even on failure so onResume has a list to look up codes in.
@@ -239,10 +239,10 @@ public class NotificationSettingsFragment extends Fragment implements	CompoundBu
 	private void generateUI() {
 		if (!uiGenerated) {
 			// Density is multiplied before truncating: 1.5 gives 37 px and 2.0 gives 50 px.
-			int merging = (int) (getResources().getDisplayMetrics().density * 25);
+			int margin = (int) (getResources().getDisplayMetrics().density * 25);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 												LinearLayout.LayoutParams.WRAP_CONTENT);
-			lp.bottomMargin = merging;
+			lp.bottomMargin = margin;
 			
 			for (int i = 0; i < notificationTypes.size(); ++i) {
 				NotificationType n = notificationTypes.get(i);
@@ -274,7 +274,7 @@ public class NotificationSettingsFragment extends Fragment implements	CompoundBu
 	 * The spinner stays visible while the fetch or any update request is outstanding.
 	 */
 	private void updateSpinnerState() {
-		if (updateRequestTypeMap.size() == 0 && notificatinosReqId == 0) {
+		if (updateRequestTypeMap.size() == 0 && notificationsReqId == 0) {
 			getActivity().setProgressBarIndeterminateVisibility(false);
 		} else {
 			getActivity().setProgressBarIndeterminateVisibility(true);

@@ -114,9 +114,9 @@ public class ContentLayout extends ViewGroup {
 	private boolean captured = false;
 	/**
 	 * True from ACTION_DOWN to ACTION_UP/CANCEL of a gesture passed in through
-	 * processTransweredTouchEvent.
+	 * processTransferredTouchEvent.
 	 */
-	private boolean inProcessTransweredEvents;
+	private boolean inProcessTransferredEvents;
 	private List<OnContentLayoutListener> listeners = new ArrayList<OnContentLayoutListener>();
 	/**
 	 * Определяет какой View является сейчас открытым.
@@ -229,7 +229,7 @@ public class ContentLayout extends ViewGroup {
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		// While a passed-in gesture is running, children get no real touches.
-		if (inProcessTransweredEvents) {
+		if (inProcessTransferredEvents) {
 			return true;
 		}
 		
@@ -255,7 +255,7 @@ public class ContentLayout extends ViewGroup {
 			return true;
 		}
 		
-		if (inProcessTransweredEvents && action == MotionEvent.ACTION_DOWN) {
+		if (inProcessTransferredEvents && action == MotionEvent.ACTION_DOWN) {
 			skipRealTouchEvents = true;
 		}
 		
@@ -283,17 +283,17 @@ public class ContentLayout extends ViewGroup {
 	/**
 	 * Обрабатывает событие касания, переданное от другого представления.
 	 */
-	public void processTransweredTouchEvent(MotionEvent event) {
+	public void processTransferredTouchEvent(MotionEvent event) {
 		final int action = event.getActionMasked();
 		if (action == MotionEvent.ACTION_DOWN) {
-			inProcessTransweredEvents = true;
+			inProcessTransferredEvents = true;
 		}
 		
 		dragger.processTouchEvent(event);
 		
 		if (action == MotionEvent.ACTION_CANCEL
 				|| action == MotionEvent.ACTION_UP) {
-			inProcessTransweredEvents = false;
+			inProcessTransferredEvents = false;
 			
 			// Repeats the closed check in case the gesture ends with the helper already idle.
 			if (dragger.getViewDragState() == ViewDragHelper.STATE_IDLE) {

@@ -139,7 +139,7 @@ public class SwipeButton extends Button
             event.setAction(MotionEvent.ACTION_DOWN);
         }
         event.setLocation(event.getRawX() - location[0], event.getRawY() - location[1]);
-        contentLayout.processTransweredTouchEvent(event);
+        contentLayout.processTransferredTouchEvent(event);
         event.setLocation(x, y);
         if (asDown) {
             event.setAction(action);
