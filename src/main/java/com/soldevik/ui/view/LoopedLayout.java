@@ -208,9 +208,8 @@ public class LoopedLayout extends ViewGroup implements ContentLayout.OnContentLa
             dragger.processTouchEvent(event);
             switch (event.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_MOVE:
-                    // 0x01 << 0 is ViewDragHelper.DIRECTION_HORIZONTAL. Once the slop is passed,
-                    // ancestors stop intercepting this gesture.
-                    if (dragger.checkTouchSlop(0x01 << 0)) {
+                    // Once the slop is passed, ancestors stop intercepting this gesture.
+                    if (dragger.checkTouchSlop(ViewDragHelper.DIRECTION_HORIZONTAL)) {
                         requestDisallowInterceptTouchEvent(true);
                     }
                     break;
