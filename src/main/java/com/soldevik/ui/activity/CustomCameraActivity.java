@@ -101,7 +101,7 @@ public class CustomCameraActivity extends Activity {
                 configureActionBar();
                 TextView tv = (TextView) findViewById(R.id.textViewRotate);
                 FontHelper.setTypeface(this, tv,
-                        0);
+                        FontHelper.NORMAL);
             } else {
                 landscape = true;
                 

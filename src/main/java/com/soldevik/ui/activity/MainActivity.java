@@ -279,13 +279,13 @@ public class MainActivity extends FragmentActivity implements
 		for (int i = 0; i < buttonsGroup.getChildCount(); i++) {
 			final View v = buttonsGroup.getChildAt(i);
 			if (v instanceof Button) {
-				FontHelper.setTypeface(this, (Button) v, 0);
+				FontHelper.setTypeface(this, (Button) v, FontHelper.NORMAL);
 			} else if (v instanceof ViewGroup){
 				ViewGroup g = (ViewGroup) v;
 				for (int j = 0; j < g.getChildCount(); j++) {
 					final View v2 = g.getChildAt(j);
 					if (v2 instanceof TextView) {
-						FontHelper.setTypeface(this, (TextView) v2, 0);
+						FontHelper.setTypeface(this, (TextView) v2, FontHelper.NORMAL);
 					}
 				}
 			}
@@ -315,18 +315,18 @@ public class MainActivity extends FragmentActivity implements
 		final TextView textView = (TextView) menu.findViewById(R.id.textViewContestRules);
 		textView.setText(Html.fromHtml(getString(R.string.contest_rules_linkable, "com.soldevik")));
 		textView.setMovementMethod(LinkMovementMethod.getInstance());
-		FontHelper.setTypeface(this, textView, 0);
+		FontHelper.setTypeface(this, textView, FontHelper.NORMAL);
 		final TextView termsTextView = (TextView) menu.findViewById(R.id.textViewTerms);
 		termsTextView.setText(Html.fromHtml(getString(R.string.terms_and_conditions_linkable, "com.soldevik")));
 		termsTextView.setMovementMethod(LinkMovementMethod.getInstance());
-		FontHelper.setTypeface(this, termsTextView, 0);
+		FontHelper.setTypeface(this, termsTextView, FontHelper.NORMAL);
 
 		final TextView usingFFMpegTextView = (TextView) menu.findViewById(R.id.textViewUsingFFmpeg);
-		FontHelper.setTypeface(this, usingFFMpegTextView, 0);
+		FontHelper.setTypeface(this, usingFFMpegTextView, FontHelper.NORMAL);
 		final String version = getString(R.string.version_s, AuthManager.getInstance().getVersionName());
 		final TextView versionInfo = (TextView) menu.findViewById(R.id.textViewVersion);
 		versionInfo.setText(version);
-		FontHelper.setTypeface(this, versionInfo, 0);
+		FontHelper.setTypeface(this, versionInfo, FontHelper.NORMAL);
 
 		Button btn = (Button) menu.findViewById(R.id.buttonChooseAccount);
 		btn.setOnClickListener(new View.OnClickListener() {
@@ -336,7 +336,7 @@ public class MainActivity extends FragmentActivity implements
 				openChooseCalendarAccountDialog();
 			}
 		});
-		FontHelper.setTypeface(this, btn, 0);
+		FontHelper.setTypeface(this, btn, FontHelper.NORMAL);
 	}
 
 	@Override

@@ -149,7 +149,7 @@ public class CommunitySubmissionListAdapter extends BaseAdapter {
                 holder.loadMoreButton = (Button) view
                         .findViewById(R.id.buttonLoadMore);
                 FontHelper.setTypeface(context, holder.loadMoreButton,
-                        8);
+                        FontHelper.LIGHT);
                 holder.bullView = (BullView) view.findViewById(R.id.bullView);
                 ((View) holder.bullView.getParent()).setOnClickListener(nullClickListener);
                 holder.noDataImageView = (ImageView) view.findViewById(R.id.imageViewNoData);

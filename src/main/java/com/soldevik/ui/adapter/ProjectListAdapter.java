@@ -304,7 +304,7 @@ public class ProjectListAdapter extends BaseExpandableListAdapter implements Swi
             // Load-more views exist only in the pending layouts used for last rows.
             if (isLastChild) {
                 holder.loadMoreButton = (Button) convertView.findViewById(R.id.buttonLoadMore);
-                FontHelper.setTypeface(this.context, holder.loadMoreButton, 8);
+                FontHelper.setTypeface(this.context, holder.loadMoreButton, FontHelper.LIGHT);
 
                 holder.bullView = (BullView) convertView.findViewById(R.id.bullView);
 

@@ -164,7 +164,7 @@ public class SubmissionListAdapter extends BaseExpandableListAdapter {
 		}
 
 		TextView tv = (TextView) convertView.findViewById(R.id.textViewGroup);
-		FontHelper.setTypeface(context, tv, 0);
+		FontHelper.setTypeface(context, tv, FontHelper.NORMAL);
 		tv.setText(context.getString(submissionMode[groupPosition].getDisplayNameId()));
 
 		return convertView;
@@ -189,16 +189,16 @@ public class SubmissionListAdapter extends BaseExpandableListAdapter {
 			h.sponsorImageImageView = (ImageView) convertView.findViewById(R.id.imageViewSponsorImage);
 
 			h.titleTextView = (TextView) convertView.findViewById(R.id.textViewTitle);
-			FontHelper.setTypeface(context, h.titleTextView, 2);
+			FontHelper.setTypeface(context, h.titleTextView, FontHelper.ITALIC);
 
 			h.submitDateTextView = (TextView) convertView.findViewById(R.id.textViewSubmitDate);
-			FontHelper.setTypeface(context, h.submitDateTextView, 0);
+			FontHelper.setTypeface(context, h.submitDateTextView, FontHelper.NORMAL);
 
 			h.phaseEndDateTextView = (TextView) convertView.findViewById(R.id.textViewPhaseEndDate);
-			FontHelper.setTypeface(context, h.phaseEndDateTextView, 0);
+			FontHelper.setTypeface(context, h.phaseEndDateTextView, FontHelper.NORMAL);
 
 			h.awardTextView = (TextView) convertView.findViewById(R.id.textViewAward);
-			FontHelper.setTypeface(context, h.awardTextView, 0);
+			FontHelper.setTypeface(context, h.awardTextView, FontHelper.NORMAL);
 
 			h.submissionContent = convertView.findViewById(R.id.submissionContent);
 			h.buttonsContainer = (ViewGroup) convertView.findViewById(R.id.buttonsContainer);
@@ -209,18 +209,18 @@ public class SubmissionListAdapter extends BaseExpandableListAdapter {
 
 			h.restoreButton = (Button) convertView.findViewById(R.id.buttonRestore);
 			h.restoreButton.setOnClickListener(commonListener);
-			FontHelper.setTypeface(context, h.restoreButton, 8);
+			FontHelper.setTypeface(context, h.restoreButton, FontHelper.LIGHT);
 
 			h.deleteButton = (Button) convertView.findViewById(R.id.buttonDelete);
 			h.deleteButton.setOnClickListener(commonListener);
 			// The delete button's tag holds the row's shared listener, so each bind can re-point
 			// it at the current submission.
 			h.deleteButton.setTag(commonListener);
-			FontHelper.setTypeface(context, h.deleteButton, 8);
+			FontHelper.setTypeface(context, h.deleteButton, FontHelper.LIGHT);
 
 			h.editButton = (Button) convertView.findViewById(R.id.buttonEdit);
 			h.editButton.setOnClickListener(commonListener);
-			FontHelper.setTypeface(context, h.editButton, 8);
+			FontHelper.setTypeface(context, h.editButton, FontHelper.LIGHT);
 
 			h.expandableContent = convertView.findViewById(R.id.expandableContent);
 			h.viewDim = convertView.findViewById(R.id.viewDim);
@@ -228,7 +228,7 @@ public class SubmissionListAdapter extends BaseExpandableListAdapter {
 
 			if (isLastChild) {
 				h.loadMoreButton = (Button) convertView.findViewById(R.id.buttonLoadMore);
-				FontHelper.setTypeface(context, h.loadMoreButton, 8);
+				FontHelper.setTypeface(context, h.loadMoreButton, FontHelper.LIGHT);
 
 				h.bullView = (BullView) convertView.findViewById(R.id.bullView);
 				((View) h.bullView.getParent()).setOnClickListener(nullClickListener);
@@ -446,10 +446,10 @@ public class SubmissionListAdapter extends BaseExpandableListAdapter {
 		if (view == null) {
 			view = inflater.inflate(R.layout.submission_item_attribute, container, false);
 			titleTV = (TextView) view.findViewById(R.id.textViewTitle);
-			FontHelper.setTypeface(context, titleTV, 0);
+			FontHelper.setTypeface(context, titleTV, FontHelper.NORMAL);
 
 			valueTV = (TextView) view.findViewById(R.id.textViewValue);
-			FontHelper.setTypeface(context, valueTV, 0);
+			FontHelper.setTypeface(context, valueTV, FontHelper.NORMAL);
 			// Needed for the clickable span set below to receive taps.
 			valueTV.setMovementMethod(LinkMovementMethod.getInstance());
 

@@ -75,11 +75,11 @@ public class WinningSubmissionsPagerAdapter extends PagerAdapter {
     View root = inflater.inflate(R.layout.winning_submission_item, container, false);
 
     TextView textViewTitle = (TextView) root.findViewById(R.id.textViewTitle);
-    FontHelper.setTypeface(context, textViewTitle, 0);
+    FontHelper.setTypeface(context, textViewTitle, FontHelper.NORMAL);
     textViewTitle.setText(Html.fromHtml(item.title));
 
     TextView textViewText = (TextView) root.findViewById(R.id.textViewText);
-    FontHelper.setTypeface(context, textViewText, 0);
+    FontHelper.setTypeface(context, textViewText, FontHelper.NORMAL);
     textViewText.setText(item.textContent);
 
     ViewGroup attributesContainer = (ViewGroup) root.findViewById(R.id.attributesContainer);
@@ -87,7 +87,7 @@ public class WinningSubmissionsPagerAdapter extends PagerAdapter {
 
     if (item.authorName != null) {
       TextView textViewAuthor = (TextView) root.findViewById(R.id.textViewAuthor);
-      FontHelper.setTypeface(context, textViewAuthor, 0);
+      FontHelper.setTypeface(context, textViewAuthor, FontHelper.NORMAL);
       String author = context.getString(R.string.submission_author_, displayPhaseName, item.authorName);
       SpannableString spannable = new SpannableString(author);
       // The highlight covers the last authorName.length() characters, so it lands on the name only
@@ -224,7 +224,7 @@ public class WinningSubmissionsPagerAdapter extends PagerAdapter {
         attributesContainer.addView(textView, layoutParams);
       }
 
-      FontHelper.setTypeface(context, textView, 0);
+      FontHelper.setTypeface(context, textView, FontHelper.NORMAL);
     }
 
     // The first row always gets the block margin. This replaces its whole LayoutParams, including

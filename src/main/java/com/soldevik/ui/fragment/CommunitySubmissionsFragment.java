@@ -179,7 +179,7 @@ public class CommunitySubmissionsFragment extends Fragment {
         dim = view.findViewById(R.id.dim);
         bullView = (BullView) view.findViewById(R.id.bullView);
         restrictionMessageTextView = (TextView) view.findViewById(R.id.textViewRestrictionMessage);
-        FontHelper.setTypeface(getActivity(), restrictionMessageTextView, 0);
+        FontHelper.setTypeface(getActivity(), restrictionMessageTextView, FontHelper.NORMAL);
         restrictionMessageTextView.setMovementMethod(LinkMovementMethod.getInstance());
     }
 

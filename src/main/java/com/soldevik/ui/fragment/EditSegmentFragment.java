@@ -144,10 +144,10 @@ public class EditSegmentFragment extends Fragment {
         deleteButton.setOnClickListener(onClickListener);
 
         final TextView editClipTextView = (TextView) view.findViewById(R.id.textViewEditClip);
-        FontHelper.setTypeface(getActivity(), editClipTextView, 8);
+        FontHelper.setTypeface(getActivity(), editClipTextView, FontHelper.LIGHT);
 
         durationTextView = (TextView) view.findViewById(R.id.textViewDuration);
-        FontHelper.setTypeface(getActivity(), durationTextView, 8);
+        FontHelper.setTypeface(getActivity(), durationTextView, FontHelper.LIGHT);
 
         muteButton = view.findViewById(R.id.buttonMute);
         muteButton.setOnClickListener(onClickListener);
@@ -219,7 +219,7 @@ public class EditSegmentFragment extends Fragment {
 
         final Button saveButton = (Button) view.findViewById(R.id.buttonSave);
         saveButton.setOnClickListener(onClickListener);
-        FontHelper.setTypeface(getActivity(), saveButton, 0);
+        FontHelper.setTypeface(getActivity(), saveButton, FontHelper.NORMAL);
     }
 
     @Override

@@ -74,20 +74,20 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
         super.onViewCreated(view, savedInstanceState);
 
         emailEditText = (TextView) view.findViewById(R.id.editTextEmail);
-        FontHelper.setTypeface(getActivity(), emailEditText, 0);
+        FontHelper.setTypeface(getActivity(), emailEditText, FontHelper.NORMAL);
 
         answerSecretQuestionRadioButton =
                 (RadioButton) view.findViewById(R.id.radioButtonAnswerSecretQuestion);
         FontHelper.setTypeface(getActivity(), answerSecretQuestionRadioButton,
-                0);
+                FontHelper.NORMAL);
         answerSecretQuestionRadioButton.setOnCheckedChangeListener(this);
 
         resetPasswordRadioButton = (RadioButton) view.findViewById(R.id.radioButtonResetPassword);
-        FontHelper.setTypeface(getActivity(), resetPasswordRadioButton, 0);
+        FontHelper.setTypeface(getActivity(), resetPasswordRadioButton, FontHelper.NORMAL);
         resetPasswordRadioButton.setOnCheckedChangeListener(this);
 
         continueButton = (Button) view.findViewById(R.id.buttonContinue);
-        FontHelper.setTypeface(getActivity(), continueButton, 8);
+        FontHelper.setTypeface(getActivity(), continueButton, FontHelper.LIGHT);
         continueButton.setOnClickListener(this);
         // Continue starts disabled. onCheckedChanged enables it on any radio change.
         continueButton.setEnabled(false);

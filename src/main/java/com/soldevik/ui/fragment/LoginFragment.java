@@ -129,31 +129,31 @@ public class LoginFragment extends Fragment implements BaseServiceHelper.OnServi
                 login();
             }
         });
-        FontHelper.setTypeface(getActivity(), enabledButton, Integer.valueOf(8));
+        FontHelper.setTypeface(getActivity(), enabledButton, FontHelper.LIGHT);
 
         emailEditText = (TextView) view.findViewById(R.id.editTextEmail);
-        FontHelper.setTypeface(getActivity(), emailEditText, Integer.valueOf(0));
+        FontHelper.setTypeface(getActivity(), emailEditText, FontHelper.NORMAL);
 
         passwordEditText = (TextView) view.findViewById(R.id.editTextPassword);
-        FontHelper.setTypeface(getActivity(), passwordEditText, Integer.valueOf(0));
+        FontHelper.setTypeface(getActivity(), passwordEditText, FontHelper.NORMAL);
 
         TextView textView = (TextView) view.findViewById(R.id.textViewRegister);
         textView.setText(Html.fromHtml(getString(R.string.don_t_have_account, "com.soldevik")));
         textView.setMovementMethod(LinkMovementMethod.getInstance());
-        FontHelper.setTypeface(getActivity(), textView, Integer.valueOf(8));
+        FontHelper.setTypeface(getActivity(), textView, FontHelper.LIGHT);
 
         textView = (TextView) view.findViewById(R.id.textViewForgotPassword);
         textView.setText(Html.fromHtml(getString(R.string.forgot_password, "com.soldevik")));
         textView.setMovementMethod(LinkMovementMethod.getInstance());
-        FontHelper.setTypeface(getActivity(), textView, Integer.valueOf(0));
+        FontHelper.setTypeface(getActivity(), textView, FontHelper.NORMAL);
 
         textView = (TextView) view.findViewById(R.id.textViewViewWebsite);
         textView.setText(Html.fromHtml(getString(R.string.view_website)));
         textView.setMovementMethod(LinkMovementMethod.getInstance());
-        FontHelper.setTypeface(getActivity(), textView, Integer.valueOf(0));
+        FontHelper.setTypeface(getActivity(), textView, FontHelper.NORMAL);
 
         Button myAwesomeTwitterLoginButton = (Button) view.findViewById(R.id.buttonTwitterLogin);
-        FontHelper.setTypeface(getActivity(), myAwesomeTwitterLoginButton, Integer.valueOf(0));
+        FontHelper.setTypeface(getActivity(), myAwesomeTwitterLoginButton, FontHelper.NORMAL);
         myAwesomeTwitterLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -176,7 +176,7 @@ public class LoginFragment extends Fragment implements BaseServiceHelper.OnServi
         FacebookSdk.sdkInitialize(getActivity().getApplicationContext());
 
         Button facebookLoginButton = ((Button) view.findViewById(R.id.buttonFacebookLogin));
-        FontHelper.setTypeface(getActivity(), facebookLoginButton, Integer.valueOf(0));
+        FontHelper.setTypeface(getActivity(), facebookLoginButton, FontHelper.NORMAL);
         facebookLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

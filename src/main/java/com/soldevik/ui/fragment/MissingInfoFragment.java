@@ -68,7 +68,7 @@ public class MissingInfoFragment extends Fragment implements DatePickerDialog.On
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = super.getView(position, convertView, parent);
 			if (convertView == null) {
-				FontHelper.setTypeface(getContext(), (TextView) v, Integer.valueOf(0));
+				FontHelper.setTypeface(getContext(), (TextView) v, FontHelper.NORMAL);
 			}
 			return v;
 		}
@@ -77,7 +77,7 @@ public class MissingInfoFragment extends Fragment implements DatePickerDialog.On
 		public View getDropDownView(int position, View convertView, ViewGroup parent) {
 			View v = super.getView(position, convertView, parent);
 			if (convertView == null) {
-				FontHelper.setTypeface(getContext(), (TextView) v, Integer.valueOf(0));
+				FontHelper.setTypeface(getContext(), (TextView) v, FontHelper.NORMAL);
 			}
 			return v;
 		}
@@ -184,7 +184,7 @@ public class MissingInfoFragment extends Fragment implements DatePickerDialog.On
 		super.onViewCreated(view, savedInstanceState);
 		
 		emailEditText = (EditText) view.findViewById(R.id.editTextEmail);
-		FontHelper.setTypeface(getActivity(), emailEditText, Integer.valueOf(0));
+		FontHelper.setTypeface(getActivity(), emailEditText, FontHelper.NORMAL);
 		// The email field is hidden when the user already has one; hidden fields skip validation
 		// and are sent as null.
 		if (!TextUtils.isEmpty(AuthManager.getInstance().getUserData().email)) {
@@ -192,7 +192,7 @@ public class MissingInfoFragment extends Fragment implements DatePickerDialog.On
 		}
 		
 		birthButton = (Button) view.findViewById(R.id.buttonBirth);
-		FontHelper.setTypeface(getActivity(), birthButton, Integer.valueOf(0));
+		FontHelper.setTypeface(getActivity(), birthButton, FontHelper.NORMAL);
 		birthButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -204,7 +204,7 @@ public class MissingInfoFragment extends Fragment implements DatePickerDialog.On
 		updateBirthButtonText();
 		
 		birthErrorTextView = (TextView) view.findViewById(R.id.textViewBirthError);
-		FontHelper.setTypeface(getActivity(), birthErrorTextView, Integer.valueOf(0));
+		FontHelper.setTypeface(getActivity(), birthErrorTextView, FontHelper.NORMAL);
 		
 		birthdayContainer = (ViewGroup) view.findViewById(R.id.birthdayContainer);
 		// Same rule for the birthday: it is asked for only when none is known.
@@ -213,10 +213,10 @@ public class MissingInfoFragment extends Fragment implements DatePickerDialog.On
 		}
 		
 		TextView tv = (TextView) view.findViewById(R.id.textViewText);
-		FontHelper.setTypeface(getActivity(), tv, Integer.valueOf(0));
+		FontHelper.setTypeface(getActivity(), tv, FontHelper.NORMAL);
 		
 		addressEditText = (AutoCompleteTextView) view.findViewById(R.id.editTextAddress);
-		FontHelper.setTypeface(getActivity(), addressEditText, Integer.valueOf(0));
+		FontHelper.setTypeface(getActivity(), addressEditText, FontHelper.NORMAL);
 		
 		countryEditText = (AutoCompleteTextView) view.findViewById(R.id.editTextCountry);
 		// Suggestions are shown from the first typed character.
@@ -243,7 +243,7 @@ public class MissingInfoFragment extends Fragment implements DatePickerDialog.On
 			public void afterTextChanged(Editable s) {}
 			
 		});
-		FontHelper.setTypeface(getActivity(), countryEditText, Integer.valueOf(0));
+		FontHelper.setTypeface(getActivity(), countryEditText, FontHelper.NORMAL);
 		
 		stateProvinceEditText = (AutoCompleteTextView) view.findViewById(R.id.editTextStateProvince);
 		stateProvinceEditText.setThreshold(1);
@@ -281,10 +281,10 @@ public class MissingInfoFragment extends Fragment implements DatePickerDialog.On
 			public void afterTextChanged(Editable s) {}
 			
 		});
-		FontHelper.setTypeface(getActivity(), stateProvinceEditText, Integer.valueOf(0));
+		FontHelper.setTypeface(getActivity(), stateProvinceEditText, FontHelper.NORMAL);
 		
 		zipEditText = (AutoCompleteTextView) view.findViewById(R.id.editTextZip);
-		FontHelper.setTypeface(getActivity(), zipEditText, Integer.valueOf(0));
+		FontHelper.setTypeface(getActivity(), zipEditText, FontHelper.NORMAL);
 		
 		cityEditText = (AutoCompleteTextView) view.findViewById(R.id.editTextCity);
 		cityEditText.setThreshold(1);
@@ -324,7 +324,7 @@ public class MissingInfoFragment extends Fragment implements DatePickerDialog.On
 			public void afterTextChanged(Editable s) {}
 			
 		});
-		FontHelper.setTypeface(getActivity(), cityEditText, Integer.valueOf(0));
+		FontHelper.setTypeface(getActivity(), cityEditText, FontHelper.NORMAL);
 		
 		addressContainer = (ViewGroup) view.findViewById(R.id.addressContainer);
 		// The address block is hidden when an address is already set; then all address values are
@@ -342,7 +342,7 @@ public class MissingInfoFragment extends Fragment implements DatePickerDialog.On
 			}
 			
 		});
-		FontHelper.setTypeface(getActivity(), saveButton, Integer.valueOf(8));
+		FontHelper.setTypeface(getActivity(), saveButton, FontHelper.LIGHT);
 		
 		// Address line, city and zip stay hidden, so checkCity always passes; their text is still
 		// read in postData while the address block is visible.

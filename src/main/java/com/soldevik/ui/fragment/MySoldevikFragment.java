@@ -77,19 +77,19 @@ public class MySoldevikFragment extends Fragment implements BaseServiceHelper.On
 		avatarImageView = (ImageView) view.findViewById(R.id.imageViewAvatar);
 		
 		firstLastNameTextView = (TextView) view.findViewById(R.id.textViewFirstLastName);
-		FontHelper.setTypeface(getActivity(), firstLastNameTextView, Integer.valueOf(0));
+		FontHelper.setTypeface(getActivity(), firstLastNameTextView, FontHelper.NORMAL);
 	
 		addressTextView = (TextView) view.findViewById(R.id.textViewAddress);
-		FontHelper.setTypeface(getActivity(), addressTextView, Integer.valueOf(0));
+		FontHelper.setTypeface(getActivity(), addressTextView, FontHelper.NORMAL);
 		
 		websiteTextView = (TextView) view.findViewById(R.id.textViewWebsite);
-		FontHelper.setTypeface(getActivity(), websiteTextView, Integer.valueOf(0));
+		FontHelper.setTypeface(getActivity(), websiteTextView, FontHelper.NORMAL);
 		
 		totalEarnedTextView = (TextView) view.findViewById(R.id.textViewTotalEarned);
-		FontHelper.setTypeface(getActivity(), totalEarnedTextView, Integer.valueOf(0));
+		FontHelper.setTypeface(getActivity(), totalEarnedTextView, FontHelper.NORMAL);
 		
 		yearEarnedTextView = (TextView) view.findViewById(R.id.textViewYearEarned);
-		FontHelper.setTypeface(getActivity(), yearEarnedTextView, Integer.valueOf(0));
+		FontHelper.setTypeface(getActivity(), yearEarnedTextView, FontHelper.NORMAL);
 	}
 	
 	@Override

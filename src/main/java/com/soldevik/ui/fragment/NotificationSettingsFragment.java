@@ -92,7 +92,7 @@ public class NotificationSettingsFragment extends Fragment implements	CompoundBu
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		TextView tv = (TextView) view.findViewById(R.id.textViewNotifications);
-		FontHelper.setTypeface(getActivity(), tv, Integer.valueOf(0));
+		FontHelper.setTypeface(getActivity(), tv, FontHelper.NORMAL);
 		
 		group = (ViewGroup) view.findViewById(R.id.optionsContainer);
 	}
@@ -262,7 +262,7 @@ public class NotificationSettingsFragment extends Fragment implements	CompoundBu
 					// Inserted before the container's last child, so that child stays at the end.
 					group.addView(checkBox, group.getChildCount() - 1, lp);
 					
-					FontHelper.setTypeface(getActivity(), checkBox, Integer.valueOf(0));
+					FontHelper.setTypeface(getActivity(), checkBox, FontHelper.NORMAL);
 				}
 			}
 			

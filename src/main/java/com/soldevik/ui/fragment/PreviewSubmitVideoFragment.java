@@ -162,14 +162,14 @@ public class PreviewSubmitVideoFragment extends Fragment {
         transcodeProgressBar = (ProgressBar) view.findViewById(R.id.progressBarTranscode);
         view.findViewById(R.id.buttonDelete).setOnClickListener(onClickListener);
         TextView tvEdit = (TextView) view.findViewById(R.id.textViewEditVideo);
-        FontHelper.setTypeface(getActivity(), tvEdit, Integer.valueOf(8));
+        FontHelper.setTypeface(getActivity(), tvEdit, FontHelper.LIGHT);
 
         totalDuration = 0;
         if (video != null) {
             totalDuration = VideoUtils.getTotalVideoDurationFromDaoSegments(video.getSegments());
         }
         final TextView tvVideoDuration = (TextView) view.findViewById(R.id.textViewDuration);
-        FontHelper.setTypeface(getActivity(), tvVideoDuration, Integer.valueOf(0));
+        FontHelper.setTypeface(getActivity(), tvVideoDuration, FontHelper.NORMAL);
         // totalDuration is in milliseconds and shown as seconds, e.g. 12500 gives 12.5. It stays 0
         // when there is no video.
         tvVideoDuration.setText(getString(R.string.video_duration,
@@ -194,11 +194,11 @@ public class PreviewSubmitVideoFragment extends Fragment {
                     }
                 });
         tvContestRules.setText(contestRulesClickableText);
-        FontHelper.setTypeface(getActivity(), tvContestRules, Integer.valueOf(0));
+        FontHelper.setTypeface(getActivity(), tvContestRules, FontHelper.NORMAL);
 
         submitButton = (Button) view.findViewById(R.id.buttonSubmit);
         submitButton.setOnClickListener(onClickListener);
-        FontHelper.setTypeface(getActivity(), submitButton, Integer.valueOf(0));
+        FontHelper.setTypeface(getActivity(), submitButton, FontHelper.NORMAL);
         updateSubmitButton();
 
         // While an upload is pending, only the thumbnail is shown. If a transcode is pending,

@@ -298,19 +298,19 @@ public class ProjectDetailsFragment extends Fragment implements LoaderManager.Lo
 
 		submitButton = (Button) view.findViewById(R.id.buttonSubmit);
 		submitButton.setOnClickListener(this);
-		FontHelper.setTypeface(getActivity(), submitButton, 8);
+		FontHelper.setTypeface(getActivity(), submitButton, FontHelper.LIGHT);
 
 		briefButton = (Button) view.findViewById(R.id.buttonBrief);
 		briefButton.setOnClickListener(this);
-		FontHelper.setTypeface(getActivity(), briefButton, 8);
+		FontHelper.setTypeface(getActivity(), briefButton, FontHelper.LIGHT);
 
 		actionsButton = (Button) view.findViewById(R.id.buttonActions);
 		actionsButton.setOnClickListener(this);
-		FontHelper.setTypeface(getActivity(), actionsButton, 8);
+		FontHelper.setTypeface(getActivity(), actionsButton, FontHelper.LIGHT);
 
 		otherButton = (Button) view.findViewById(R.id.buttonOther);
 		otherButton.setOnClickListener(this);
-		FontHelper.setTypeface(getActivity(), otherButton, 8);
+		FontHelper.setTypeface(getActivity(), otherButton, FontHelper.LIGHT);
 
 		briefWebView = (WebView) view.findViewById(R.id.webViewBrief);
 		briefWebView.getSettings().setJavaScriptEnabled(true);
@@ -349,7 +349,7 @@ public class ProjectDetailsFragment extends Fragment implements LoaderManager.Lo
 		emptyTextView = (TextView) getView().findViewById(R.id.textViewEmptyView);
 		emptyTextView.setMovementMethod(LinkMovementMethod.getInstance());
 		pinnedGroupView = getView().findViewById(R.id.pinnedGroup);
-		FontHelper.setTypeface(getActivity(), emptyTextView, 0);
+		FontHelper.setTypeface(getActivity(), emptyTextView, FontHelper.NORMAL);
 
 		awardsListView.setEmptyView(emptyTextView);
 

@@ -184,7 +184,7 @@ public class ProjectListFragment extends Fragment implements LoaderManager.Loade
 
         pinnedGroupView =
                 inflater.inflate(R.layout.project_list_pinned_group, listView.getRefreshableView(), false);
-        FontHelper.setTypeface(getActivity(), (TextView) pinnedGroupView.findViewById(R.id.textViewGroup), 0);
+        FontHelper.setTypeface(getActivity(), (TextView) pinnedGroupView.findViewById(R.id.textViewGroup), FontHelper.NORMAL);
 
         ((ViewGroup) listView.getRefreshableView().getParent()).addView(pinnedGroupView);
 

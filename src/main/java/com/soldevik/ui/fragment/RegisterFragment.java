@@ -118,11 +118,11 @@ public class RegisterFragment extends Fragment implements DatePickerDialog.OnDat
         passwordEditText.setTag("password");
         confirmPasswordEditText.setTag("confirmPassword");
 
-        FontHelper.setTypeface(getActivity(), firstNameEditText, 0);
-        FontHelper.setTypeface(getActivity(), lastNameEditText, 0);
-        FontHelper.setTypeface(getActivity(), emailEditText, 0);
-        FontHelper.setTypeface(getActivity(), passwordEditText, 0);
-        FontHelper.setTypeface(getActivity(), confirmPasswordEditText, 0);
+        FontHelper.setTypeface(getActivity(), firstNameEditText, FontHelper.NORMAL);
+        FontHelper.setTypeface(getActivity(), lastNameEditText, FontHelper.NORMAL);
+        FontHelper.setTypeface(getActivity(), emailEditText, FontHelper.NORMAL);
+        FontHelper.setTypeface(getActivity(), passwordEditText, FontHelper.NORMAL);
+        FontHelper.setTypeface(getActivity(), confirmPasswordEditText, FontHelper.NORMAL);
 
         // Only the name fields clear their error while typing. The other fields keep theirs until
         // the next validation.
@@ -152,12 +152,12 @@ public class RegisterFragment extends Fragment implements DatePickerDialog.OnDat
         }
 
         birthButton = (Button) view.findViewById(R.id.buttonBirth);
-        FontHelper.setTypeface(getActivity(), birthButton, 0);
+        FontHelper.setTypeface(getActivity(), birthButton, FontHelper.NORMAL);
         birthButton.setOnClickListener(this);
         updateBirthButtonText();
 
         birthErrorTextView = (TextView) view.findViewById(R.id.textViewBirthError);
-        FontHelper.setTypeface(getActivity(), birthErrorTextView, 0);
+        FontHelper.setTypeface(getActivity(), birthErrorTextView, FontHelper.NORMAL);
 
         genderSpinner = (Spinner) view.findViewById(R.id.spinnerGender);
         String[] gender = getResources().getStringArray(R.array.gender);
@@ -170,7 +170,7 @@ public class RegisterFragment extends Fragment implements DatePickerDialog.OnDat
                 // A recycled convertView already carries the typeface, so only freshly inflated
                 // rows are styled.
                 if (convertView == null) {
-                    FontHelper.setTypeface(getActivity(), (TextView) v, 0);
+                    FontHelper.setTypeface(getActivity(), (TextView) v, FontHelper.NORMAL);
                 }
                 return v;
             }
@@ -179,7 +179,7 @@ public class RegisterFragment extends Fragment implements DatePickerDialog.OnDat
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View v = super.getView(position, convertView, parent);
                 if (convertView == null) {
-                    FontHelper.setTypeface(getActivity(), (TextView) v, 0);
+                    FontHelper.setTypeface(getActivity(), (TextView) v, FontHelper.NORMAL);
                 }
                 return v;
             }
@@ -193,10 +193,10 @@ public class RegisterFragment extends Fragment implements DatePickerDialog.OnDat
         genderSpinner.setVisibility(View.GONE);
 
         genderErrorTextView = (TextView) view.findViewById(R.id.textViewGenderError);
-        FontHelper.setTypeface(getActivity(), genderErrorTextView, 0);
+        FontHelper.setTypeface(getActivity(), genderErrorTextView, FontHelper.NORMAL);
 
         registerButton = (Button) view.findViewById(R.id.buttonRegister);
-        FontHelper.setTypeface(getActivity(), registerButton, 0);
+        FontHelper.setTypeface(getActivity(), registerButton, FontHelper.NORMAL);
         registerButton.setOnClickListener(this);
         // Stays disabled until the accept checkbox is ticked; see onCheckedChanged.
         registerButton.setEnabled(false);
@@ -205,7 +205,7 @@ public class RegisterFragment extends Fragment implements DatePickerDialog.OnDat
         acceptCheckBox.setOnCheckedChangeListener(this);
 
         TextView acceptTextView = (TextView) view.findViewById(R.id.textViewAccept);
-        FontHelper.setTypeface(getActivity(), acceptTextView, 0);
+        FontHelper.setTypeface(getActivity(), acceptTextView, FontHelper.NORMAL);
         acceptTextView.setText(Html.fromHtml(getString(R.string.i_have_read_and_und_)));
         // Without LinkMovementMethod the links produced by Html.fromHtml are not clickable.
         acceptTextView.setMovementMethod(LinkMovementMethod.getInstance());

@@ -43,10 +43,10 @@ public class ResetPasswordViaEmailFragment extends Fragment implements View.OnCl
         super.onViewCreated(view, savedInstanceState);
 
         TextView instructionsTextView = (TextView) view.findViewById(R.id.textViewInstructions);
-        FontHelper.setTypeface(getActivity(), instructionsTextView, 0);
+        FontHelper.setTypeface(getActivity(), instructionsTextView, FontHelper.NORMAL);
 
         Button goToLoginButton = (Button) view.findViewById(R.id.buttonGoToLogin);
-        FontHelper.setTypeface(getActivity(), goToLoginButton, 8);
+        FontHelper.setTypeface(getActivity(), goToLoginButton, FontHelper.LIGHT);
         goToLoginButton.setOnClickListener(this);
     }
 

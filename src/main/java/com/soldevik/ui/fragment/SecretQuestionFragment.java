@@ -94,15 +94,15 @@ public class SecretQuestionFragment extends Fragment
         super.onViewCreated(view, savedInstanceState);
 
         TextView questionTextView = (TextView) view.findViewById(R.id.textViewQuestion);
-        FontHelper.setTypeface(getActivity(), questionTextView, 0);
+        FontHelper.setTypeface(getActivity(), questionTextView, FontHelper.NORMAL);
         questionTextView.setText(getString(R.string.question_, getArguments().getString(QUESTION)));
 
         answerEditText = (EditText) view.findViewById(R.id.editTextAnswer);
-        FontHelper.setTypeface(getActivity(), answerEditText, 0);
+        FontHelper.setTypeface(getActivity(), answerEditText, FontHelper.NORMAL);
         answerEditText.addTextChangedListener(this);
 
         continueButton = (Button) view.findViewById(R.id.buttonContinue);
-        FontHelper.setTypeface(getActivity(), continueButton, 8);
+        FontHelper.setTypeface(getActivity(), continueButton, FontHelper.LIGHT);
         continueButton.setOnClickListener(this);
         continueButton.setEnabled(false);
     }

@@ -85,7 +85,7 @@ public class SelectWinningSubmissionFragment extends Fragment implements View.On
         nextButton.setOnClickListener(this);
         selectButton = view.findViewById(R.id.buttonSelectWinningSubmission);
         selectButton.setOnClickListener(this);
-        FontHelper.setTypeface(getActivity(), (Button) selectButton, 8);
+        FontHelper.setTypeface(getActivity(), (Button) selectButton, FontHelper.LIGHT);
 
         updateButtons();
     }

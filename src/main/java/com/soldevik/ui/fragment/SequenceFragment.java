@@ -173,24 +173,24 @@ public class SequenceFragment extends Fragment {
 
         // set custom font
         TextView textView = (TextView) view.findViewById(R.id.textViewSequence);
-        FontHelper.setTypeface(getActivity(), textView, 8);
+        FontHelper.setTypeface(getActivity(), textView, FontHelper.LIGHT);
 
         // add header to the list
         View headerView = inflater.inflate(R.layout.sequence_list_header, listView, false);
         titleEditText = (EditText) headerView.findViewById(R.id.editTextTitle);
-        FontHelper.setTypeface(getActivity(), titleEditText, 8);
+        FontHelper.setTypeface(getActivity(), titleEditText, FontHelper.LIGHT);
         listView.addHeaderView(headerView);
 
         View footerView = inflater.inflate(R.layout.sequence_list_footer, listView, false);
         TextView recordTextView = (TextView) footerView.findViewById(R.id.textViewRecord);
-        FontHelper.setTypeface(getActivity(), recordTextView, 0);
+        FontHelper.setTypeface(getActivity(), recordTextView, FontHelper.NORMAL);
 
         TextView lengthTextView = (TextView) footerView.findViewById(R.id.textViewLength);
-        FontHelper.setTypeface(getActivity(), lengthTextView, 0);
+        FontHelper.setTypeface(getActivity(), lengthTextView, FontHelper.NORMAL);
         lengthTextView.setText(getString(R.string.video_duration, 0.0d));
 
         positionTextView = (TextView) footerView.findViewById(R.id.textViewPosition);
-        FontHelper.setTypeface(getActivity(), positionTextView, 0);
+        FontHelper.setTypeface(getActivity(), positionTextView, FontHelper.NORMAL);
 
         footerView.findViewById(R.id.recordContainer).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -206,7 +206,7 @@ public class SequenceFragment extends Fragment {
                 openImportMediaDialog();
             }
         });
-        FontHelper.setTypeface(getActivity(), button, 0);
+        FontHelper.setTypeface(getActivity(), button, FontHelper.NORMAL);
 
         previewSubmitButton = (Button) footerView.findViewById(R.id.buttonPreviewSubmit);
         previewSubmitButton.setOnClickListener(new View.OnClickListener() {
@@ -221,7 +221,7 @@ public class SequenceFragment extends Fragment {
                 }
             }
         });
-        FontHelper.setTypeface(getActivity(), previewSubmitButton, 0);
+        FontHelper.setTypeface(getActivity(), previewSubmitButton, FontHelper.NORMAL);
 
         totalVideoDurationProgressBar = (ProgressBar) footerView.findViewById(R.id.progressBarTotalVideoDuration);
 

@@ -118,7 +118,7 @@ LoaderManager.LoaderCallbacks<LazyList<Submission>>, BaseServiceHelper.OnService
         // scrolling with it.
         this.pinnedGroupView = inflater.inflate(R.layout.project_list_pinned_group, this.listView.getRefreshableView(), false);
         TextView textViewGroup = (TextView) this.pinnedGroupView.findViewById(R.id.textViewGroup);
-        FontHelper.setTypeface(getActivity(), textViewGroup, Integer.valueOf(0));
+        FontHelper.setTypeface(getActivity(), textViewGroup, FontHelper.NORMAL);
 
         ((ViewGroup) this.listView.getRefreshableView().getParent()).addView(this.pinnedGroupView);
 

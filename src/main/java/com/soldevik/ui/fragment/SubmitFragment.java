@@ -246,7 +246,7 @@ public class SubmitFragment extends Fragment implements View.OnClickListener, Ba
         layoutInflater = LayoutInflater.from(getActivity());
         scrollView = (ScrollView) view.findViewById(R.id.scrollViewSubmit);
         submitButton = (Button) view.findViewById(R.id.buttonSubmit);
-        FontHelper.setTypeface(getActivity(), submitButton, 8);
+        FontHelper.setTypeface(getActivity(), submitButton, FontHelper.LIGHT);
         submitButton.setOnClickListener(this);
         // Submit stays disabled until the accept box is ticked; the listener below ties the two
         // together.
@@ -264,10 +264,10 @@ public class SubmitFragment extends Fragment implements View.OnClickListener, Ba
                 submitButton.setEnabled(isChecked);
             }
         });
-        FontHelper.setTypeface(getActivity(), acceptCheckBox, 0);
+        FontHelper.setTypeface(getActivity(), acceptCheckBox, FontHelper.NORMAL);
 
         baseSubmissionButton = (Button) view.findViewById(R.id.buttonBaseSubmission);
-        FontHelper.setTypeface(getActivity(), baseSubmissionButton, 0);
+        FontHelper.setTypeface(getActivity(), baseSubmissionButton, FontHelper.NORMAL);
         baseSubmissionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -285,7 +285,7 @@ public class SubmitFragment extends Fragment implements View.OnClickListener, Ba
         });
 
         baseSubmissionTextView = (TextView) view.findViewById(R.id.textViewBaseSubmission);
-        FontHelper.setTypeface(getActivity(), baseSubmissionTextView, 0);
+        FontHelper.setTypeface(getActivity(), baseSubmissionTextView, FontHelper.NORMAL);
         ((ImageButton) view.findViewById(R.id.buttonRemoveBaseSubmission)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -301,14 +301,14 @@ public class SubmitFragment extends Fragment implements View.OnClickListener, Ba
         }
 
         titleEditText = (EditText) view.findViewById(R.id.editTextTitle);
-        FontHelper.setTypeface(getActivity(), titleEditText, 0);
+        FontHelper.setTypeface(getActivity(), titleEditText, FontHelper.NORMAL);
 
         ideaEditText = (EditText) view.findViewById(R.id.editTextIdea);
-        FontHelper.setTypeface(getActivity(), ideaEditText, 0);
+        FontHelper.setTypeface(getActivity(), ideaEditText, FontHelper.NORMAL);
 
         titleTextView = (TextView) view.findViewById(R.id.textViewTitle);
         titleTextView.setText(addRedStar(getString(R.string.title)));
-        FontHelper.setTypeface(getActivity(), titleTextView, 8);
+        FontHelper.setTypeface(getActivity(), titleTextView, FontHelper.LIGHT);
 
         TextView contestRulesClickableText = (TextView) view.findViewById(R.id.textViewContestRules);
         contestRulesClickableText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -320,7 +320,7 @@ public class SubmitFragment extends Fragment implements View.OnClickListener, Ba
         };
         CharSequence contestRulesClickableTextValue = Utils.getContestRulesClickableText(getActivity(), rulesClickableTextListener);
         contestRulesClickableText.setText(contestRulesClickableTextValue);
-        FontHelper.setTypeface(getActivity(), contestRulesClickableText, 0);
+        FontHelper.setTypeface(getActivity(), contestRulesClickableText, FontHelper.NORMAL);
 
         attributeContainer = (ViewGroup) view.findViewById(R.id.attributesContainer);
 
@@ -339,10 +339,10 @@ public class SubmitFragment extends Fragment implements View.OnClickListener, Ba
 
         greetingsTextView = (TextView) view.findViewById(R.id.textViewGreetings);
         greetingsTextView.setText(getString(greetingsResId, 5, SoldevikHelper.convertNounToPlural(phaseName)));
-        FontHelper.setTypeface(getActivity(), greetingsTextView, 0);
+        FontHelper.setTypeface(getActivity(), greetingsTextView, FontHelper.NORMAL);
 
         TextView submitTextView = (TextView) view.findViewById(R.id.textViewSubmit);
-        FontHelper.setTypeface(getActivity(), submitTextView, 8);
+        FontHelper.setTypeface(getActivity(), submitTextView, FontHelper.LIGHT);
 
         dimView = view.findViewById(R.id.dim);
         // An empty click listener makes the dim view consume touches, so the form under it can't
@@ -734,7 +734,7 @@ public class SubmitFragment extends Fragment implements View.OnClickListener, Ba
             // remaining".
             remainingTextView.setText(getString(R.string.n_characters_remaining,
                     currentPhase.maxTextLength - ideaEditText.getText().length()));
-            FontHelper.setTypeface(getActivity(), remainingTextView, 0);
+            FontHelper.setTypeface(getActivity(), remainingTextView, FontHelper.NORMAL);
 
             ideaEditText.setFilters(new InputFilter[]{
                     new InputFilter.LengthFilter(currentPhase.maxTextLength)});
@@ -742,11 +742,11 @@ public class SubmitFragment extends Fragment implements View.OnClickListener, Ba
 
             ideaTextView = (TextView) view.findViewById(R.id.textViewIdea);
             ideaTextView.setText(addRedStar(currentPhase.name));
-            FontHelper.setTypeface(getActivity(), ideaTextView, 8);
+            FontHelper.setTypeface(getActivity(), ideaTextView, FontHelper.LIGHT);
 
             final TextView upToTextView = ((TextView) view.findViewById(R.id.textViewUpTo));
             upToTextView.setText(getString(R.string.up_to_n_characters, currentPhase.maxTextLength));
-            FontHelper.setTypeface(getActivity(), upToTextView, 2);
+            FontHelper.setTypeface(getActivity(), upToTextView, FontHelper.ITALIC);
         } else {
             // Video phases have no idea field. The null is how onPause and the submit path tell
             // the two cases apart.
@@ -869,14 +869,14 @@ public class SubmitFragment extends Fragment implements View.OnClickListener, Ba
 
         TextView textView = (TextView) view.findViewById(R.id.textViewQuestion);
         textView.setText(submissionAttribute.required ? addRedStar(submissionAttribute.name) : submissionAttribute.name);
-        FontHelper.setTypeface(getActivity(), textView, 8);
+        FontHelper.setTypeface(getActivity(), textView, FontHelper.LIGHT);
 
         TextView remainingTextView = ((TextView) view.findViewById(R.id.textViewRemaining));
         remainingTextView.setText(getString(R.string.n_characters_remaining, submissionAttribute.lengthLimit));
-        FontHelper.setTypeface(getActivity(), remainingTextView, 0);
+        FontHelper.setTypeface(getActivity(), remainingTextView, FontHelper.NORMAL);
 
         final EditText editTextAnswer = (EditText) view.findViewById(R.id.editTextAnswer);
-        FontHelper.setTypeface(getActivity(), editTextAnswer, 0);
+        FontHelper.setTypeface(getActivity(), editTextAnswer, FontHelper.NORMAL);
         editTextAnswer.setFilters(new InputFilter[]{
                 new InputFilter.LengthFilter(submissionAttribute.lengthLimit)});
         new MyTextWatcher(getActivity(), editTextAnswer, true, remainingTextView, submissionAttribute.lengthLimit);
@@ -944,7 +944,7 @@ public class SubmitFragment extends Fragment implements View.OnClickListener, Ba
 
         TextView textView = (TextView) view.findViewById(R.id.textViewQuestion);
         textView.setText(submissionAttribute.required ? addRedStar(getString(R.string.choose_, submissionAttribute.name)) : getString(R.string.choose_, submissionAttribute.name));
-        FontHelper.setTypeface(getActivity(), textView, 8);
+        FontHelper.setTypeface(getActivity(), textView, FontHelper.LIGHT);
 
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_dropdown_item_1line) {
             @Override
@@ -953,7 +953,7 @@ public class SubmitFragment extends Fragment implements View.OnClickListener, Ba
                 final View result = super.getView(position, convertView, parent);
                 // Typeface is applied only to new rows; recycled rows already have it.
                 if (convertView == null)
-                    FontHelper.setTypeface(getContext(), (TextView) result, 0);
+                    FontHelper.setTypeface(getContext(), (TextView) result, FontHelper.NORMAL);
                 return result;
             }
 
@@ -962,7 +962,7 @@ public class SubmitFragment extends Fragment implements View.OnClickListener, Ba
                                         ViewGroup parent) {
                 final View result = super.getView(position, convertView, parent);
                 if (convertView == null)
-                    FontHelper.setTypeface(getContext(), (TextView) result, 0);
+                    FontHelper.setTypeface(getContext(), (TextView) result, FontHelper.NORMAL);
                 return result;
             }
         };
@@ -971,7 +971,7 @@ public class SubmitFragment extends Fragment implements View.OnClickListener, Ba
         adapter.addAll(submissionAttribute.controlValues);
 
         final TextView textViewError = (TextView) view.findViewById(R.id.textViewError);
-        FontHelper.setTypeface(getActivity(), textViewError, 0);
+        FontHelper.setTypeface(getActivity(), textViewError, FontHelper.NORMAL);
 
         final Spinner spinnerAnswer = (Spinner) view.findViewById(R.id.spinnerAnswer);
         // Any selection hides the row's required error.
@@ -1041,20 +1041,20 @@ public class SubmitFragment extends Fragment implements View.OnClickListener, Ba
         container.addView(view);
 
         TextView textView = (TextView) view.findViewById(R.id.textViewQuestion);
-        FontHelper.setTypeface(getActivity(), textView, 8);
+        FontHelper.setTypeface(getActivity(), textView, FontHelper.LIGHT);
         textView.setText(submissionAttribute.required ? addRedStar(submissionAttribute.name) : submissionAttribute.name);
 
         final TextView answerTextView = (TextView) view.findViewById(R.id.textViewAnswer);
-        FontHelper.setTypeface(getActivity(), answerTextView, 0);
+        FontHelper.setTypeface(getActivity(), answerTextView, FontHelper.NORMAL);
         answerTextView.setTag(R.id.required_tag, submissionAttribute.required);
         answerTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
         TextView errorTextView = (TextView) view.findViewById(R.id.textViewError);
-        FontHelper.setTypeface(getActivity(), errorTextView, 0);
+        FontHelper.setTypeface(getActivity(), errorTextView, FontHelper.NORMAL);
 
         TextView remainingTextView = ((TextView) view.findViewById(R.id.textViewRemaining));
         remainingTextView.setText(getString(R.string.submit_image_attribute_file_types));
-        FontHelper.setTypeface(getActivity(), remainingTextView, 2);
+        FontHelper.setTypeface(getActivity(), remainingTextView, FontHelper.ITALIC);
 
         Button uploadbutton = (Button) view.findViewById(R.id.buttonUpload);
         uploadbutton.setOnClickListener(new View.OnClickListener() {
@@ -1078,7 +1078,7 @@ public class SubmitFragment extends Fragment implements View.OnClickListener, Ba
             }
         });
 
-        FontHelper.setTypeface(getActivity(), uploadbutton, 0);
+        FontHelper.setTypeface(getActivity(), uploadbutton, FontHelper.NORMAL);
 
         if (!TextUtils.isEmpty(value)) {
             // A non-URL value is shown as plain text. getUrlValue returns it because no tag is

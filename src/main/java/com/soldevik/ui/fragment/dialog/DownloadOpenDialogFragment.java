@@ -54,11 +54,11 @@ public class DownloadOpenDialogFragment extends DialogFragment {
 		getDialog().setTitle(SoldevikHelper.extractName(getArguments().getString(URL)));
 
 		Button buttonDownload = (Button) view.findViewById(R.id.buttonDownload);
-		FontHelper.setTypeface(getActivity(), buttonDownload, 0);
+		FontHelper.setTypeface(getActivity(), buttonDownload, FontHelper.NORMAL);
 		buttonDownload.setOnClickListener(clickListener);
 
 		Button buttonOpenSystemMenu = (Button) view.findViewById(R.id.buttonOpenSystemMenu);
-		FontHelper.setTypeface(getActivity(), buttonOpenSystemMenu, 0);
+		FontHelper.setTypeface(getActivity(), buttonOpenSystemMenu, FontHelper.NORMAL);
 		buttonOpenSystemMenu.setOnClickListener(clickListener);
 	}
 

@@ -72,23 +72,23 @@ public class ImportMediaDialogFragment extends DialogFragment {
 		boolean hideDropboxAndDrive = getArguments().getBoolean(HIDE_DROPBOX_AND_DRIVE);
 		
 		Button buttonGallery = (Button) view.findViewById(R.id.buttonGallery);
-		FontHelper.setTypeface(getActivity(), buttonGallery, 0);
+		FontHelper.setTypeface(getActivity(), buttonGallery, FontHelper.NORMAL);
 		buttonGallery.setOnClickListener(clickListener);
 		
 		Button buttonDropbox = (Button) view.findViewById(R.id.buttonDropbox);
-		FontHelper.setTypeface(getActivity(), buttonDropbox, 0);
+		FontHelper.setTypeface(getActivity(), buttonDropbox, FontHelper.NORMAL);
 		buttonDropbox.setOnClickListener(clickListener);
 		if(hideDropboxAndDrive) buttonDropbox.setVisibility(View.GONE);
 		
 		Button buttonGoogleDrive = (Button) view.findViewById(R.id.buttonGoogleDrive);
-		FontHelper.setTypeface(getActivity(), buttonGoogleDrive, 0);
+		FontHelper.setTypeface(getActivity(), buttonGoogleDrive, FontHelper.NORMAL);
 		buttonGoogleDrive.setOnClickListener(clickListener);
 		// This hides the Drive button's parent container, not just the button, so every view in
 		// that container is hidden with it.
 		if(hideDropboxAndDrive) ((View)buttonGoogleDrive.getParent()).setVisibility(View.GONE);
 		
 		Button buttonGoogleDriveAccount = (Button) view.findViewById(R.id.buttonGoogleDriveAccount);
-		FontHelper.setTypeface(getActivity(), buttonGoogleDriveAccount, 0);
+		FontHelper.setTypeface(getActivity(), buttonGoogleDriveAccount, FontHelper.NORMAL);
 		buttonGoogleDriveAccount.setOnClickListener(clickListener);
 		
 		ViewGroup buttonsContainer = (ViewGroup) view.findViewById(R.id.buttonsContainer);
@@ -116,7 +116,7 @@ public class ImportMediaDialogFragment extends DialogFragment {
 						anyAssetAdded = true;
 						
 						Button button = new Button(getActivity());
-						FontHelper.setTypeface(getActivity(), button, 0);
+						FontHelper.setTypeface(getActivity(), button, FontHelper.NORMAL);
 						// Label text is add_bumper_asset formatted with the asset name. It is
 						// capped at two lines and ellipsized at the end.
 						button.setText(getString(labelId, assetName));
@@ -140,12 +140,12 @@ public class ImportMediaDialogFragment extends DialogFragment {
 		}
 		
 		TextView textViewOtherMedia = (TextView) view.findViewById(R.id.textViewOtherMedia);
-		FontHelper.setTypeface(getActivity(), textViewOtherMedia, 8);
+		FontHelper.setTypeface(getActivity(), textViewOtherMedia, FontHelper.LIGHT);
 		TextView textViewClientAssets = (TextView) view.findViewById(R.id.textViewClientAssets);
 		// When no asset button was added, the client-assets header is hidden. The other-media
 		// label then loses its top margin and gets the plain select_a_file text.
 		if(anyAssetAdded){
-			FontHelper.setTypeface(getActivity(), textViewClientAssets, 8);
+			FontHelper.setTypeface(getActivity(), textViewClientAssets, FontHelper.LIGHT);
 		} else{
 			textViewClientAssets.setVisibility(View.GONE);
 			((LinearLayout.LayoutParams)textViewOtherMedia.getLayoutParams()).topMargin = 0;

@@ -101,19 +101,19 @@ public class NdaDialogFragment extends DialogFragment implements View.OnClickLis
 		String nda = manager.findProject(projectAlias).getNdaDocument();
 		
 		TextView textView = (TextView) view.findViewById(R.id.textViewText);
-		FontHelper.setTypeface(getActivity(), textView, 0);
+		FontHelper.setTypeface(getActivity(), textView, FontHelper.NORMAL);
 		
 		TextView nadTextView = (TextView) view.findViewById(R.id.textViewNda);
 		nadTextView.setText(Html.fromHtml(nda));
-		FontHelper.setTypeface(getActivity(), nadTextView, 0);
+		FontHelper.setTypeface(getActivity(), nadTextView, FontHelper.NORMAL);
 		
 		okButton = (Button) view.findViewById(R.id.buttonOk);
 		okButton.setOnClickListener(this);
-		FontHelper.setTypeface(getActivity(), okButton, 0);
+		FontHelper.setTypeface(getActivity(), okButton, FontHelper.NORMAL);
 		
 		Button cancelButton = (Button) view.findViewById(R.id.buttonCancel);
 		cancelButton.setOnClickListener(this);
-		FontHelper.setTypeface(getActivity(), cancelButton, 0);
+		FontHelper.setTypeface(getActivity(), cancelButton, FontHelper.NORMAL);
 		
 		bullView = (BullView) view.findViewById(R.id.bullView);
 		dimView = view.findViewById(R.id.dim);

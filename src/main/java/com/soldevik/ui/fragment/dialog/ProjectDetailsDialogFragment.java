@@ -78,11 +78,11 @@ public class ProjectDetailsDialogFragment extends DialogFragment {
         final boolean submissionsVisible = currentPhase != null && currentPhase.getSubmissionsVisible();
 
         final Button buttonAwards = (Button) view.findViewById(R.id.buttonAwards);
-        FontHelper.setTypeface(getActivity(), buttonAwards, 0);
+        FontHelper.setTypeface(getActivity(), buttonAwards, FontHelper.NORMAL);
         buttonAwards.setOnClickListener(clickListener);
 
         final Button buttonMySubmissions = (Button) view.findViewById(R.id.buttonMySubmissions);
-        FontHelper.setTypeface(getActivity(), buttonMySubmissions, 0);
+        FontHelper.setTypeface(getActivity(), buttonMySubmissions, FontHelper.NORMAL);
         buttonMySubmissions.setOnClickListener(clickListener);
         // My submissions shows only for SOLDEVIK_INSTANT projects.
         if (projectType != ProjectType.SOLDEVIK_INSTANT) {
@@ -90,7 +90,7 @@ public class ProjectDetailsDialogFragment extends DialogFragment {
         }
 
         final Button buttonGallery = (Button) view.findViewById(R.id.buttonGallery);
-        FontHelper.setTypeface(getActivity(), buttonGallery, 0);
+        FontHelper.setTypeface(getActivity(), buttonGallery, FontHelper.NORMAL);
         buttonGallery.setOnClickListener(clickListener);
         // The gallery needs both an instant project and visible submissions in the current phase.
         if (projectType != ProjectType.SOLDEVIK_INSTANT || !submissionsVisible) {
@@ -98,13 +98,13 @@ public class ProjectDetailsDialogFragment extends DialogFragment {
         }
 
         final Button buttonSubscribe = (Button) view.findViewById(R.id.buttonSubscribe);
-        FontHelper.setTypeface(getActivity(), buttonSubscribe, 0);
+        FontHelper.setTypeface(getActivity(), buttonSubscribe, FontHelper.NORMAL);
         buttonSubscribe.setOnClickListener(clickListener);
         // Kept so service results can update this button after the view is built.
         subscribeButton = buttonSubscribe;
 
         final Button buttonShare = (Button) view.findViewById(R.id.buttonShare);
-        FontHelper.setTypeface(getActivity(), buttonShare, 0);
+        FontHelper.setTypeface(getActivity(), buttonShare, FontHelper.NORMAL);
         buttonShare.setOnClickListener(clickListener);
     }
 

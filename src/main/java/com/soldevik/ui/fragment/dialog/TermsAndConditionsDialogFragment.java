@@ -110,7 +110,7 @@ public class TermsAndConditionsDialogFragment extends DialogFragment {
             });
         }
         // Runs for OK even when its row is hidden.
-        FontHelper.setTypeface(getActivity(), okButton, 0);
+        FontHelper.setTypeface(getActivity(), okButton, FontHelper.NORMAL);
         final Button cancelButton = (Button) view.findViewById(R.id.buttonCancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -118,7 +118,7 @@ public class TermsAndConditionsDialogFragment extends DialogFragment {
                 dismiss();
             }
         });
-        FontHelper.setTypeface(getActivity(), cancelButton, 0);
+        FontHelper.setTypeface(getActivity(), cancelButton, FontHelper.NORMAL);
         webView.loadUrl(!TextUtils.isEmpty(BuildConfig.CUSTOM_TERMS_URL) ? BuildConfig.CUSTOM_TERMS_URL : "http://company.example/m/about/terms-and-conditions");
         // The spinner shows and OK stays disabled until onPageFinished, so the terms cannot be
         // accepted before the page has loaded.
