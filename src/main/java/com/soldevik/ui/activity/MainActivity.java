@@ -34,6 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quadetix.yacose.BaseServiceHelper;
+import com.quadetix.yacose.handler.AbstractCommand;
 import com.quadetix.yacose.request.Request;
 import com.quadetix.yacose.result.Result;
 import com.google.android.gms.common.ConnectionResult;
@@ -501,14 +502,14 @@ public class MainActivity extends FragmentActivity implements
 				notificationsRequestId = 0;
 			}
 
-			if (resultCode == 0) {
+			if (resultCode == AbstractCommand.RESULT_SUCCESS) {
 				updateNotificationsBadge();
 			}
 		} else if (request.forCommand(LogoutCommand.class)) {
 			// Cleared whatever the outcome, so the activity does not wait on a logout request that
 			// failed.
 			logoutRequestId = 0;
-			if (resultCode == 0) {
+			if (resultCode == AbstractCommand.RESULT_SUCCESS) {
 
 				loggedIn = AuthManager.getInstance().isLoggedIn();
 				updateAfterLoginLogout();
@@ -521,7 +522,7 @@ public class MainActivity extends FragmentActivity implements
 			}
 
 		} else if (request.forCommand(MarkNotificationCommand.class)) {
-			if (resultCode == 0) {
+			if (resultCode == AbstractCommand.RESULT_SUCCESS) {
 				updateNotificationsBadge();
 			}
 		} else if (request.forCommand(UserCommand.class)) {
@@ -532,7 +533,7 @@ public class MainActivity extends FragmentActivity implements
 			// A result for an older request, or one arriving after logout, is dropped so it cannot
 			// repopulate the menu.
 			if (customPagesRequestId == request.requestId && loggedIn) {
-				if (resultCode == 0) {
+				if (resultCode == AbstractCommand.RESULT_SUCCESS) {
 					@SuppressWarnings("unchecked")
 					final ParcelableListContainer r = (ParcelableListContainer) result.clientData;
 					final ArrayList<CustomPage> pages = new ArrayList<CustomPage>(r.parcelableList);

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quadetix.yacose.BaseServiceHelper;
+import com.quadetix.yacose.handler.AbstractCommand;
 import com.quadetix.yacose.request.Request;
 import com.quadetix.yacose.result.Result;
 import com.soldevik.DataManager;
@@ -118,11 +119,11 @@ public class CommunitySubmissionsFragment extends Fragment {
             submissionsRequestId = 0;
             updateAnimation();
             // 0 means success, -1 means failure
-            if (resultCode == 0) {
+            if (resultCode == AbstractCommand.RESULT_SUCCESS) {
                 updated = true;
                 // The list is reloaded from local data on success and on failure alike.
                 getLoaderManager().getLoader(LOADER_ID).onContentChanged();
-            } else if (resultCode == -1) {
+            } else if (resultCode == AbstractCommand.RESULT_FAILURE) {
                 Utils.showCommonErrorToast(getActivity(), result.errorMessage);
 
                 getLoaderManager().getLoader(LOADER_ID).onContentChanged();

@@ -14,6 +14,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.quadetix.yacose.BaseServiceHelper;
+import com.quadetix.yacose.handler.AbstractCommand;
 import com.quadetix.yacose.request.Request;
 import com.quadetix.yacose.result.Result;
 import com.soldevik.R;
@@ -137,7 +138,7 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
         // Any PasswordRecoveryCommand result is handled here, whatever its id. Code 0 opens the
         // next screen, -1 shows the error, and other codes are ignored.
         if (request.forCommand(PasswordRecoveryCommand.class)) {
-            if (resultCode == 0) {
+            if (resultCode == AbstractCommand.RESULT_SUCCESS) {
                 // The mode is read from the request's clientData, while the secret question comes
                 // from the result's clientData.
                 if (((PasswordRecoveryCommand.ClientData)request.clientData).resetByEmail){
@@ -147,7 +148,7 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
                             (PasswordRecoveryCommand.ClientData)result.clientData;
                     openSecretQuestionScreen(resultData.question);
                 }
-            } else if (-1 == resultCode) {
+            } else if (AbstractCommand.RESULT_FAILURE == resultCode) {
                 Utils.showCommonErrorToast(getActivity(), result.errorMessage);
             }
         }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quadetix.yacose.BaseServiceHelper;
+import com.quadetix.yacose.handler.AbstractCommand;
 import com.quadetix.yacose.request.Request;
 import com.quadetix.yacose.result.Result;
 import com.facebook.CallbackManager;
@@ -410,9 +411,9 @@ public class LoginFragment extends Fragment implements BaseServiceHelper.OnServi
             // Any result for either login command ends the tracked request. 0 means success and -1
             // means failure. Other codes are ignored.
             loginRequestId = 0;
-            if (resultCode == 0) {
+            if (resultCode == AbstractCommand.RESULT_SUCCESS) {
                 handleSuccessfulLogin();
-            } else if (-1 == resultCode) {
+            } else if (AbstractCommand.RESULT_FAILURE == resultCode) {
                 handleLoginFailure(result.errorMessage, (LoginData) result.clientData);
             }
         }

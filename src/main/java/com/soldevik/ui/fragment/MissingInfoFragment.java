@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quadetix.yacose.BaseServiceHelper;
+import com.quadetix.yacose.handler.AbstractCommand;
 import com.quadetix.yacose.request.Request;
 import com.quadetix.yacose.result.Result;
 import com.soldevik.AuthManager;
@@ -443,19 +444,19 @@ public class MissingInfoFragment extends Fragment implements DatePickerDialog.On
 					
 			}
 			// Only 0 (success) and -1 (failure) are handled; any other code just clears the id.
-			if (resultCode == 0) {
+			if (resultCode == AbstractCommand.RESULT_SUCCESS) {
 				ParcelableListContainer listContainer = (ParcelableListContainer) result.clientData;
 				String text = request.originalIntent.getStringExtra("com.soldevik.extra.PARAM_TEXT");
 				handleAutocompleteResponseOnSuccess(type, text, listContainer.parcelableList);
-			} else if (-1 == resultCode) {
+			} else if (AbstractCommand.RESULT_FAILURE == resultCode) {
 				String text = request.originalIntent.getStringExtra("com.soldevik.extra.PARAM_TEXT");
 				handleAutocompleteResponseOnFailure(type, text, result.errorMessage);
 			}
 		} else if (request.forCommand(MissingInfoCommand.class)) {
 			missingInfoRequestId = 0;
-			if (resultCode == 0) {
+			if (resultCode == AbstractCommand.RESULT_SUCCESS) {
 				handleSuccessfulPost();
-			} else if (-1 == resultCode) {
+			} else if (AbstractCommand.RESULT_FAILURE == resultCode) {
 				handleUnsuccessfulPost(result.errorMessage, (MissingInfoCommand.Data) result.clientData);
 			}
 		}

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quadetix.yacose.BaseServiceHelper;
+import com.quadetix.yacose.handler.AbstractCommand;
 import com.quadetix.yacose.request.Request;
 import com.quadetix.yacose.result.Result;
 import com.squareup.picasso.Picasso;
@@ -145,9 +146,9 @@ public class MySoldevikFragment extends Fragment implements BaseServiceHelper.On
 			
 			// Success and failure both redisplay the cached data; any other code only hides the
 			// spinner.
-			if(resultCode == 0){
+			if(resultCode == AbstractCommand.RESULT_SUCCESS){
 				showData();
-			} else if (resultCode == -1){
+			} else if (resultCode == AbstractCommand.RESULT_FAILURE){
 				Utils.showCommonErrorToast(getActivity(), result.errorMessage);
 				showData();
 			}	

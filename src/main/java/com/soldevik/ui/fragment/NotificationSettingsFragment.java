@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quadetix.yacose.BaseServiceHelper;
+import com.quadetix.yacose.handler.AbstractCommand;
 import com.quadetix.yacose.request.Request;
 import com.quadetix.yacose.result.Result;
 import com.google.gson.Gson;
@@ -212,23 +213,23 @@ public class NotificationSettingsFragment extends Fragment implements	CompoundBu
 			
 			// On success the box is flipped to the requested state, with the listener detached so
 			// no new update is sent.
-			if (resultCode == 0) {
+			if (resultCode == AbstractCommand.RESULT_SUCCESS) {
 				checkBox.setOnCheckedChangeListener(null);
 				checkBox.toggle();
 				checkBox.setOnCheckedChangeListener(this);
-			} else if (resultCode == -1) {
+			} else if (resultCode == AbstractCommand.RESULT_FAILURE) {
 				Utils.showCommonErrorToast(getActivity(), result.errorMessage);
 			}
 		} else if (request.forCommand(NotificationTypesAndSubscriptionsCommand.class)) {
 			notificationsReqId = 0;
 			
-			updated = resultCode == 0;
+			updated = resultCode == AbstractCommand.RESULT_SUCCESS;
 			// Read even on failure so onResume has a list to look up codes in.
 			notificationTypes = manager.getNotificationTypes();
 			
-			if (resultCode == 0) {
+			if (resultCode == AbstractCommand.RESULT_SUCCESS) {
 				generateUI();
-			} else if (resultCode == -1) {
+			} else if (resultCode == AbstractCommand.RESULT_FAILURE) {
 				Utils.showCommonErrorToast(getActivity(), result.errorMessage);
 			}
 		}	

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quadetix.yacose.BaseServiceHelper;
+import com.quadetix.yacose.handler.AbstractCommand;
 import com.quadetix.yacose.request.Request;
 import com.quadetix.yacose.result.Result;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -311,26 +312,26 @@ public class NotificationsFragment extends Fragment
 
             // 0 is success and -1 shows an error toast. Any other code only stops the refresh
             // indicators.
-            if (resultCode == 0) {
+            if (resultCode == AbstractCommand.RESULT_SUCCESS) {
                 requestData();
                 // Removing first restarts the delay, so only one clear is queued and it applies to
                 // the top item of the new list.
                 handler.removeCallbacks(clearFreshRunnable);
                 handler.postDelayed(clearFreshRunnable, CLEAR_FRESH_DELAY);
-            } else if (resultCode == -1) {
+            } else if (resultCode == AbstractCommand.RESULT_FAILURE) {
                 Utils.showCommonErrorToast(getActivity(), result.errorMessage);
             }
 
         } else if (request.forCommand(MarkNotificationCommand.class)) {
-            if (resultCode == 0) {
+            if (resultCode == AbstractCommand.RESULT_SUCCESS) {
                 requestData();
             }
         } else if (request.forCommand(DismissNotificationCommand.class)) {
-            if (resultCode == 0) {
+            if (resultCode == AbstractCommand.RESULT_SUCCESS) {
                 String notificationCode = request.originalIntent.getStringExtra(
                         "com.soldevik.extra.PARAM_NOTIFICATION_CODE");
                 LogEventHelper.logNotificationsDismiss(notificationCode);
-            } else if (resultCode == -1) {
+            } else if (resultCode == AbstractCommand.RESULT_FAILURE) {
                 Utils.showCommonErrorToast(getActivity(), result.errorMessage);
             }
             // Reloads after success or failure so the dismissed item's state is redrawn either

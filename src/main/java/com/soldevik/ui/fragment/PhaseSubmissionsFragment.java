@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quadetix.yacose.BaseServiceHelper;
+import com.quadetix.yacose.handler.AbstractCommand;
 import com.quadetix.yacose.request.Request;
 import com.quadetix.yacose.result.Result;
 import com.soldevik.AuthManager;
@@ -184,10 +185,10 @@ public class PhaseSubmissionsFragment extends Fragment {
                 // The id is cleared first so updateAnimation hides the spinner and dim.
                 updateAnimation();
 
-                if (resultCode == 0) {
+                if (resultCode == AbstractCommand.RESULT_SUCCESS) {
                     updated = true;
                     updateList();
-                } else if (resultCode == -1) {
+                } else if (resultCode == AbstractCommand.RESULT_FAILURE) {
                     Utils.showCommonErrorToast(getActivity(), result.errorMessage);
                 }
             }

@@ -25,6 +25,7 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.quadetix.yacose.BaseServiceHelper;
+import com.quadetix.yacose.handler.AbstractCommand;
 import com.quadetix.yacose.request.Request;
 import com.quadetix.yacose.result.Result;
 import com.squareup.picasso.Picasso;
@@ -596,17 +597,17 @@ public class PreviewSubmitVideoFragment extends Fragment {
             // (transcoding only) and -2, which only resets the transcoding UI and keeps the
             // request id.
             if (request.forCommand(ConcatAndUploadVideoCommand.class)) {
-                if (resultCode == 0) {
+                if (resultCode == AbstractCommand.RESULT_SUCCESS) {
                     concatAndUploadVideoRequestId = 0;
                     handleSuccessfulSubmission();
-                } else if (resultCode == -1) {
+                } else if (resultCode == AbstractCommand.RESULT_FAILURE) {
                     Utils.showCommonErrorToast(getActivity(), result.errorMessage);
                     concatAndUploadVideoRequestId = 0;
                 }
             } else if (request.forCommand(TranscodeVideoCommand.class)) {
                 // Playback is allowed only after videoPrepared is set here; togglePlayback relies
                 // on it.
-                if (resultCode == 0) {
+                if (resultCode == AbstractCommand.RESULT_SUCCESS) {
                     transcodeVideoRequestId = 0;
                     revertUIAfterTranscoding();
 
@@ -615,18 +616,18 @@ public class PreviewSubmitVideoFragment extends Fragment {
                     videoPrepared = true;
 
                     showVideoThumbnail();
-                } else if (resultCode == -1) {
+                } else if (resultCode == AbstractCommand.RESULT_FAILURE) {
                     transcodeVideoRequestId = 0;
                     revertUIAfterTranscoding();
 
                     Utils.showCommonErrorToast(getActivity(), result.errorMessage);
-                } else if (resultCode == 1) {
+                } else if (resultCode == AbstractCommand.RESULT_PROGRESS) {
                     // progress update
                     int progress = result.progress.currentProgress;
                     int max = result.progress.totalProgress;
                     transcodeProgressBar.setSecondaryProgress(progress);
                     transcodeProgressBar.setMax(max);
-                } else if (resultCode == -2) {
+                } else if (resultCode == AbstractCommand.RESULT_CANCELED) {
                     revertUIAfterTranscoding();
                 }
             }

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quadetix.yacose.BaseServiceHelper;
+import com.quadetix.yacose.handler.AbstractCommand;
 import com.quadetix.yacose.request.Request;
 import com.google.gson.Gson;
 import com.soldevik.AuthManager;
@@ -607,10 +608,10 @@ public class ProjectDetailsFragment extends Fragment implements LoaderManager.Lo
 			String alias = updateRequestAliasMap.get(request.requestId);
 			updateRequestAliasMap.remove(request.requestId);
 
-			if (resultCode == 0) {
+			if (resultCode == AbstractCommand.RESULT_SUCCESS) {
 				itemsFetchedFromDB = false;
 				getLoaderManager().getLoader(LOADER_ID).onContentChanged();
-			} else if (resultCode == -1) {
+			} else if (resultCode == AbstractCommand.RESULT_FAILURE) {
 				itemsFetchedFromDB = true;
 
 				if (projectAlias.equals(alias)) {
@@ -620,18 +621,18 @@ public class ProjectDetailsFragment extends Fragment implements LoaderManager.Lo
 
 			updateSpinnerState();
 		} else if (request.forCommand(ProjectsCommand.class)) {
-			if (resultCode == 0) {
+			if (resultCode == AbstractCommand.RESULT_SUCCESS) {
 				onLoaderContentChanged();
 			}
 			updateSpinnerState();
 		} else if (request.forCommand(ProjectDetailsCommand.class)) {
-			if (resultCode == 0) {
+			if (resultCode == AbstractCommand.RESULT_SUCCESS) {
 				onLoaderContentChanged();
-			} else if (-1 == resultCode) {
+			} else if (AbstractCommand.RESULT_FAILURE == resultCode) {
 				onLoaderContentChanged();
 			}
 		} else if (request.forCommand(SubscribeCommand.class)) {
-			if (resultCode == 0) {
+			if (resultCode == AbstractCommand.RESULT_SUCCESS) {
 				updateFooterBar();
 
 				String alias = request.originalIntent
@@ -639,7 +640,7 @@ public class ProjectDetailsFragment extends Fragment implements LoaderManager.Lo
 
 				LogEventHelper.logProjectDetailsFavorite(request.originalIntent.getBooleanExtra(
 						"com.soldevik.extra.PARAM_SUBSCRIBE", false), alias);
-			} else if (resultCode == -1) {
+			} else if (resultCode == AbstractCommand.RESULT_FAILURE) {
 				updateFooterBar();
 				Utils.showCommonErrorToast(getActivity(), result.errorMessage);
 			}
@@ -649,18 +650,18 @@ public class ProjectDetailsFragment extends Fragment implements LoaderManager.Lo
 			dedicatedProjectRequestId = 0;
 			dedicatedProjectFetched = true;
 
-			if (resultCode == 0) {
+			if (resultCode == AbstractCommand.RESULT_SUCCESS) {
 				initFetchingProjectByAlias();
-			} else if (resultCode == -1) {
+			} else if (resultCode == AbstractCommand.RESULT_FAILURE) {
 				showCommonErrorDialog(result.errorMessage);
 			}
 		} else if (request.forCommand(DedicatedProjectCommand.class)) {
 			dedicatedProjectRequestId = 0;
 			dedicatedProjectFetched = true;
 
-			if (resultCode == 0) {
+			if (resultCode == AbstractCommand.RESULT_SUCCESS) {
 				initFetchingProjectByAlias();
-			} else if (resultCode == -1) {
+			} else if (resultCode == AbstractCommand.RESULT_FAILURE) {
 				showCommonErrorDialog(result.errorMessage);
 			}
 		}

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quadetix.yacose.BaseServiceHelper;
+import com.quadetix.yacose.handler.AbstractCommand;
 import com.quadetix.yacose.request.Request;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
@@ -355,23 +356,23 @@ public class ProjectListFragment extends Fragment implements LoaderManager.Loade
     @Override
     public void onServiceResult(Request request, int resultCode, com.quadetix.yacose.result.Result result) {
         if (request.forCommand(ProjectsCommand.class)) {
-            if (resultCode == 0) {
+            if (resultCode == AbstractCommand.RESULT_SUCCESS) {
                 cacheUpdated = true;
                 projectsRequestId = 0;
                 onContentChanged();
                 serviceHelper.updateProjectDetails(manager.getRevision());
-            } else if (-1 == resultCode) {
+            } else if (AbstractCommand.RESULT_FAILURE == resultCode) {
                 // On failure the cache is reloaded anyway, so whatever was stored before is still
                 // shown.
                 Utils.showCommonErrorToast(getActivity(), result.errorMessage);
                 projectsRequestId = 0;
                 cacheUpdated = false;
                 onContentChanged();
-            } else if (1 == resultCode) {
+            } else if (AbstractCommand.RESULT_PROGRESS == resultCode) {
                 // Reloads from the cache but keeps projectsRequestId, so the progress indicator
                 // stays on.
                 onContentChanged();
-            } else if (-2 == resultCode) {
+            } else if (AbstractCommand.RESULT_CANCELED == resultCode) {
                 // It might be cancelled by a refresh or by a login/logout update.
                 if (projectsRequestId == request.requestId) {
                     projectsRequestId = 0;
@@ -380,24 +381,24 @@ public class ProjectListFragment extends Fragment implements LoaderManager.Loade
             }
             updateSpinnerState();
         } else if (request.forCommand(SubscribeCommand.class)) {
-            if (resultCode == 0) {
+            if (resultCode == AbstractCommand.RESULT_SUCCESS) {
                 adapter.onSubscribeSuccessful(request.requestId);
 
                 String alias = request.originalIntent.getStringExtra("com.soldevik.extra.PARAM_PROJECT_ALIAS");
                 LogEventHelper.logProjectListFavorite(request.originalIntent.getBooleanExtra(
                         "com.soldevik.extra.PARAM_SUBSCRIBE", false), alias);
-            } else if (resultCode == -1) {
+            } else if (resultCode == AbstractCommand.RESULT_FAILURE) {
                 Utils.showCommonErrorToast(getActivity(), result.errorMessage);
                 adapter.onSubscribeFailed(request.requestId);
             }
         } else if (request.forCommand(ProjectDetailsCommand.class)) {
-            if (resultCode == 0) {
+            if (resultCode == AbstractCommand.RESULT_SUCCESS) {
                 onContentChanged();
-            } else if (-1 == resultCode) {
+            } else if (AbstractCommand.RESULT_FAILURE == resultCode) {
                 onContentChanged();
             }
         } else if (request.forCommand(LogoutCommand.class)) {
-            if (resultCode == 0) {
+            if (resultCode == AbstractCommand.RESULT_SUCCESS) {
                 updateListAfterLoginLogout(true);
             }
         }

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quadetix.yacose.BaseServiceHelper;
+import com.quadetix.yacose.handler.AbstractCommand;
 import com.quadetix.yacose.request.Request;
 import com.quadetix.yacose.result.Result;
 import com.soldevik.AuthManager;
@@ -412,9 +413,9 @@ public class RegisterFragment extends Fragment implements DatePickerDialog.OnDat
             // Cleared first so onResume does not treat this request as missed. Result codes other
             // than 0 and -1 only clear the id.
             registerRequestId = 0;
-            if (resultCode == 0) {
+            if (resultCode == AbstractCommand.RESULT_SUCCESS) {
                 handleSuccessfulRegistration();
-            } else if (resultCode == -1) {
+            } else if (resultCode == AbstractCommand.RESULT_FAILURE) {
                 handleRegistrationFailure((RegisterCommand.Data) result.clientData, result.errorMessage);
             }
         }

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quadetix.yacose.BaseServiceHelper;
+import com.quadetix.yacose.handler.AbstractCommand;
 import com.quadetix.yacose.request.Request;
 import com.quadetix.yacose.result.Result;
 import com.soldevik.R;
@@ -153,11 +154,11 @@ public class SecretQuestionFragment extends Fragment
     public void onServiceResult(Request request, int resultCode, Result result) {
         // Results for other commands are ignored.
         if (request.forCommand(PasswordRecoveryAnswerCommand.class)) {
-            if (resultCode == 0) {
+            if (resultCode == AbstractCommand.RESULT_SUCCESS) {
                 PasswordRecoveryAnswerCommand.Data data = (PasswordRecoveryAnswerCommand.Data) result.clientData;
                 password = data.password;
                 handleSuccessful();
-            } else if (-1 == resultCode) {
+            } else if (AbstractCommand.RESULT_FAILURE == resultCode) {
                 handleUnsuccessful(result.errorMessage);
             }
         }

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quadetix.yacose.BaseServiceHelper;
+import com.quadetix.yacose.handler.AbstractCommand;
 import com.quadetix.yacose.request.Request;
 import com.quadetix.yacose.result.Result;
 import com.dropbox.chooser.android.DbxChooser;
@@ -789,7 +790,7 @@ public class SequenceFragment extends Fragment {
         public void onServiceResult(Request request, int resultCode, Result result) {
             if (request.forCommand(DownloadAndAddAssetCommand.class)) {
                 // 0 means success and -1 failure. Other codes leave the download id set.
-                if (resultCode == 0) {
+                if (resultCode == AbstractCommand.RESULT_SUCCESS) {
                     downloadAssetRequestId = 0;
                     String url = request.originalIntent.getStringExtra("com.soldevik.extra.PARAM_URL");
                     File file = VideoUtils.getBumperVideoFile(getActivity(), url, false);
@@ -797,7 +798,7 @@ public class SequenceFragment extends Fragment {
                     // list is saved on pause.
                     addVideo(file.getAbsolutePath(), true, false);
                     Toast.makeText(getActivity(), R.string.successfully, Toast.LENGTH_LONG).show();
-                } else if (resultCode == -1) {
+                } else if (resultCode == AbstractCommand.RESULT_FAILURE) {
                     Utils.showCommonErrorToast(getActivity(), result.errorMessage);
                     downloadAssetRequestId = 0;
                 }

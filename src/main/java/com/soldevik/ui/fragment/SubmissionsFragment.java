@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quadetix.yacose.BaseServiceHelper;
+import com.quadetix.yacose.handler.AbstractCommand;
 import com.quadetix.yacose.request.Request;
 import com.quadetix.yacose.result.Result;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -381,7 +382,7 @@ LoaderManager.LoaderCallbacks<LazyList<Submission>>, BaseServiceHelper.OnService
             // id.
             GroupInfo groupInfo = getGroupInfo(data.mode);
 
-            if (resultCode == 0) {
+            if (resultCode == AbstractCommand.RESULT_SUCCESS) {
                 // Clearing requestId marks the group idle for updateSpinnerState.
                 groupInfo.cacheUpdated = true;
                 groupInfo.requestId = 0;
@@ -407,7 +408,7 @@ LoaderManager.LoaderCallbacks<LazyList<Submission>>, BaseServiceHelper.OnService
                         getActivity().setProgressBarIndeterminateVisibility(true);
                     }
                 }
-            } else if (-1 == resultCode) {
+            } else if (AbstractCommand.RESULT_FAILURE == resultCode) {
                 Utils.showCommonErrorToast(getActivity(), result.errorMessage);
                 // On a failed request the group is marked stale, so the next expand or load-more
                 // refetches. The reload still shows the cached rows.
@@ -415,7 +416,7 @@ LoaderManager.LoaderCallbacks<LazyList<Submission>>, BaseServiceHelper.OnService
                 groupInfo.cacheUpdated = false;
 
                 getLoaderManager().getLoader(groupInfo.ID).onContentChanged();
-            } else if (1 == resultCode) {
+            } else if (AbstractCommand.RESULT_PROGRESS == resultCode) {
                 // Result code 1 only reloads the group from the local cache.
                 getLoaderManager().getLoader(groupInfo.ID).onContentChanged();
             }
@@ -425,7 +426,7 @@ LoaderManager.LoaderCallbacks<LazyList<Submission>>, BaseServiceHelper.OnService
         } else if (request.forCommand(DeleteRestoreSubmissionCommand.class)) {
             // The list is redrawn on success and on error alike. The logged details come from the
             // extras of the intent that started the request.
-            if (resultCode == 0) {
+            if (resultCode == AbstractCommand.RESULT_SUCCESS) {
                 this.adapter.notifyDataSetChanged();
 
                 boolean isDeleted = request.originalIntent.getBooleanExtra("com.soldevik.extra.PARAM_DELETE", false);
@@ -435,7 +436,7 @@ LoaderManager.LoaderCallbacks<LazyList<Submission>>, BaseServiceHelper.OnService
                 } else {
                     LogEventHelper.logSubmissionsUndelete(submissionCode);
                 }
-            } else if (-1 == resultCode) {
+            } else if (AbstractCommand.RESULT_FAILURE == resultCode) {
                 this.adapter.notifyDataSetChanged();
                 Utils.showCommonErrorToast(getActivity(), result.errorMessage);
             }

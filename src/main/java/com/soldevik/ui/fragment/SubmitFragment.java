@@ -38,6 +38,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quadetix.yacose.BaseServiceHelper;
+import com.quadetix.yacose.handler.AbstractCommand;
 import com.quadetix.yacose.request.Request;
 import com.quadetix.yacose.result.Result;
 import com.dropbox.chooser.android.DbxChooser;
@@ -1466,36 +1467,36 @@ public class SubmitFragment extends Fragment implements View.OnClickListener, Ba
         if (request.forCommand(SubmissionCommand.class)
                 && (submitRequestId == request.requestId)) {
             submitRequestId = 0;
-            if (resultCode == 0) {
+            if (resultCode == AbstractCommand.RESULT_SUCCESS) {
                 handleSuccessfulSubmission();
-            } else if (-1 == resultCode) {
+            } else if (AbstractCommand.RESULT_FAILURE == resultCode) {
                 Utils.showCommonErrorToast(getActivity(), result.errorMessage);
             }
         } else if (request.forCommand(ProjectCommand.class)
                 && (updateProjectRequestId == request.requestId)) {
             updateProjectRequestId = 0;
             setUpdatingSpinnerVisible(false);
-            if (resultCode == 0) {
+            if (resultCode == AbstractCommand.RESULT_SUCCESS) {
                 handleSuccessfulProjectUpdate();
-            } else if (-1 == resultCode) {
+            } else if (AbstractCommand.RESULT_FAILURE == resultCode) {
                 handleFailProjectUpdate(result.errorMessage);
             }
         } else if (request.forCommand(DeleteRestoreSubmissionCommand.class)
                 && (deleteRequestId == request.requestId)) {
             deleteRequestId = 0;
 
-            if (resultCode == 0) {
+            if (resultCode == AbstractCommand.RESULT_SUCCESS) {
                 handleSuccessfulDelete();
-            } else if (-1 == resultCode) {
+            } else if (AbstractCommand.RESULT_FAILURE == resultCode) {
                 Utils.showCommonErrorToast(getActivity(), result.errorMessage);
             }
         } else if (request.forCommand(DownloadAndUploadFileCommand.class)) {
             // The upload id is cleared only on 0 or -1, so other codes leave it outstanding.
-            if (resultCode == 0) {
+            if (resultCode == AbstractCommand.RESULT_SUCCESS) {
                 downloadUploadRequestId = 0;
                 final DownloadAndUploadFileCommand.Data data = (DownloadAndUploadFileCommand.Data) result.clientData;
                 handleSuccessfulUpload(data.uploadedFileUrl);
-            } else if (-1 == resultCode) {
+            } else if (AbstractCommand.RESULT_FAILURE == resultCode) {
                 downloadUploadRequestId = 0;
                 Utils.showCommonErrorToast(getActivity(), result.errorMessage);
             }

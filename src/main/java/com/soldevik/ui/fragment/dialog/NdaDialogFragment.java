@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quadetix.yacose.BaseServiceHelper;
+import com.quadetix.yacose.handler.AbstractCommand;
 import com.quadetix.yacose.request.Request;
 import com.quadetix.yacose.result.Result;
 import com.soldevik.DataManager;
@@ -244,18 +245,18 @@ public class NdaDialogFragment extends DialogFragment implements View.OnClickLis
 			setPending(false);
 			// 0 means success and -1 shows the error; any other code only clears the pending
 			// state.
-			if(resultCode == 0){
+			if(resultCode == AbstractCommand.RESULT_SUCCESS){
 				if(onNdaDialogListener != null){
 					onNdaDialogListener.onNdaAccepted(projectAlias, false);
 				}
 				dismiss();
-			} else if(resultCode == -1){
+			} else if(resultCode == AbstractCommand.RESULT_FAILURE){
 				Utils.showCommonErrorToast(getActivity(), result.errorMessage);
 			}
 		} else if(request.forCommand(ProjectNdaCommand.class) && request.requestId == getNdaStatusRequestId){
 			getNdaStatusRequestId = 0;
 			setPending(false);
-			if(resultCode == 0){
+			if(resultCode == AbstractCommand.RESULT_SUCCESS){
 				ProjectNdaCommand.Data data = (ProjectNdaCommand.Data) result.clientData;
 				// The status is kept and saved in onSaveInstanceState, so it is not requested
 				// again after recreation.
@@ -269,7 +270,7 @@ public class NdaDialogFragment extends DialogFragment implements View.OnClickLis
 					dismiss();
 				}
 				
-			} else if(resultCode == -1){
+			} else if(resultCode == AbstractCommand.RESULT_FAILURE){
 				Utils.showCommonErrorToast(getActivity(), result.errorMessage);
 				// A failed status check closes the dialog, while a failed acceptance leaves it
 				// open for another try.

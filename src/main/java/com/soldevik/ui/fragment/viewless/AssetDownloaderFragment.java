@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
 import com.quadetix.yacose.BaseServiceHelper;
+import com.quadetix.yacose.handler.AbstractCommand;
 import com.quadetix.yacose.request.Request;
 import com.quadetix.yacose.result.Result;
 import com.soldevik.R;
@@ -125,11 +126,11 @@ public class AssetDownloaderFragment extends Fragment {
                     pendingUrl = null;
                     dismiss();
                 }
-                if (resultCode == 0) {
+                if (resultCode == AbstractCommand.RESULT_SUCCESS) {
                     CommonData data = ((CommonData) resultData.clientData);
                     SoldevikHelper.openDownloadedFileForUrl(getActivity(), data.stringValue);
                 }
-                else if (resultCode == -1) {
+                else if (resultCode == AbstractCommand.RESULT_FAILURE) {
                     Utils.showCommonErrorToast(getActivity(), resultData.errorMessage);
                 }
             }
