@@ -22,8 +22,8 @@ public class VideoPreviewActivity extends Activity {
 
     private VideoView video;
     /**
-     * True once the player has reported ready. It is cleared when playback is released; while it is true,
-     * onResume does not set a path or start playback and only hides the loading view.
+     * True once the player has reported ready. It is cleared when playback is released; while it
+     * is true, onResume does not set a path or start playback and only hides the loading view.
      */
     private boolean prepared = false;
     private boolean closeOnCompletion;
