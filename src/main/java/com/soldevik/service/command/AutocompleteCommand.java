@@ -61,7 +61,7 @@ public class AutocompleteCommand extends NetworkCommand<ParcelableListContainer<
         checkCanceled();
     }
 
-    private ParcelableArrayResponse getAutocomplete(final String text, final int limit) throws
+    private ParcelableArrayResponse getAutocomplete(final String text, final Integer limit) throws
         FailedTaskException, CanceledTaskException {
         return new NetworkRequest<ParcelableArrayResponse>() {
             @Override

@@ -27,11 +27,14 @@ import android.widget.ListPopupWindow;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.quadetix.yacose.handler.AbstractCommand;
 import com.soldevik.AppTestBase;
 import com.soldevik.AuthManager;
 import com.soldevik.R;
 import com.soldevik.SoldevikApplication;
 import com.soldevik.host.Host;
+import com.soldevik.service.ServiceHelper;
+import com.soldevik.service.command.AutocompleteCommand;
 import com.soldevik.stub.State;
 import com.soldevik.type.SocialNetwork;
 import com.soldevik.ui.fragment.ProjectListFragment;
@@ -46,7 +49,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 /** The account jobs, from MainActivity and its menu through the login screens, against the stub backend. */
 public class AccountTest extends AppTestBase {
@@ -287,6 +293,16 @@ public class AccountTest extends AppTestBase {
         assertEquals("1980-07-04", user.birthday);
         assertEquals("California", user.stateProvince);
         assertEquals("United States", AuthManager.getInstance().getUserData().country);
+    }
+
+    @Test
+    public void anAutocompleteWithoutALimitAsksForTheServersDefault() {
+        List<Integer> results = new ArrayList<>();
+        ServiceHelper helper = SoldevikApplication.getInstance().getServiceHelper();
+        helper.addListener((request, code, result) -> results.add(code));
+        helper.autocomplete("Uni", null, AutocompleteCommand.COUNTRY_TYPE);
+        Host.settle();
+        assertEquals(Arrays.asList(AbstractCommand.RESULT_SUCCESS), results);
     }
 
     @Test
