@@ -112,20 +112,22 @@ public class SecretQuestionFragment extends Fragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Fetched here, before onResume registers the listener with it.
+        // The listener stays registered while paused, so an answer that comes while the app is in
+        // the background is kept for onResume.
         serviceHelper = SoldevikApplication.getInstance().getServiceHelper();
+        serviceHelper.addListener(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        serviceHelper.addListener(this);
-
-        // The request finished while paused, so its result was missed. The id is cleared and no
-        // dialog or error is shown for it.
+        // The request finished while paused: the new password that came meanwhile is shown now.
         if (answerRequestId != 0 && !serviceHelper.isPending(answerRequestId)) {
             answerRequestId = 0;
+            if (password != null) {
+                handleSuccessful();
+            }
         }
     }
 
@@ -133,13 +135,18 @@ public class SecretQuestionFragment extends Fragment
     public void onPause() {
         super.onPause();
 
-        serviceHelper.removeListener(this);
-
         // Only a real exit without a correct answer counts as a cancel; rotation and backgrounding
         // do not.
         if (isRemoving() && !answered) {
             LogEventHelper.logResetPasswordSecretQuestionActionCancel();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        serviceHelper.removeListener(this);
     }
 
     @Override
@@ -157,7 +164,10 @@ public class SecretQuestionFragment extends Fragment
             if (resultCode == AbstractCommand.RESULT_SUCCESS) {
                 PasswordRecoveryAnswerCommand.Data data = (PasswordRecoveryAnswerCommand.Data) result.clientData;
                 password = data.password;
-                handleSuccessful();
+                if (isResumed()) {
+                    answerRequestId = 0;
+                    handleSuccessful();
+                }
             } else if (AbstractCommand.RESULT_FAILURE == resultCode) {
                 handleUnsuccessful(result.errorMessage);
             }

@@ -238,6 +238,25 @@ public class AccountTest extends AppTestBase {
         assertEquals("jane-doe", AuthManager.getInstance().getAlias());
     }
 
+    @Test
+    public void aNewPasswordThatComesWhileTheAppIsAwayIsShownOnReturn() {
+        start();
+        ActivityController<LoginActivity> login = openLogin();
+        Activity a = login.get();
+        followLink(login, R.id.textViewForgotPassword);
+        type(a, R.id.editTextEmail, "jane@example.com");
+        ((RadioButton) a.findViewById(R.id.radioButtonAnswerSecretQuestion)).setChecked(true);
+        tap(a, R.id.buttonContinue);
+        type(a, R.id.editTextAnswer, "Rex");
+        a.findViewById(R.id.buttonContinue).performClick();
+        login.pause().saveInstanceState(new Bundle()).stop();
+        Host.settle();
+        login.restart().resume();
+        Host.settle();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(confirm).getMessage().toString().matches("Congratulations! Your new password is: \\w+"));
+    }
+
     /** A Twitter user as the sign-in request leaves it: no e-mail, birth date or address. */
     private State.User twitterUser() {
         SoldevikApplication.getInstance().getServiceHelper().socialSignin(SocialNetwork.TWITTER, "tw", "s");
