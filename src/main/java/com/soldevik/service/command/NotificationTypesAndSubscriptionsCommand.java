@@ -27,9 +27,6 @@ public class NotificationTypesAndSubscriptionsCommand extends NetworkCommand<Par
     @Override
     protected void onRun() throws FailedTaskException, CanceledTaskException {
         DataManager manager = SoldevikApplication.getInstance().getDataManager();
-        // Local notification types are reset before either fetch; a failed or canceled fetch
-        // leaves them reset and not reimported.
-        manager.resetNotificationTypes();
 
         checkCanceled();
         List<NotificationType> notificationTypes = getNotificationTypes();
@@ -38,7 +35,9 @@ public class NotificationTypesAndSubscriptionsCommand extends NetworkCommand<Par
         checkCanceled();
         List<NotificationSubscription> notificationSubscriptions = getNotificationSubscriptions();
 
-        // Both lists are imported together, and only after both fetches succeeded.
+        // Local notification types are reset only after both fetches succeeded, so a failed or
+        // canceled fetch leaves the stored ones as they were. Both lists are imported together.
+        manager.resetNotificationTypes();
         manager.importNotificationTypesAndSubs(notificationTypes, notificationSubscriptions);
     }
 

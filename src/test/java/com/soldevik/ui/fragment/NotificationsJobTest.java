@@ -25,6 +25,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.soldevik.AppTestBase;
 import com.soldevik.AuthManager;
 import com.soldevik.R;
+import com.soldevik.SoldevikApplication;
 import com.soldevik.host.Host;
 import com.soldevik.stub.State;
 import com.soldevik.ui.activity.LoginActivity;
@@ -121,6 +122,19 @@ public class NotificationsJobTest extends AppTestBase {
         assertEquals(Arrays.asList("Idea phase open-", "Pitch phase open+", "Video phase open+",
                 "Idea phase winners announced+", "Pitch phase winners announced+",
                 "Video phase winners announced+", "Submission won+", "A phase deadline is near+"), switches());
+    }
+
+    @Test
+    public void settingsThatCannotBeFetchedKeepTheStoredTypes() {
+        openNotifications();
+        click(R.id.imageViewSettings);
+        Host.settle();
+        click(R.id.buttonBack);
+        Host.settle();
+        backend.stop();
+        click(R.id.imageViewSettings);
+        Host.settle();
+        assertEquals(9, SoldevikApplication.getInstance().getDataManager().getNotificationTypes().size());
     }
 
     @Test
