@@ -5,9 +5,11 @@ import static com.soldevik.ui.fragment.SubmissionScreens.row;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -27,6 +29,7 @@ import com.soldevik.stub.State;
 import com.soldevik.ui.activity.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.URL;
@@ -104,9 +107,8 @@ public class SubmissionsFragmentTest extends AppTestBase {
         assertEquals(View.VISIBLE, row(list, "Plastic-eating buoys").findViewById(R.id.viewDim).getVisibility());
     }
 
-    @Test
-    public void attachedAssetIsDownloadedToDownloadsAndOpened() throws Exception {
-        MainActivity activity = launch();
+    /** The poster link of the open "Sky lanes pitch" row in My submissions. */
+    private TextView posterLink(MainActivity activity) {
         logIn("jane@example.com", "janepass");
         SubmissionScreens.menu(activity, R.id.buttonSubmissions);
         ExpandableListView list = SubmissionScreens.list(activity, R.id.listViewMySubmissions);
@@ -114,10 +116,20 @@ public class SubmissionsFragmentTest extends AppTestBase {
         SubmissionScreens.tap(list, row);
         row = row(list, "Sky lanes pitch");
         ViewGroup attributes = row.findViewById(R.id.attributesContainer);
-        TextView poster = attributes.getChildAt(3).findViewById(R.id.textViewValue);
+        return attributes.getChildAt(3).findViewById(R.id.textViewValue);
+    }
+
+    private static void follow(TextView link) {
+        Spanned text = (Spanned) link.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(link);
+    }
+
+    @Test
+    public void attachedAssetIsDownloadedToDownloadsAndOpened() throws Exception {
+        MainActivity activity = launch();
+        TextView poster = posterLink(activity);
         assertEquals("View Poster", poster.getText().toString());
-        Spanned link = (Spanned) poster.getText();
-        link.getSpans(0, link.length(), ClickableSpan.class)[0].onClick(poster);
+        follow(poster);
         Host.settle();
         SubmissionScreens.clickInDialog(R.id.buttonDownload);
 
@@ -128,5 +140,22 @@ public class SubmissionsFragmentTest extends AppTestBase {
         assertEquals("image/png", open.getType());
         byte[] served = new URL(backend.baseUrl() + "/media/poster-skylanes.png").openStream().readAllBytes();
         assertArrayEquals(served, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void aLinkTappedTwiceGivesTwoDownloadsThatEachOpenTheirFileOnce() {
+        MainActivity activity = launch();
+        TextView poster = posterLink(activity);
+        follow(poster);
+        follow(poster);
+        Host.settle();
+        SubmissionScreens.clickInDialog(R.id.buttonDownload);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        Dialog first = ShadowDialog.getShownDialogs().get(0);
+        assertTrue(first.isShowing());
+        first.findViewById(R.id.buttonDownload).performClick();
+        Host.settle();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
     }
 }

@@ -117,7 +117,7 @@ public class AssetDownloaderFragment extends Fragment {
     private BaseServiceHelper.OnServiceResultListener serviceResultListener = new BaseServiceHelper.OnServiceResultListener() {
         @Override
         public void onServiceResult(Request request, int resultCode, Result resultData) {
-            if (request.forCommand(DownloadAssetCommand.class)) {
+            if (request.forCommand(DownloadAssetCommand.class) && request.requestId == downloadRequestId) {
                 // result codes: 1 progress, 0 success, -1 error
                 if (resultCode != 1) {
                     // Any code other than progress is final, so the state is cleared and the
