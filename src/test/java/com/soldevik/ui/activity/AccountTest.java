@@ -203,6 +203,16 @@ public class AccountTest extends AppTestBase {
         assertEquals("Twitter User", user.fullName());
     }
 
+    /** Follows "forgot password" for Jane, choosing her secret question, up to the question screen. */
+    private static void askSecretQuestion(ActivityController<LoginActivity> login) {
+        Activity a = login.get();
+        followLink(login, R.id.textViewForgotPassword);
+        type(a, R.id.editTextEmail, "jane@example.com");
+        // ForgotPasswordFragment hides this choice (reset by e-mail is preselected): the test checks it directly.
+        ((RadioButton) a.findViewById(R.id.radioButtonAnswerSecretQuestion)).setChecked(true);
+        tap(a, R.id.buttonContinue);
+    }
+
     @Test
     public void recoverPasswordBySecretQuestionOrEmail() {
         start();
@@ -215,11 +225,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(a.findViewById(R.id.textViewInstructions).isShown());
         tap(a, R.id.buttonGoToLogin);
 
-        // ForgotPasswordFragment hides this choice (reset by e-mail is preselected): the test checks it directly.
-        followLink(login, R.id.textViewForgotPassword);
-        type(a, R.id.editTextEmail, "jane@example.com");
-        ((RadioButton) a.findViewById(R.id.radioButtonAnswerSecretQuestion)).setChecked(true);
-        tap(a, R.id.buttonContinue);
+        askSecretQuestion(login);
         assertEquals("Question: What was the name of your first pet?",
                 ((TextView) a.findViewById(R.id.textViewQuestion)).getText().toString());
         String oldHash = backend.user("jane-doe").passwordHash;
@@ -243,10 +249,7 @@ public class AccountTest extends AppTestBase {
         start();
         ActivityController<LoginActivity> login = openLogin();
         Activity a = login.get();
-        followLink(login, R.id.textViewForgotPassword);
-        type(a, R.id.editTextEmail, "jane@example.com");
-        ((RadioButton) a.findViewById(R.id.radioButtonAnswerSecretQuestion)).setChecked(true);
-        tap(a, R.id.buttonContinue);
+        askSecretQuestion(login);
         type(a, R.id.editTextAnswer, "Rex");
         a.findViewById(R.id.buttonContinue).performClick();
         login.pause().saveInstanceState(new Bundle()).stop();
